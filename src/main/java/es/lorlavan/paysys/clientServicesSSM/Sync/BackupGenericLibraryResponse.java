@@ -1,14 +1,17 @@
 package es.lorlavan.paysys.clientServicesSSM.Sync;
 
 import es.lorlavan.paysys.clientServicesSSM.RedCLSGenericLibraryResponse;
+import es.lorlavan.paysys.clientServicesSSM.Sync.DataSync.BackupException;
 
 import org.json.JSONObject;
+
+import java.nio.ByteBuffer;
 
 /**
  * Exposes the inherited code, description, operation and JSON accessors under bkp-prefixed names.
  * Every method only delegates to the same method of RedCLSGenericLibraryResponse.
  */
-public class BackupGenericLibraryResponse extends RedCLSGenericLibraryResponse {
+public abstract class BackupGenericLibraryResponse extends RedCLSGenericLibraryResponse {
 
     private static final String TAG = "BackupGenericLibraryResponse";
 
@@ -47,4 +50,6 @@ public class BackupGenericLibraryResponse extends RedCLSGenericLibraryResponse {
     public void bkpgetDataFromGson(JSONObject data) {
         super.getDataFromGson(data);
     }
+
+    public abstract BackupException setupFromServerResponse(ByteBuffer data);
 }

@@ -127,7 +127,7 @@ public class BackupProductosNextUpload extends
 			// An invalid operation deletes its pending record and stops the loop. Operations
 			// already registered stay in the response.
 			if (errorParamsValidos != null) {
-				DataProducto result = dao_productos
+				BackupException result = dao_productos
 						.deleteRecordWithIndauto(nextGestion.daoid);
 				if (result == null)
 					Log.i(TAG, "Operación-" + (p + 1)
@@ -242,7 +242,7 @@ public class BackupProductosNextUpload extends
 			// An empty body still wraps to a non-null buffer. Only a read failure reaches this
 			// branch.
 			if (bb == null) {
-				DataProducto result = dao_productos
+				BackupException result = dao_productos
 						.deleteRecordWithIndauto(nextGestion.daoid);
 				if (result == null)
 					Log.i(TAG, "Operación-" + (p + 1)
@@ -261,7 +261,7 @@ public class BackupProductosNextUpload extends
 					.setupFromServerResponse(bb);
 
 			if (errorProcesarRespuesta != null) {
-				DataProducto result = dao_productos
+				BackupException result = dao_productos
 						.deleteRecordWithIndauto(nextGestion.daoid);
 				if (result == null)
 					Log.i(TAG, "Operación-" + (p + 1)
@@ -276,7 +276,7 @@ public class BackupProductosNextUpload extends
 
 			DataProducto producto = respuestaDTO.getProducto();
 			if (producto == null) {
-				DataProducto result = dao_productos
+				BackupException result = dao_productos
 						.deleteRecordWithIndauto(nextGestion.daoid);
 				if (result == null)
 					Log.i(TAG, "Operación-" + (p + 1)
@@ -320,7 +320,7 @@ public class BackupProductosNextUpload extends
 			// Ahora debemos borrar en el dao
 			// el registro en el cliente si todo ha ido ok
 
-			DataProducto result = dao_productos
+			BackupException result = dao_productos
 					.deleteRecordWithIndauto(nextGestion.daoid);
 			if (result == null)
 				Log.i(TAG, "Operación-" + (p + 1)
@@ -334,14 +334,14 @@ public class BackupProductosNextUpload extends
 				producto.setBajaLogica(0);
 				// Actualizamos en el DAO el nuevo producto (normalmente el alta
 				// o la modificación
-				DataProducto result1 = dao_productos.syncToDaoWithProducto(
+				BackupException result1 = dao_productos.syncToDaoWithProducto(
 						producto, gTerminalData.getFuc());
 				if (result1 == null)
 					Log.i(TAG, "Operación-" + (p + 1)
 							+ ": Se ha sincronizado en DAO con el nuevo registro de alta/modificación");
 			} else if (producto.getBajaLogica() == 2) {
 				// Actualizamos en el DAO el producto dado de baja
-				DataProducto result1 = dao_productos
+				BackupException result1 = dao_productos
 						.deleteRecordWithIdproducto(producto.getIdProducto(),
 								gTerminalData.getFuc());
 				if (result1 == null)

@@ -1,0 +1,51 @@
+package es.lorlavan.paysys.clientServicesSSM.Sync.DataSync;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Resultado de las gestiones de categorías: la operación local registrada o las operaciones subidas a la nube en un upload.
+ */
+public class RespuestaGestionCategoriasDTO {
+
+    private int respCode;
+    private String respDesc;
+    private List<DataCategoria> operacionesCategorias = new ArrayList<DataCategoria>();
+
+    public String fuc;
+
+    public RespuestaGestionCategoriasDTO() {
+        super();
+    }
+
+    public int getRespCode() {
+        return respCode;
+    }
+
+    public void setRespCode(int respCode) {
+        this.respCode = respCode;
+    }
+
+    public String getRespDesc() {
+        return respDesc;
+    }
+
+    public void setRespDesc(String respDesc) {
+        this.respDesc = respDesc;
+    }
+
+    public List<DataCategoria> getOperacionesCategorias() {
+        return operacionesCategorias;
+    }
+
+    public void setOperacionesCategorias(List<DataCategoria> operacionesCategorias) {
+        this.operacionesCategorias = operacionesCategorias;
+    }
+
+    public void registrarOperacionCategoria(DataCategoria operacion) {
+        if (operacionesCategorias == null) {
+            operacionesCategorias = new ArrayList<DataCategoria>();
+        }
+        operacionesCategorias.add(operacion);
+    }
+}
