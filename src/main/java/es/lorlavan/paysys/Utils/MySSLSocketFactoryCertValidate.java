@@ -185,6 +185,11 @@ public class MySSLSocketFactoryCertValidate extends SSLSocketFactory {
 		}
 	}
 
+	// Contexto TLS con el gestor de confianza que valida la cadena; lo usa SSLSocketFactoryValidate
+	SSLContext getSslContext() {
+		return sslContext;
+	}
+
 	@Override
 	public Socket createSocket(final Socket socket, final String host, final int port, final boolean autoClose) throws IOException {
 		return enableTlsProtocols(

@@ -91,12 +91,12 @@ public class RedCLSHttpPetition {
 	}
 
 	/**
-	 * SneakyThrows lets checked exceptions thrown here escape without a throws clause, so callers
-	 * cannot rely on the signature to see them.
+	 * The checked exceptions thrown here are declared, so callers see them in the signature.
 	 */
 	@SneakyThrows
 	public static HttpResponse sendHttps(Context mContext, String server,
-			String path, String mediaType, String mediaSrc, String jSession) {
+			String path, String mediaType, String mediaSrc, String jSession)
+			throws RedCLSServerInaccesibleException, RedCLSNoConnectionException {
 
 		// Check for network connectivity
 		if (RedCLSiTPVPCUtils.isConnected(mContext)) {
@@ -235,7 +235,8 @@ public class RedCLSHttpPetition {
 	 */
 	@SneakyThrows
 	public static HttpResponse sendHttpsMultiPart(Context mContext,String server,
-			String path, String mediaType, String mediaSrc, String jSession) {
+			String path, String mediaType, String mediaSrc, String jSession)
+			throws RedCLSServerInaccesibleException, RedCLSNoConnectionException, RedCLSProcesoErroneoException {
 
 		// Check for network connectivity
 		if (RedCLSiTPVPCUtils.isConnected(mContext)) {
