@@ -342,12 +342,12 @@ public class RedCLSMerchantConfigurationManager {
     public static boolean recordarPassword(Context contextActual, String usuario) {
         context = contextActual;
         try {
-            RedCLSiTPVPCConection tpvpcConexion = new RedCLSiTPVPCConection(TPVPCConnectionConfig.getPasswordReminderUrl(), TPVPCConnectionConfig.getNamespaceUrl().toString());
+            RedCLSiTPVPCConection tpvpcConexion = new RedCLSiTPVPCConection(ServiceEndpoints.getPasswordReminderUrl(), ServiceEndpoints.getNamespaceUrl().toString());
             // The request body is built by plain concatenation. usuario "u1" gives
             // {"body":{"usuario":"u1"}}.
             String dato = "{\"body\":{\"usuario\":\"" + usuario + "\"}}";
             Log.d("peticion recordar pass", dato);
-            return tpvpcConexion.peticionTPVPCRecordarDatos(TPVPCConnectionConfig.getPasswordReminderUrl(), dato);
+            return tpvpcConexion.peticionTPVPCRecordarDatos(ServiceEndpoints.getPasswordReminderUrl(), dato);
 
         } catch (RedCLSProcesoErroneoException e) {
             Log.e(TAG, e.getMsgReturn());

@@ -470,7 +470,7 @@ public class RedCLSPinPadManager {
 
 //										Generamos la petición a TPVPC con la respuesta del Pinpad
 										response0 = this.sendITPVPCRequest("validaConfiguracionPinPad", "datosConfXML", this.generator.MSG_iTPVPC_2012_2013(3, RedCLSPupUtils.recuperaMsgSinCabeceras(response2012)), this.generator.getIdSesion());
-										DebugLog.error(this.logTag, "respuestaiTPVPC2012:" + response0);
+										Log.e(this.logTag, "respuestaiTPVPC2012:" + response0);
 
 //										Extraemos la respuesta de TPVPC
 										envRespPinPad = RedCLSXmlParser.parserCampoRespuesta(response0, "EnvRespPinPad");
@@ -1887,7 +1887,7 @@ public class RedCLSPinPadManager {
 						numAction, RedCLSPupUtils.recuperaMsgSinCabeceras(responseBytes), opData, opData.getTipoPago(), this.currency, dccSelection),
 									this.generator.getIdSesion());
 
-		DebugLog.error(this.logTag, "respuestaiTPVPC0100moneda:" + response);
+		Log.e(this.logTag, "respuestaiTPVPC0100moneda:" + response);
 
 		this.rtsIdentifier = RedCLSXmlParser.parserCampoRespuesta(response, "IdentificadorRTS");
 		this.orderNumber = RedCLSXmlParser.parserCampoRespuesta(response, "Pedido");
@@ -1958,7 +1958,7 @@ public class RedCLSPinPadManager {
 								this.generator.MSG_iTPVPC_0101(RedCLSPupUtils.recuperaMsgSinCabeceras(msgRecibido), RedCLSXmlParser.parserCampoRespuesta(response,
 										"IdentificadorRTS"), opData, opData.getTipoPago(), this.currency), this.generator.getIdSesion());
 
-						DebugLog.error(this.logTag, "respuestaiTPVPC0101:" + response);
+						Log.e(this.logTag, "respuestaiTPVPC0101:" + response);
 					}
 
 					return this.handleFinalResponse(response, opData);
@@ -2007,7 +2007,7 @@ public class RedCLSPinPadManager {
 			String responseTpvpc = this.sendITPVPCRequest("trataOperacionPinPad", "datosOperXML",
 					this.generator.MSG_iTPVPC_0100_0200_0010_0102_0060(null, RedCLSPupUtils.recuperaMsgSinCabeceras(responseBytes), opData, opData.getTipoPago(), this.currency, null), this.generator.getIdSesion());
 
-			DebugLog.error(this.logTag, "respuestaiTPVPC0102:" + responseTpvpc);
+			Log.e(this.logTag, "respuestaiTPVPC0102:" + responseTpvpc);
 
 			String accion = RedCLSXmlParser.parserCampoRespuesta(responseTpvpc, "Accion");
 
@@ -2046,7 +2046,7 @@ public class RedCLSPinPadManager {
 		String responseItpvpc = this.sendITPVPCRequest("trataOperacionPinPad", "datosOperXML",
 				this.generator.MSG_iTPVPC_0100_0200_0010_0102_0060(null, RedCLSPupUtils.recuperaMsgSinCabeceras(responseBytes), opData, opData.getTipoPago(), this.currency, null), this.generator.getIdSesion());
 
-		DebugLog.error(this.logTag + " lectura banda", "respuestaiTPVPC0010:" + responseItpvpc);
+		Log.e(this.logTag + " lectura banda", "respuestaiTPVPC0010:" + responseItpvpc);
 
 		if(responseItpvpc.contains("Accion")) {
 
@@ -2075,7 +2075,7 @@ public class RedCLSPinPadManager {
 								this.generator.getIdSesion());
 
 						Log.i(this.logTag, "Envio 0010 con acci\u00f3n 8");
-						DebugLog.error(this.logTag, "respuestaiTPVPC0010_8:" + responseItpvpc);
+						Log.e(this.logTag, "respuestaiTPVPC0010_8:" + responseItpvpc);
 						
 						// In every branch, Accion 17 sends the final acknowledgement now. Accion
 						// 10 with DatosVisor stores MensajeSalida so handleFinalResponse sends it.
@@ -2216,7 +2216,7 @@ public class RedCLSPinPadManager {
 						// coming before it.
 						reqPaymentMsg = RedCLSPupGenerationManager.MSG0020(this.connection.getConfigurationPinPad(), 1, "");
 						this.connection.sendMessage(reqPaymentMsg);
-						DebugLog.error(this.logTag, "respuestaiTPVPC0010_21:" + responseItpvpc);
+						Log.e(this.logTag, "respuestaiTPVPC0010_21:" + responseItpvpc);
 
 						if((RedCLSXmlParser.parserCampoRespuesta(responseItpvpc, "Accion")).equals("17")){
 
@@ -2276,7 +2276,7 @@ public class RedCLSPinPadManager {
 
 			int numAction = Integer.parseInt(msgAccion);
 
-			DebugLog.error(this.logTag, "respuestaiTPVPC0200 con accion : " + numAction + "  " + responseItpvpc);
+			Log.e(this.logTag, "respuestaiTPVPC0200 con accion : " + numAction + "  " + responseItpvpc);
 
 			switch (numAction) {
 
@@ -2290,7 +2290,7 @@ public class RedCLSPinPadManager {
 									RedCLSPupUtils.recuperaMsgSinCabeceras(responseBytes), opData, opData.getTipoPago(), this.currency, null),
 							this.generator.getIdSesion());
 
-					DebugLog.error(this.logTag, "respuestaiTPVPC0200_13:" + response13);
+					Log.e(this.logTag, "respuestaiTPVPC0200_13:" + response13);
 
 					if((RedCLSXmlParser.parserCampoRespuesta(response13, "Accion")).equals("17")){
 
@@ -2348,7 +2348,7 @@ public class RedCLSPinPadManager {
 									RedCLSPupUtils.recuperaMsgSinCabeceras(responseBytes), opData, opData.getTipoPago(), this.currency, dccTpvpcResponse),
 							this.generator.getIdSesion());
 
-					DebugLog.error(this.logTag, "respuestaiTPVPC0200_15:" + response15);
+					Log.e(this.logTag, "respuestaiTPVPC0200_15:" + response15);
 
 					// The DCC fields are added after handleFinalResponse has run.
 					return this.addDccFieldsToXml(this.handleFinalResponse(response15, opData), this.dccSelection);
@@ -2384,7 +2384,7 @@ public class RedCLSPinPadManager {
 					}
 
 					String finalResponse = this.handleFinalResponse(response22, opData);
-					DebugLog.error(this.logTag, "respuestaiTPVPC0200_22:" + finalResponse);
+					Log.e(this.logTag, "respuestaiTPVPC0200_22:" + finalResponse);
 
 					return finalResponse;
 				}

@@ -373,7 +373,7 @@ public class RedCLSQueryData extends RedCLSGenericOperativeData {
         petition = petition.replaceAll("#timestamp", getTimestamp());
         petition = petition.replaceAll("#firma", firma);
 
-        RequestLogger.log(TAG ,petition);
+        Log.d(TAG ,petition);
 
         return petition;
     }
@@ -442,7 +442,7 @@ public class RedCLSQueryData extends RedCLSGenericOperativeData {
 
 
 
-        RequestLogger.log(TAG ,petition);
+        Log.d(TAG ,petition);
         Log.i(TAG, "peticionConsultaFecha: La petición está preparada para ser enviada.");
 
         return petition;
@@ -522,7 +522,7 @@ public class RedCLSQueryData extends RedCLSGenericOperativeData {
         peticion = peticion.replaceAll("#impMax", TpvLibUtils.roundDoubleTwoDecimals(getMaxAmount()));
 
 
-        RequestLogger.log(TAG ,peticion);
+        Log.d(TAG ,peticion);
         Log.i(TAG, "generateTPV_PC_AmountsRangeQuery: La petición está preparada para ser enviada.");
 
         return peticion;

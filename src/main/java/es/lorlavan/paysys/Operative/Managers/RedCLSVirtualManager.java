@@ -136,7 +136,7 @@ public class RedCLSVirtualManager {
      * @param service Los servicios que se deben tener
      * @return Devuelve true si tiene todos los servicios
      */
-    private static boolean hasAllServices(RedCLSTerminalData rtd, List<String> service) {
+    static boolean hasAllServices(RedCLSTerminalData rtd, List<String> service) {
         // Every requested service must appear in rtd.getServices() with an exact, case-sensitive
         // match. An empty request list returns true, and extra terminal services are ignored.
         boolean hasIt;

@@ -314,9 +314,9 @@ class ServiceEndpoints {
             return false;
         }
 
-        // Reached only when the type already matches. permisosStr goes unchanged to
-        // TerminalPermissions.hasPermissions and is echoed in the text of error 1023.
-        if (terminalData != null && !TerminalPermissions.hasPermissions(terminalData, permisosStr)) {
+        // Reached only when the type already matches. permisosStr goes as a one-element list to
+        // RedCLSVirtualManager.hasAllServices and is echoed in the text of error 1023.
+        if (terminalData != null && !RedCLSVirtualManager.hasAllServices(terminalData, java.util.Arrays.asList(permisosStr))) {
             response.fillWithException(
                     RedCLSErrorCodes.getExceptionFromCode(1023, "El terminal no tiene los permisos necesarios (" + permisosStr + ")")
             );
