@@ -158,7 +158,7 @@ public class RedCLSRespuestaAltaVentaDTO
                 return backupException;
             }
 
-            mensajeJSON = respuestaJSON;
+            mensajeJSON = RedCLSJSONParser.getJsonObject(respuestaJSON, "mensaje");
 
             int idVenta = 0;
 

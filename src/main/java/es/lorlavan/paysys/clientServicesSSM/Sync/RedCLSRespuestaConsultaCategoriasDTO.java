@@ -169,15 +169,15 @@ public class RedCLSRespuestaConsultaCategoriasDTO extends BackupGenericLibraryRe
 	    	}
 
 	    	JSONObject jObjMsg = null;
-			// The root must contain "mensaje" even though its contents are not read here. Without
-			// it the whole response is rejected.
+			// The root must contain "mensaje", where the fields are read from. Without it the whole
+			// response is rejected.
 			if (!jObjAux.has("mensaje")) {
 				String mensajeAux = "Error en la respuesta del servidor";
 				return new BackupException(mensajeAux, BackupErrorType.STATUS_KO_BKP_ERROR_INDETERMINADO.getErrCode());
 			}
 			else{
-				// Los campos se leen del objeto raíz de la respuesta
-    			jObjMsg = jObjAux;
+				// Los campos se leen del objeto 'mensaje' de la respuesta
+    			jObjMsg = RedCLSJSONParser.getJsonObject(jObjAux, "mensaje");
 			}
 
 			// respDesc is stored before respCode is checked, so after an error return this object

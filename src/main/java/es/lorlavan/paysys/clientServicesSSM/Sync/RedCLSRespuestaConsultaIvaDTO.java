@@ -154,15 +154,14 @@ public class RedCLSRespuestaConsultaIvaDTO extends BackupGenericLibraryResponse 
 			}
 
 			JSONObject jObjMsg = null;
-			// "mensaje" must exist at the root, but the fields below are read from the root
-			// itself.
+			// "mensaje" must exist at the root; the fields below are read from it.
 			if (!jObjAux.has("mensaje")) {
 				String mensajeAux = "Error en la respuesta del servidor";
 				return new BackupException(mensajeAux, BackupErrorType.STATUS_KO_BKP_ERROR_INDETERMINADO.getErrCode());
 			}
 			else{
-				// Los campos se leen del objeto raíz de la respuesta
-				jObjMsg = jObjAux;
+				// Los campos se leen del objeto 'mensaje' de la respuesta
+				jObjMsg = RedCLSJSONParser.getJsonObject(jObjAux, "mensaje");
 			}
 			// Stored before the respCode check, so it stays set after an error return.
 			if (jObjMsg.has("respDesc")) {

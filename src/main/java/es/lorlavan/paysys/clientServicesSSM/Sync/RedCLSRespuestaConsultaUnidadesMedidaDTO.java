@@ -112,7 +112,7 @@ public class RedCLSRespuestaConsultaUnidadesMedidaDTO extends BackupGenericLibra
 
     /**
      * Uses the same decoding and error handling as the product reply, but reads respCode, respDesc
-     * and medidas from the root object. Returns null when accepted. A reply without medidas also
+     * and medidas from the "mensaje" object. Returns null when accepted. A reply without medidas also
      * returns null, leaving respCode set to an error and medidas null.
      */
     @Override
@@ -184,10 +184,9 @@ public class RedCLSRespuestaConsultaUnidadesMedidaDTO extends BackupGenericLibra
 
             JSONObject jsonInner = null;
 
-            // mensaje only has to be present, and its own content is never read here.
             if (jsonOuter.has("mensaje") == true) {
-                // Los datos se leen del objeto raíz de la respuesta
-                jsonInner = jsonOuter;
+                // Los datos se leen del objeto 'mensaje' de la respuesta
+                jsonInner = RedCLSJSONParser.getJsonObject(jsonOuter, "mensaje");
                 if (jsonInner.has("respDesc") == true)
                     respDesc = RedCLSJSONParser.getJsonString(jsonInner, "respDesc");
                 // respDesc and respCode are stored in the fields before the check, so after an

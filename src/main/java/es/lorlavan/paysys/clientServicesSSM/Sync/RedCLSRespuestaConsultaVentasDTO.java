@@ -221,11 +221,10 @@ public class RedCLSRespuestaConsultaVentasDTO extends BackupGenericLibraryRespon
 
 			}
 
-			// From here on, fields are read from the top-level object, not from inside "mensaje".
-			// Only the presence of "mensaje" is required.
+			// From here on, fields are read from inside "mensaje".
 			if (jObj.has("mensaje")) {
 
-				JSONObject jObjAux = jObj;
+				JSONObject jObjAux = RedCLSJSONParser.getJsonObject(jObj, "mensaje");
 
 				if (jObjAux.has("respDesc")) {
 					this.respDesc = RedCLSJSONParser.getJsonString(jObjAux,"respDesc");

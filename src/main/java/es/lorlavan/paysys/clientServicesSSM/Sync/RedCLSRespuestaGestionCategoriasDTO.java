@@ -164,9 +164,8 @@ public class RedCLSRespuestaGestionCategoriasDTO extends BackupGenericLibraryRes
             return new BackupException("Error en la respuesta del servidor", BackupErrorType.STATUS_KO_BKP_ERROR_INDETERMINADO.getErrCode());
         }
 
-        // "mensaje" only has to exist. respDesc, respCode and categoria below are read from the
-        // top-level object.
-        JSONObject jsonMensaje = json_data;
+        // respDesc, respCode and categoria below are read from "mensaje".
+        JSONObject jsonMensaje = RedCLSJSONParser.getJsonObject(json_data, "mensaje");
 
         /** Lectura de respDesc **/
         if (jsonMensaje.has("respDesc")) {

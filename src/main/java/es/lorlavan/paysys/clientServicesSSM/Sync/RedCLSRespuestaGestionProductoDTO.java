@@ -167,9 +167,8 @@ public class RedCLSRespuestaGestionProductoDTO extends BackupGenericLibraryRespo
             return new BackupException("Error en la respuesta del servidor", BackupErrorType.STATUS_KO_BKP_ERROR_INDETERMINADO.getErrCode());
         }
 
-        // "mensaje" only has to exist. respDesc, respCode and producto below are read from the
-        // top-level object.
-        JSONObject jsonMensaje = json_data;
+        // respDesc, respCode and producto below are read from "mensaje".
+        JSONObject jsonMensaje = RedCLSJSONParser.getJsonObject(json_data, "mensaje");
 
         /** Lectura de respDesc **/
         if (jsonMensaje.has("respDesc")) {
