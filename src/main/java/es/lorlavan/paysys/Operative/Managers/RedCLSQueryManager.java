@@ -10,6 +10,7 @@ import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSCifradoUtil;
 import es.lorlavan.paysys.Utils.RedCLSHttpPetition;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
+import es.lorlavan.paysys.clientServicesSSM.RedCLSClientServicesSSMUtils;
 import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCConection;
 import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCGeneration;
 
@@ -148,7 +149,7 @@ public class RedCLSQueryManager {
             if(false)throw (RedCLSServerInaccesibleException) null;
             if(false)throw (RedCLSNoConnectionException) null;
 
-			RedCLSHttpPetition.sendHttps(context, ServerConfig.getServerUrl(), "/mantenerSesion", "mantenerSesion", "", "");
+			RedCLSHttpPetition.sendHttps(context, RedCLSClientServicesSSMUtils.dameURLSSM(), "/mantenerSesion", "mantenerSesion", "", "");
 		} catch (RedCLSServerInaccesibleException exc) {
 			Log.e("RedCLSConsultingManager", "ERROR, Inaccesible server: 1010", exc);
 		} catch (RedCLSNoConnectionException e) {
