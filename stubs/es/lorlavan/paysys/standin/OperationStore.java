@@ -152,6 +152,11 @@ public class OperationStore {
         return res;
     }
 
+    /** Every operation kept, oldest first. */
+    public static synchronized List<Operacion> listAll() {
+        return new ArrayList<>(OPERACIONES);
+    }
+
     /** Current shift of a terminal. */
     public static synchronized int turno(String comercio, String terminal) {
         return TURNOS.getOrDefault(comercio + "-" + terminal, 1);
