@@ -2202,7 +2202,7 @@ public class RedCLSPinPadManager {
 
 						String selection = this.pinPadInterface.selectionDeferPayment(deferredData);
 
-						if (deferredData.isInvalidOption(selection)) {
+						if (!deferredData.hasDeferPaymentCode(selection)) {
 
 							throw new RedCLSProcesoErroneoException(
 									"Se ha recibido un codigo de aplazamiento: " + selection + " el cual no esta entre los posibles.", 1026);
@@ -2360,7 +2360,7 @@ public class RedCLSPinPadManager {
 
 					String selection = this.pinPadInterface.selectionDeferPayment(deferredData);
 
-					if (deferredData.isInvalidOption(selection)) {
+					if (!deferredData.hasDeferPaymentCode(selection)) {
 
 						throw new RedCLSProcesoErroneoException(
 								"Se ha recibido un codigo de aplazamiento: " + selection + " el cual no esta entre los posibles.", 1026);
@@ -2425,7 +2425,7 @@ public class RedCLSPinPadManager {
 
 		String selection = this.pinPadInterface.selectionDeferPayment(deferredData);
 
-		if (deferredData.isInvalidOption(selection)) {
+		if (!deferredData.hasDeferPaymentCode(selection)) {
 
 			throw new RedCLSProcesoErroneoException(
 					"Se ha recibido un codigo de aplazamiento: " + selection + " el cual no esta entre los posibles.", 1026);
