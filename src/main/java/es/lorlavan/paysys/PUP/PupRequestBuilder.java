@@ -15,7 +15,7 @@ class PupRequestBuilder extends PupAmountMessageBuilder {
 
 		String aux = "";
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(2000), 4));
-		aux = aux.concat(fieldSeparator);
+		aux = aux.concat(tamTag);
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(id), 4));
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(timeout), 4));
 
@@ -27,14 +27,14 @@ class PupRequestBuilder extends PupAmountMessageBuilder {
 		aux = aux
 				.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(content.length()), 3));
 		aux = aux.concat(content);
-		return buildMessage(aux, false);
+		return encodeFrameWithCrc(aux, false);
 	}
 
 	public static byte[] buildCodedRequest(int id, String initials, String content) {
 
 		String aux = "";
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(1001), 4));
-		aux = aux.concat(fieldSeparator);
+		aux = aux.concat(tamTag);
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(id), 4));
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(initials, 10));
 		aux = aux.concat("  ");
@@ -42,25 +42,25 @@ class PupRequestBuilder extends PupAmountMessageBuilder {
 		aux = aux
 				.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(content.length()), 3));
 		aux = aux.concat(content);
-		return buildMessage(aux, false);
+		return encodeFrameWithCrc(aux, false);
 	}
 
 	public static byte[] buildSimpleRequest(int opId, String content) {
 		String aux = "";
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(20), 4));
-		aux = aux.concat(fieldSeparator);
+		aux = aux.concat(tamTag);
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(opId), 4));
 		aux = aux.concat(new String(new char[] { '@' }));
 		aux = aux
 				.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(content.length()), 3));
 		aux = aux.concat(content);
-		return buildMessage(aux, false);
+		return encodeFrameWithCrc(aux, false);
 	}
 
 	static byte[] buildAmountRequest(int total, String initials, Double amount) {
 		String aux = "";
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(1003), 4));
-		aux = aux.concat(fieldSeparator);
+		aux = aux.concat(tamTag);
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(total), 4));
 		aux = aux.concat(new String(new char[] { '%' }));
 		if (amount != null) {
@@ -73,7 +73,7 @@ class PupRequestBuilder extends PupAmountMessageBuilder {
 		aux = aux
 				.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(initials.length()), 3));
 		aux = aux.concat(initials);
-		return buildMessage(aux, false);
+		return encodeFrameWithCrc(aux, false);
 	}
 
 }

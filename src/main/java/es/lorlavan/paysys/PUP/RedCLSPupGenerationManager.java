@@ -85,8 +85,7 @@ public class RedCLSPupGenerationManager {
 
 
 	/**
-	 * Version 14 builds this message through encodeFrame(data). The other versions use their
-	 * buildMessage50.
+	 * Every version builds this message through encodeFrame(data).
 	 */
 	public static byte[] MSG0050(RedCLSConfigurationPinPadData config,String data) throws RedCLSProcesoErroneoException {
 
@@ -98,15 +97,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage50(data);
+				byteMsg = PupMessageBase.encodeFrame(data);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage50(data);
+				byteMsg = PupAmountMessageBuilder.encodeFrame(data);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage50(data);
+				byteMsg = PupRequestBuilder.encodeFrame(data);
 				break;
 
 			default:
@@ -128,15 +127,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage70(data);
+				byteMsg = PupMessageBase.encodeFrame2(data);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage70(data);
+				byteMsg = PupAmountMessageBuilder.encodeFrame2(data);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage70(data);
+				byteMsg = PupRequestBuilder.encodeFrame2(data);
 				break;
 
 			default:
@@ -157,15 +156,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage101(data);
+				byteMsg = PupMessageBase.buildMessage101FromXml(data);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage101(data);
+				byteMsg = PupAmountMessageBuilder.buildMessage101FromXml(data);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage101(data);
+				byteMsg = PupRequestBuilder.buildMessage101FromXml(data);
 				break;
 
 			default:
@@ -189,15 +188,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage110(data);
+				byteMsg = PupMessageBase.encodeFrame3(data);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage110(data);
+				byteMsg = PupAmountMessageBuilder.encodeFrame3(data);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage110(data);
+				byteMsg = PupRequestBuilder.encodeFrame3(data);
 				break;
 
 			default:
@@ -352,15 +351,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage1000(ammount, data);
+				byteMsg = PupMessageBase.buildAmountMessage1000(ammount, data);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage1000(ammount,data);
+				byteMsg = PupAmountMessageBuilder.buildAmountMessage1000(ammount,data);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage1000(ammount, data);
+				byteMsg = PupRequestBuilder.buildAmountMessage1000(ammount, data);
 				break;
 
 			default:
@@ -445,15 +444,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage4001(data);
+				byteMsg = PupMessageBase.encodeFrame8(data);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage4001(data);
+				byteMsg = PupAmountMessageBuilder.encodeFrame8(data);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage4001(data);
+				byteMsg = PupRequestBuilder.encodeFrame8(data);
 				break;
 
 			default:
@@ -481,15 +480,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage1002(data);
+				byteMsg = PupMessageBase.encodeFrame4(data);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage1002(data);
+				byteMsg = PupAmountMessageBuilder.encodeFrame4(data);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage1002(data);
+				byteMsg = PupRequestBuilder.encodeFrame4(data);
 				break;
 
 			default:
@@ -514,15 +513,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage2000(config.getTimeOutMsg(),config.getTimeOutUser(), text);
+				byteMsg = PupMessageBase.buildMessage2000Timestamped(config.getTimeOutMsg(),config.getTimeOutUser(), text);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage2000(config.getTimeOutMsg(),config.getTimeOutUser(), text);
+				byteMsg = PupAmountMessageBuilder.buildMessage2000Timestamped(config.getTimeOutMsg(),config.getTimeOutUser(), text);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage2000(config.getTimeOutMsg(),config.getTimeOutUser(), text);
+				byteMsg = PupRequestBuilder.buildDatedRequest(config.getTimeOutMsg(),config.getTimeOutUser(), text);
 				break;
 
 			default:
@@ -579,15 +578,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage2002(data);
+				byteMsg = PupMessageBase.encodeFrame7(data);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage2002(data);
+				byteMsg = PupAmountMessageBuilder.encodeFrame7(data);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage2002(data);
+				byteMsg = PupRequestBuilder.encodeFrame7(data);
 				break;
 
 			default:
@@ -612,15 +611,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage2003(data);
+				byteMsg = PupMessageBase.encodeFrame5(data);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage2003(data);
+				byteMsg = PupAmountMessageBuilder.encodeFrame5(data);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage2003(data);
+				byteMsg = PupRequestBuilder.encodeFrame5(data);
 				break;
 
 			default:
@@ -646,15 +645,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage3000(tlv);
+				byteMsg = PupMessageBase.encodeFrame6(tlv);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage3000(tlv);
+				byteMsg = PupAmountMessageBuilder.encodeFrame6(tlv);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage3000(tlv);
+				byteMsg = PupRequestBuilder.encodeFrame6(tlv);
 				break;
 
 			default:
@@ -681,15 +680,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage4001(tlv);
+				byteMsg = PupMessageBase.encodeFrame8(tlv);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage4001(tlv);
+				byteMsg = PupAmountMessageBuilder.encodeFrame8(tlv);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage4001(tlv);
+				byteMsg = PupRequestBuilder.encodeFrame8(tlv);
 				break;
 
 			default:
@@ -716,15 +715,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage4002(tlv,encriptar);
+				byteMsg = PupMessageBase.encodeFrameWithFlag(tlv,encriptar);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage4002(tlv,encriptar);
+				byteMsg = PupAmountMessageBuilder.encodeFrameWithFlag(tlv,encriptar);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage4002(tlv,encriptar);
+				byteMsg = PupRequestBuilder.encodeFrameWithFlag(tlv,encriptar);
 				break;
 
 			default:
@@ -750,15 +749,15 @@ public class RedCLSPupGenerationManager {
 				break;
 
 			case 15:
-				byteMsg = PupMessageBase.buildMessage4001(tlv);
+				byteMsg = PupMessageBase.encodeFrame8(tlv);
 				break;
 
 			case 16:
-				byteMsg = PupAmountMessageBuilder.buildMessage4001(tlv);
+				byteMsg = PupAmountMessageBuilder.encodeFrame8(tlv);
 				break;
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildMessage4001(tlv);
+				byteMsg = PupRequestBuilder.encodeFrame8(tlv);
 				break;
 
 			default:
