@@ -3,8 +3,516 @@
  */
 package es.lorlavan.paysys.standin;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
 class TpvpcStandIn {
 
+    /** Every SOAP service of the server lives under this path; the operation comes in SOAPAction. */
+    static final String SOAP_PATH = "/TPV_PC/services/";
+    static final String UPLOAD_PATH = "/TPV_PC_ModAdmin/services/rest/tpvpcOffline/v1/uploadFile";
+
+    /**
+     * SOAP operations by name (SOAPAction). Each area puts its own operations here in register, each
+     * handler taking the request document (CDATA already unwrapped) and returning the reply document.
+     */
+    static final Map<String, Function<String, String>> OPERACIONES = new ConcurrentHashMap<>();
+
     static void register(StandInServer server) {
+        server.handle(SOAP_PATH, TpvpcStandIn::soap);
+        registerCard(server);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // SOAP transport shared by every operation
+    // ------------------------------------------------------------------------------------------
+
+    private static void soap(HttpExchange exchange) throws IOException {
+        String body = StandInServer.body(exchange);
+        String metodo = exchange.getRequestHeaders().getFirst("SOAPAction");
+        metodo = metodo == null ? "" : metodo.replace("\"", "").trim();
+        Function<String, String> operacion = OPERACIONES.get(metodo);
+        if (operacion == null) {
+            StandInServer.reply(exchange, 500, "text/xml", "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                    + "<soapenv:Body><soapenv:Fault><faultcode>soapenv:Client</faultcode><faultstring>Operacion desconocida: "
+                    + escape(metodo) + "</faultstring></soapenv:Fault></soapenv:Body></soapenv:Envelope>");
+            return;
+        }
+        String respuesta = operacion.apply(peticion(body));
+        StandInServer.reply(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
+                + "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+                + "<ns:" + metodo + "Response xmlns:ns=\"http://webservices.tpvpc.sermepa.es\"><" + metodo + "Return>"
+                + escape(respuesta) + "</" + metodo + "Return></ns:" + metodo + "Response></soapenv:Body></soapenv:Envelope>");
+    }
+
+    /** The request document: the CDATA of the Body, or the Body's content when there is none. */
+    static String peticion(String soap) {
+        int cdata = soap.indexOf("<![CDATA[");
+        if (cdata >= 0) {
+            return soap.substring(cdata + 9, soap.lastIndexOf("]]>"));
+        }
+        String body = campo(soap, "soapenv:Body");
+        return body != null ? body : soap;
+    }
+
+    /** Text of the first &lt;tag&gt;…&lt;/tag&gt; (exact name), or null. */
+    static String campo(String xml, String tag) {
+        if (xml == null) {
+            return null;
+        }
+        int inicio = xml.indexOf("<" + tag + ">");
+        if (inicio < 0) {
+            return null;
+        }
+        inicio += tag.length() + 2;
+        int fin = xml.indexOf("</" + tag + ">", inicio);
+        return fin < 0 ? null : xml.substring(inicio, fin);
+    }
+
+    /** Key of the card-data cipher the server shares with its PinPads (they encipher, it deciphers). */
+    private static final String CLAVE_TARJETAS = "7305918264";
+
+    /** Digits shifted by the key; other characters unchanged. */
+    static String cifrar(String texto) {
+        return desplazar(texto, 1);
+    }
+
+    static String descifrar(String texto) {
+        return desplazar(texto, -1);
+    }
+
+    private static String desplazar(String texto, int signo) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < texto.length(); i++) {
+            char c = texto.charAt(i);
+            if (c >= '0' && c <= '9') {
+                int d = (c - '0' + signo * (CLAVE_TARJETAS.charAt(i % CLAVE_TARJETAS.length()) - '0') + 10) % 10;
+                sb.append((char) ('0' + d));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    static String hexToString(String hex) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i + 1 < hex.length(); i += 2) {
+            sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
+        }
+        return sb.toString();
+    }
+
+    static String toHex(String text) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : text.getBytes(StandardCharsets.ISO_8859_1)) {
+            sb.append(String.format("%02X", b & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Card operations (issue 6): trataOperacionPinPad, token payment (trataPeticionPago), uploadFile
+    // ------------------------------------------------------------------------------------------
+
+    /** Amounts above this limit (euros) are declined. */
+    static volatile BigDecimal limiteImporte = new BigDecimal("1000.00");
+
+    /** Foreign card ranges (BIN prefix) offered DCC: currency code, name, symbol, rate per euro. */
+    static final Map<String, String[]> DIVISAS_BIN = new ConcurrentHashMap<>(Map.of(
+            "4128", new String[]{"840", "DOLAR USA", "USD", "1.0850"},
+            "5425", new String[]{"826", "LIBRA ESTERLINA", "GBP", "0.8420"}));
+    static final BigDecimal COMISION_DCC = new BigDecimal("3.00");
+
+    /** Card ranges (BIN prefix) whose issuer offers deferred payment, with the options offered. */
+    static final Map<String, List<String[]>> APLAZADO_BIN = new ConcurrentHashMap<>(Map.of(
+            "4940", List.of(new String[]{"03", "3 MESES SIN INTERESES"}, new String[]{"06", "6 MESES"},
+                    new String[]{"12", "12 MESES"})));
+
+    /** Operation under way on each terminal (fuc-terminal), between the card read and the final reply. */
+    private static final Map<String, Venta> EN_CURSO = new ConcurrentHashMap<>();
+
+    private static final Map<String, String> TIPOS = Map.of("PAGO", OperationStore.PAGO,
+            "PREAUTORIZACION", OperationStore.PREAUTORIZACION, "PREAUT_REEMPLAZO", OperationStore.REEMPLAZO,
+            "ANULACION", OperationStore.ANULACION, "DEVOLUCION", OperationStore.DEVOLUCION);
+
+    /** One card operation: what the card and the request said, what was offered and what was decided. */
+    private static class Venta {
+        String fuc;
+        String terminal;
+        String idSesion;
+        String tipoOper;
+        BigDecimal importe;
+        String moneda;
+        String factura;
+        String pan;
+        boolean contactless;
+        String[] divisa;
+        BigDecimal importeDivisa;
+        boolean dccElegido;
+        List<String[]> opciones;
+        String opcionPago;
+        OperationStore.Operacion operacion;
+    }
+
+    private static void registerCard(StandInServer server) {
+        OPERACIONES.put("trataOperacionPinPad", TpvpcStandIn::trataOperacionPinPad);
+        OPERACIONES.put("trataPeticionPago", TpvpcStandIn::trataPeticionPago);
+        server.handle(UPLOAD_PATH, TpvpcStandIn::uploadFile);
+    }
+
+    /**
+     * The PinPad operation: the library reports each PinPad message (MsgPinPad, hex of the PUP body)
+     * and the reply's Accion tells it the next step (protocol-tpvpc §2.4).
+     */
+    static String trataOperacionPinPad(String peticion) {
+        String fuc = campo(peticion, "Fuc");
+        String terminal = campo(peticion, "NumTerm");
+        String accion = campo(peticion, "Accion");
+        String msgPinPad = campo(peticion, "MsgPinPad");
+        if (fuc == null || terminal == null) {
+            return error("TPV-PC0001", "Peticion sin comercio o terminal");
+        }
+        String pup = msgPinPad == null ? "" : hexToString(msgPinPad);
+        String id = pup.length() >= 4 ? pup.substring(0, 4) : "";
+        String clave = fuc + "-" + terminal;
+
+        if ("LECTURAPRIVADA".equals(campo(peticion, "TipoOper"))) {
+            return lecturaPrivada(pup);
+        }
+        if (accion == null) {
+            Venta venta = nuevaVenta(peticion, fuc, terminal);
+            if (venta == null) {
+                return error("TPV-PC0002", "Importe o tipo de operacion no valido");
+            }
+            switch (id) {
+                case "0100":
+                    // contactless(1) lbin(2) bin(lbin) …
+                    venta.contactless = pup.charAt(8) == '1';
+                    venta.pan = pup.substring(11, 11 + Integer.parseInt(pup.substring(9, 11)));
+                    break;
+                case "0010":
+                    venta.pan = panDePista2(descifrar(pistas(pup, 2)[1]));
+                    break;
+                case "0200":
+                    venta.pan = descifrar(pup.substring(9, 28)).trim();
+                    break;
+                default:
+                    return error("TPV-PC0003", "Mensaje del PinPad no esperado: " + id);
+            }
+            EN_CURSO.put(clave, venta);
+            venta.divisa = divisa(venta.pan);
+            venta.opciones = opcionesAplazado(venta.pan);
+            if (venta.divisa != null && OperationStore.PAGO.equals(venta.tipoOper)) {
+                return ofertaDcc(venta, id.equals("0100") ? 7 : id.equals("0010") ? 11 : 15);
+            }
+            if (venta.opciones != null && OperationStore.PAGO.equals(venta.tipoOper)) {
+                return ofertaAplazado(venta, id.equals("0100") ? 20 : id.equals("0010") ? 21 : 22);
+            }
+            switch (id) {
+                case "0100":
+                    return autorizarChip(venta);
+                case "0010":
+                    return respuestaFinal(autorizar(venta));
+                default:
+                    // manual entry: the PinPad is acknowledged (0210) and the entry reported again
+                    return "<Respuesta><Accion>13</Accion><Codigo>0</Codigo></Respuesta>";
+            }
+        }
+
+        Venta venta = EN_CURSO.get(clave);
+        if (venta == null) {
+            return error("TPV-PC0004", "No hay operacion en curso en el terminal");
+        }
+        switch (Integer.parseInt(accion.trim())) {
+            case 5:
+                // 0101 after the card's cryptogram: an AAC (9F27 = 00) refuses what the server approved
+                if (pup.toUpperCase().contains("9F270100") && venta.operacion != null && venta.operacion.autorizada()) {
+                    venta.operacion.resultado = OperationStore.DENEGADA;
+                    venta.operacion.codigoRespuesta = "129";
+                    venta.operacion.codAut = null;
+                }
+                return respuestaFinal(venta);
+            case 7:
+            case 11:
+            case 15:
+                venta.dccElegido = Boolean.parseBoolean(campo(peticion, "MonedaTitular"));
+                return accion.trim().equals("7") ? autorizarChip(venta) : respuestaFinal(autorizar(venta));
+            case 13:
+                return respuestaFinal(autorizar(venta));
+            case 20:
+            case 21:
+            case 22:
+                String opcion = campo(peticion, "OpcionPago");
+                if (venta.opciones == null || venta.opciones.stream().noneMatch(o -> o[0].equals(opcion))) {
+                    EN_CURSO.remove(clave);
+                    return error("TPV-PC0026", "Opcion de pago aplazado no ofrecida: " + opcion);
+                }
+                venta.opcionPago = opcion;
+                return accion.trim().equals("20") ? autorizarChip(venta) : respuestaFinal(autorizar(venta));
+            default:
+                return error("TPV-PC0005", "Accion no esperada: " + accion);
+        }
+    }
+
+    private static Venta nuevaVenta(String peticion, String fuc, String terminal) {
+        Venta venta = new Venta();
+        venta.fuc = fuc;
+        venta.terminal = terminal;
+        venta.idSesion = campo(peticion, "IdSesion");
+        venta.tipoOper = TIPOS.get(campo(peticion, "TipoOper"));
+        venta.moneda = campo(peticion, "Moneda");
+        venta.factura = campo(peticion, "Factura");
+        try {
+            venta.importe = OperationStore.importe(campo(peticion, "Importe"), false);
+        } catch (RuntimeException e) {
+            return null;
+        }
+        if (venta.tipoOper == null || venta.importe.signum() <= 0 || venta.moneda == null) {
+            return null;
+        }
+        return venta;
+    }
+
+    /** Decides and keeps the operation: approved up to the amount limit. */
+    private static Venta autorizar(Venta venta) {
+        if (venta.operacion == null) {
+            boolean autorizada = venta.importe.compareTo(limiteImporte) <= 0;
+            venta.operacion = OperationStore.add(venta.fuc, venta.terminal, venta.tipoOper, venta.importe,
+                    venta.moneda, null, null, venta.factura, autorizada, null);
+        }
+        return venta;
+    }
+
+    /** Chip (or contactless) online: the authorisation goes to the card in a 0110 (ARC 8A, code 89). */
+    private static String autorizarChip(Venta venta) {
+        autorizar(venta);
+        OperationStore.Operacion op = venta.operacion;
+        String arc = op.autorizada() ? "00" : "05";
+        String tlv = "8A02" + toHex(arc) + (op.autorizada() ? "8906" + toHex(op.codAut) : "");
+        String cuerpo = String.format("%04d", tlv.length()) + tlv + "00030001%" + toHex(op.resultado.toUpperCase()) + "%@000";
+        String msg0110 = "0110" + String.format("%04d", cuerpo.length() + 8) + cuerpo;
+        String accion = venta.contactless ? "16" : "5";
+        return "<Respuesta><Accion>" + accion + "</Accion><EnvRespPinPad>true</EnvRespPinPad><MsgPinPad>"
+                + toHex(msg0110) + "</MsgPinPad>" + datosOperacion(venta) + "</Respuesta>";
+    }
+
+    private static String respuestaFinal(Venta venta) {
+        EN_CURSO.remove(venta.fuc + "-" + venta.terminal);
+        return "<Respuesta><Accion>0</Accion>" + datosOperacion(venta) + "</Respuesta>";
+    }
+
+    /** The operation as the library reads it from the reply (and the DCC data when it was offered). */
+    private static String datosOperacion(Venta venta) {
+        OperationStore.Operacion op = venta.operacion;
+        boolean dcc = venta.divisa != null && venta.dccElegido;
+        StringBuilder sb = new StringBuilder();
+        sb.append("<IdentificadorRTS>").append(op.rts).append("</IdentificadorRTS><Pedido>").append(op.pedido)
+                .append("</Pedido><estado>").append(op.estado).append("</estado><resultado>").append(op.resultado)
+                .append("</resultado><Importe>").append(dcc ? venta.importeDivisa.toPlainString() : op.importe.toPlainString())
+                .append("</Importe><Moneda>").append(dcc ? venta.divisa[0] : op.moneda).append("</Moneda><TipoOper>")
+                .append(tipoTexto(op.tipo)).append("</TipoOper><Factura>").append(op.factura == null ? "" : op.factura)
+                .append("</Factura>");
+        if (op.codAut != null) {
+            sb.append("<CodAut>").append(op.codAut).append("</CodAut>");
+        }
+        if (venta.opcionPago != null) {
+            sb.append("<OpcionPago>").append(venta.opcionPago).append("</OpcionPago>");
+        }
+        if (venta.divisa != null) {
+            sb.append("<ImporteOriginal>").append(op.importe.toPlainString()).append("</ImporteOriginal><MonedaOriginal>")
+                    .append(op.moneda).append("</MonedaOriginal><ImporteDivisa>").append(venta.importeDivisa.toPlainString())
+                    .append("</ImporteDivisa><CodigoDivisa>").append(venta.divisa[0]).append("</CodigoDivisa>");
+        }
+        sb.append("<Codigo>").append(op.codigoRespuesta).append("</Codigo><Descripcion>").append(op.resultado)
+                .append("</Descripcion>");
+        if (venta.idSesion != null) {
+            sb.append("<IdSesion>").append(venta.idSesion).append("</IdSesion>");
+        }
+        return sb.toString();
+    }
+
+    private static String tipoTexto(String tipo) {
+        for (Map.Entry<String, String> e : TIPOS.entrySet()) {
+            if (e.getValue().equals(tipo)) {
+                return e.getKey();
+            }
+        }
+        return "PAGO";
+    }
+
+    /** DCC offer for a foreign card: amount in the card's currency at the rate plus commission. */
+    private static String ofertaDcc(Venta venta, int accion) {
+        String[] d = venta.divisa;
+        BigDecimal tasaSin = new BigDecimal(d[3]);
+        BigDecimal tasaCon = tasaSin.multiply(BigDecimal.ONE.add(COMISION_DCC.movePointLeft(2))).setScale(4, RoundingMode.HALF_UP);
+        venta.importeDivisa = venta.importe.multiply(tasaCon).setScale(2, RoundingMode.HALF_UP);
+        return "<Respuesta><Accion>" + accion + "</Accion><ImporteOriginal>" + venta.importe.toPlainString()
+                + "</ImporteOriginal><MonedaOriginal>" + venta.moneda + "</MonedaOriginal><ImporteDivisa>"
+                + venta.importeDivisa.toPlainString() + "</ImporteDivisa><CodigoDivisa>" + d[0] + "</CodigoDivisa><NombreDivisa>"
+                + d[1] + "</NombreDivisa><SimboloDivisa>" + d[2] + "</SimboloDivisa><PorcentajeComision>"
+                + COMISION_DCC.toPlainString() + "</PorcentajeComision><TasaDivisaConComision>" + tasaCon.toPlainString()
+                + "</TasaDivisaConComision><TasaDivisaSinComision>" + tasaSin.toPlainString()
+                + "</TasaDivisaSinComision><NombreEntTermAct>ENTIDAD DEMO</NombreEntTermAct></Respuesta>";
+    }
+
+    /** Deferred-payment offer: type 1 (chip, inside Tipo1) or types 2/3 (stripe, manual). */
+    private static String ofertaAplazado(Venta venta, int accion) {
+        StringBuilder sb = new StringBuilder("<Respuesta><Accion>").append(accion).append("</Accion><PagoAplazado>");
+        if (accion == 20) {
+            sb.append("<Tipo1>");
+        }
+        int i = 1;
+        for (String[] o : venta.opciones) {
+            sb.append("<CodigoFraccionamiento id=\"").append(i++).append("\" textoCodigoPlazos=\"").append(o[1])
+                    .append("\">").append(o[0]).append("</CodigoFraccionamiento>");
+        }
+        if (accion == 20) {
+            sb.append("</Tipo1>");
+        }
+        return sb.append("</PagoAplazado></Respuesta>").toString();
+    }
+
+    private static String[] divisa(String pan) {
+        for (Map.Entry<String, String[]> e : DIVISAS_BIN.entrySet()) {
+            if (pan.startsWith(e.getKey())) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    private static List<String[]> opcionesAplazado(String pan) {
+        for (Map.Entry<String, List<String[]>> e : APLAZADO_BIN.entrySet()) {
+            if (pan.startsWith(e.getKey())) {
+                return e.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** Tracks of a 0010 (widths of 2 digits) or 0300 (widths of 3 digits): {pista1, pista2}. */
+    private static String[] pistas(String pup, int ancho) {
+        int pos = 10; // id(4) len(4) and two one-character fields
+        int l1 = Integer.parseInt(pup.substring(pos, pos + ancho));
+        String p1 = pup.substring(pos + ancho, pos + ancho + l1);
+        pos += ancho + l1;
+        int l2 = Integer.parseInt(pup.substring(pos, pos + ancho));
+        return new String[]{p1, pup.substring(pos + ancho, pos + ancho + l2)};
+    }
+
+    private static String panDePista2(String pista2) {
+        String p = pista2.startsWith(";") ? pista2.substring(1) : pista2;
+        int sep = p.indexOf('=');
+        return sep < 0 ? p : p.substring(0, sep);
+    }
+
+    /** Enciphered private-card read (0300): the server deciphers the tracks. */
+    private static String lecturaPrivada(String pup) {
+        if (!pup.startsWith("0300")) {
+            return error("TPV-PC0003", "Mensaje del PinPad no esperado");
+        }
+        String[] p = pistas(pup, 3);
+        String pista2 = descifrar(p[1]);
+        return "<Respuesta><Pista1>" + toHex(descifrar(p[0])) + "</Pista1><Pista2>" + toHex(pista2)
+                + "</Pista2><TarjetaPrivadaECI>00" + pup.charAt(8) + "</TarjetaPrivadaECI></Respuesta>";
+    }
+
+    private static String error(String codigo, String descripcion) {
+        return "<Respuesta><Accion>99</Accion><Codigo>" + codigo + "</Codigo><Descripcion>" + descripcion
+                + "</Descripcion></Respuesta>";
+    }
+
+    /**
+     * trataPeticionPago: payment with a card token (pagoConReferencia). A token is a reference of at
+     * least 8 letters or digits.
+     */
+    static String trataPeticionPago(String peticion) {
+        String token = campo(peticion, "token");
+        String fuc = campo(peticion, "comercio");
+        String terminal = campo(peticion, "terminal");
+        String importeTexto = campo(peticion, "importe");
+        if (token == null || fuc == null || terminal == null || importeTexto == null) {
+            return "<Respuesta><Error><codigo>SIS0018</codigo><mensaje>Peticion de pago incompleta</mensaje></Error></Respuesta>";
+        }
+        if (!token.matches("[0-9A-Za-z]{8,40}")) {
+            return "<Respuesta><Error><codigo>SIS0054</codigo><mensaje>Referencia de pago no valida</mensaje></Error></Respuesta>";
+        }
+        Venta venta = new Venta();
+        venta.fuc = fuc;
+        venta.terminal = terminal;
+        venta.tipoOper = OperationStore.PAGO;
+        venta.moneda = campo(peticion, "moneda");
+        venta.factura = "";
+        try {
+            venta.importe = OperationStore.importe(importeTexto, false);
+        } catch (RuntimeException e) {
+            return "<Respuesta><Error><codigo>SIS0018</codigo><mensaje>Importe no valido</mensaje></Error></Respuesta>";
+        }
+        autorizar(venta);
+        return "<Respuesta>" + datosOperacion(venta) + "</Respuesta>";
+    }
+
+    /**
+     * uploadFile: a file of offline operations ({"nombreFichero", "fichero" Base64}). Its name is
+     * fuc + terminal(2) + PUP version(3) + yyMMddHHmm; its content the 2010 of the PinPad followed by
+     * the records ["|"] amount(13) yyyyMMdd(8) date(10) number(6) PUP card message (id, length, …).
+     * Each record is kept as an approved operation.
+     */
+    private static void uploadFile(HttpExchange exchange) throws IOException {
+        String codigo;
+        try {
+            JsonObject json = JsonParser.parseString(StandInServer.body(exchange)).getAsJsonObject();
+            String nombre = json.get("nombreFichero").getAsString();
+            String contenido = new String(Base64.getDecoder().decode(json.get("fichero").getAsString()), StandardCharsets.ISO_8859_1);
+            String fuc = nombre.substring(0, nombre.length() - 15);
+            String terminal = String.valueOf(Integer.parseInt(nombre.substring(nombre.length() - 15, nombre.length() - 13)));
+            List<String[]> registros = registrosOffline(contenido);
+            for (String[] r : registros) {
+                OperationStore.add(fuc, terminal, OperationStore.PAGO, OperationStore.importe(r[0], false), "978",
+                        null, null, r[1], true, null);
+            }
+            codigo = registros.isEmpty() ? "TPVPC201" : "TPVPC200";
+        } catch (RuntimeException e) {
+            codigo = "TPVPC202";
+        }
+        StandInServer.reply(exchange, 200, "application/json", "{\"responseCode\":\"" + codigo + "\"}");
+    }
+
+    /** Records of an offline file: {amount, operation number}. */
+    static List<String[]> registrosOffline(String contenido) {
+        List<String[]> registros = new ArrayList<>();
+        int pos = 0;
+        if (contenido.startsWith("2010")) {
+            pos = Integer.parseInt(contenido.substring(4, 8));
+        }
+        while (pos < contenido.length()) {
+            if (contenido.charAt(pos) == '|') {
+                pos++;
+            }
+            String importe = contenido.substring(pos, pos + 13);
+            String numero = contenido.substring(pos + 31, pos + 37);
+            pos += 37;
+            int longitud = Integer.parseInt(contenido.substring(pos + 4, pos + 8));
+            registros.add(new String[]{importe, numero});
+            pos += longitud;
+        }
+        return registros;
     }
 }
