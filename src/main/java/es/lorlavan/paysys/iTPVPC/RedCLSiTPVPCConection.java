@@ -755,7 +755,7 @@ public class RedCLSiTPVPCConection {
             connection.setInstanceFollowRedirects(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setDoOutput(false);
+            connection.setDoOutput(true);
 
             // validate certificates
             connection.setSSLSocketFactory(new SSLSocketFactoryValidate(connection));

@@ -172,7 +172,7 @@ public class RedCLSMerchantConfigurationManager {
                 //se crea la respuesta en el caso en el que no se produce ningún error y se añade el jsession necesario para el resto de peticiones
                 RedCLSLoginTransLoginResponse autologinResponseOk = setActivationCode(msgActivacionTPV, theContext);
                 // Falls back to an empty string, so the jsession is never null here.
-                autologinResponseOk.setJsession(ltPreferences.getSesionHeader() != null ? ltPreferences.getSesionHeader() : "");
+                autologinResponseOk.setJsession(autologinResponseOk.getJsession() != null ? autologinResponseOk.getJsession() : "");
                 return autologinResponseOk;
 
             } else {
@@ -264,9 +264,13 @@ public class RedCLSMerchantConfigurationManager {
                     // Preferences are cleared only after the stored response parses as JSON. If
                     // parsing fails, they are kept and the method falls through to the 1056 error.
                     JSONObject objetoEntidad = new JSONObject(ltresponse);
+                    // The session header is read before clear() removes it
+                    String sesionHeader = ltPreferences.getSesionHeader();
                     //se borran las preferencias usadas
                     ltPreferences.clear();
-                    return new RedCLSLoginTransLoginResponse(objetoEntidad, context);
+                    RedCLSLoginTransLoginResponse loginTransResponse = new RedCLSLoginTransLoginResponse(objetoEntidad, context);
+                    loginTransResponse.setJsession(sesionHeader);
+                    return loginTransResponse;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
