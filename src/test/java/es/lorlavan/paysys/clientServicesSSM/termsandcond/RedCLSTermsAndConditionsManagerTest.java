@@ -1,0 +1,35 @@
+package es.lorlavan.paysys.clientServicesSSM.termsandcond;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import es.lorlavan.paysys.Operative.Managers.RedCLSMerchantConfigurationManager;
+import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
+import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginTransAutoLoginData;
+import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransLoginResponse;
+import es.lorlavan.paysys.standin.AndroidKeyStoreProvider;
+import es.lorlavan.paysys.standin.StandInServer;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RedCLSTermsAndConditionsManagerTest {
+
+    @Test
+    public void dameListaComerciosSinAceptar() throws Exception {
+        AndroidKeyStoreProvider.install();
+        StandInServer.start();
+        RedCLSConfigurationLibrary.setiEntorno(0);
+        Context ctx = RuntimeEnvironment.getApplication();
+        RedCLSLoginTransLoginResponse login = RedCLSMerchantConfigurationManager.autoLogin(ctx, new RedCLSLoginTransAutoLoginData(ctx, "comercio2"));
+
+        List<String> sinAceptar = RedCLSTermsAndConditionsManager.dameListaComerciosSinAceptar(login.getMerchantList());
+        assertEquals(List.of("999008882"), sinAceptar);
+    }
+}
