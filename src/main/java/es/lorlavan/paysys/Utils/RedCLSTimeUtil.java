@@ -27,8 +27,9 @@ public class RedCLSTimeUtil {
 	/**
 	 * The background sync sets this and every formatter clears it. Each synced time can therefore
 	 * be formatted once, and getFormattedDate returns null until the next sync finishes.
+	 * Volatile: callers poll getFormattedDate on their own thread until the sync thread sets it.
 	 */
-	static private Date syncedDate;
+	static private volatile Date syncedDate;
 
 	/**
 	 * These formatters are shared statics, and SimpleDateFormat is not thread-safe, so concurrent
