@@ -61,6 +61,12 @@ public class BackupStandIn {
     }
 
     static void register(StandInServer server) {
+        // A merchant of the sign-in server that holds the backup service (100701), and its user.
+        SsmStandIn.Comercio conBackup = new SsmStandIn.Comercio("999008883", "COMERCIO PRUEBA TRES SL", "PRUEBA TRES",
+                "Vb5Nq8Wc2XzK7mLp", List.of("100101", "100701"),
+                List.of(new SsmStandIn.Terminal("1", 2, 978, "EUR", "Rt4Yu7Io1Pa3Sd6Fg9Hj", "Qw2Er5Ty8Ui1Op4As7Df0Gh3Jk6Lz9Xc",
+                        List.of("100101", "100701"))));
+        SsmStandIn.USUARIOS.put("comercio3", new SsmStandIn.Usuario("comercio3", "Clave9012", "U0003", 1, List.of(conBackup)));
         operacion(server, "consultaCategoria", BackupStandIn::consultaCategoria);
         operacion(server, "gestionCategoria", BackupStandIn::gestionCategoria);
         operacion(server, "consultaProducto", BackupStandIn::consultaProducto);
