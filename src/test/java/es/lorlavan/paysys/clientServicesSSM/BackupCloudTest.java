@@ -1,5 +1,6 @@
 package es.lorlavan.paysys.clientServicesSSM;
 
+import static es.lorlavan.paysys.clientServicesSSM.RedCLSBackupProductsManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -63,8 +64,8 @@ public class BackupCloudTest {
         out[1] = e;
     }
 
-    /** Makes the call and runs the main looper until its callback has answered; returns the answer. */
-    Object esperar(Runnable llamada) throws InterruptedException {
+    /** Makes the call and runs the main looper until its callback has answered. */
+    void llamar(Runnable llamada) throws InterruptedException {
         out[0] = null;
         out[1] = null;
         llamada.run();
@@ -72,24 +73,19 @@ public class BackupCloudTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        Object r = out[0];
-        assertNull(out[1] == null ? null : ((BackupException) out[1]).getErrorCode() + " " + ((BackupException) out[1]).getMsgReturn(), out[1]);
-        out[0] = null;
-        return r;
+    }
+
+    /** The answer of a call that must succeed. */
+    Object esperar(Runnable llamada) throws InterruptedException {
+        llamar(llamada);
+        BackupException e = (BackupException) out[1];
+        assertNull(e == null ? null : e.getErrorCode() + " " + e.getMsgReturn(), e);
+        return out[0];
     }
 
     BackupException esperarError(Runnable llamada) throws InterruptedException {
-        out[0] = null;
-        out[1] = null;
-        llamada.run();
-        for (int i = 0; i < 3000 && out[0] == null && out[1] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        BackupException e = (BackupException) out[1];
-        out[1] = null;
-        out[0] = null;
-        return e;
+        llamar(llamada);
+        return (BackupException) out[1];
     }
 
     @Before
@@ -100,7 +96,7 @@ public class BackupCloudTest {
         RedCLSConfigurationLibrary.setAppLicense("LIC-DEV-PAYSYS-0001");
         comercio = login("comercio3", "Clave9012");
         fuc = comercio.getTerminalList().get(0).getFuc();
-        assertNull(RedCLSBackupProductsManager.createLocalDAO(ctx));
+        assertNull(createLocalDAO(ctx));
     }
 
     /** SSM sign-in; the merchant data it gives is what the app hands to the backup calls. */
@@ -113,57 +109,57 @@ public class BackupCloudTest {
     /** Local changes of each kind reach the store; the local pending lists empty and the store's answers show them. */
     @Test
     public void subidaDeCambiosLocales() throws Exception {
-        RedCLSBackupProductsManager.localAltaCategoria(ctx, fuc, BackupLocalTest.categoria(0, "Refrescos"), this::got);
-        RespuestaGestionCategoriasDTO subidas = (RespuestaGestionCategoriasDTO) esperar(() -> RedCLSBackupProductsManager.uploadLocalCategoriasForMerchan(ctx, comercio, this::got));
+        localAltaCategoria(ctx, fuc, BackupLocalTest.categoria(0, "Refrescos"), this::got);
+        RespuestaGestionCategoriasDTO subidas = (RespuestaGestionCategoriasDTO) esperar(() -> uploadLocalCategoriasForMerchan(ctx, comercio, this::got));
         assertEquals(1, subidas.getOperacionesCategorias().size());
-        assertTrue(RedCLSBackupProductsManager.localPendientesGestionesCategoriasForfuc(ctx, fuc).isEmpty());
-        DataCategoria cat = ((RespuestaConsultaCategoriaDTO) esperar(() -> RedCLSBackupProductsManager.localConsultarCategoria(ctx, fuc, new ConsultaCategoriaDTO(), this::got))).getCategorias().get(0);
+        assertTrue(localPendientesGestionesCategoriasForfuc(ctx, fuc).isEmpty());
+        DataCategoria cat = ((RespuestaConsultaCategoriaDTO) esperar(() -> localConsultarCategoria(ctx, fuc, new ConsultaCategoriaDTO(), this::got))).getCategorias().get(0);
         assertEquals("Refrescos", cat.getNombre());
 
-        RedCLSBackupProductsManager.localModificarCategoria(ctx, fuc, BackupLocalTest.categoria(cat.getIdCategoria(), "Bebidas"), this::got);
-        esperar(() -> RedCLSBackupProductsManager.uploadLocalCategoriasForMerchan(ctx, comercio, this::got));
-        List<DataCategoria> nube = ((RespuestaConsultaCategoriaDTO) esperar(() -> RedCLSBackupProductsManager.cloudConsultarCategoria(ctx, comercio, new ConsultaCategoriaDTO(), this::got))).getCategorias();
+        localModificarCategoria(ctx, fuc, BackupLocalTest.categoria(cat.getIdCategoria(), "Bebidas"), this::got);
+        esperar(() -> uploadLocalCategoriasForMerchan(ctx, comercio, this::got));
+        List<DataCategoria> nube = ((RespuestaConsultaCategoriaDTO) esperar(() -> cloudConsultarCategoria(ctx, comercio, new ConsultaCategoriaDTO(), this::got))).getCategorias();
         assertEquals(1, nube.size());
         assertEquals("Bebidas", nube.get(0).getNombre());
 
         GestionProductosDTO prod = BackupLocalTest.producto(0, "Cola");
         prod.setIdCategoria(cat.getIdCategoria());
-        RedCLSBackupProductsManager.localAltaProducto(ctx, fuc, prod, this::got);
-        assertEquals(1, ((RespuestaGestionProductosDTO) esperar(() -> RedCLSBackupProductsManager.uploadLocalProductosForMerchan(ctx, comercio, this::got))).getOperacionesProductos().size());
-        assertTrue(RedCLSBackupProductsManager.localPendientesGestionesProductosForfuc(ctx, fuc).isEmpty());
-        DataProducto p = ((RespuestaConsultaProductosDTO) esperar(() -> RedCLSBackupProductsManager.cloudConsultarProducto(ctx, comercio, new ConsultaProductosDTO(), this::got))).getProductos().get(0);
+        localAltaProducto(ctx, fuc, prod, this::got);
+        assertEquals(1, ((RespuestaGestionProductosDTO) esperar(() -> uploadLocalProductosForMerchan(ctx, comercio, this::got))).getOperacionesProductos().size());
+        assertTrue(localPendientesGestionesProductosForfuc(ctx, fuc).isEmpty());
+        DataProducto p = ((RespuestaConsultaProductosDTO) esperar(() -> cloudConsultarProducto(ctx, comercio, new ConsultaProductosDTO(), this::got))).getProductos().get(0);
         assertEquals("Cola", p.getNombre());
         assertEquals(cat.getIdCategoria(), p.getIdCategoria().get(0).intValue());
 
-        RedCLSBackupProductsManager.localBajaProducto(ctx, fuc, BackupLocalTest.producto(p.getIdProducto(), "Cola"), this::got);
-        esperar(() -> RedCLSBackupProductsManager.uploadLocalProductosForMerchan(ctx, comercio, this::got));
-        assertEquals(646, ((RespuestaConsultaProductosDTO) esperar(() -> RedCLSBackupProductsManager.cloudConsultarProducto(ctx, comercio, new ConsultaProductosDTO(), this::got))).getRespCode());
+        localBajaProducto(ctx, fuc, BackupLocalTest.producto(p.getIdProducto(), "Cola"), this::got);
+        esperar(() -> uploadLocalProductosForMerchan(ctx, comercio, this::got));
+        assertEquals(646, ((RespuestaConsultaProductosDTO) esperar(() -> cloudConsultarProducto(ctx, comercio, new ConsultaProductosDTO(), this::got))).getRespCode());
 
-        RedCLSBackupProductsManager.localAltaVenta(ctx, fuc, BackupLocalTest.venta("000777", 4.5), this::got);
-        RespuestaAltaVentaDTO ventas = (RespuestaAltaVentaDTO) esperar(() -> RedCLSBackupProductsManager.uploadLocalVentasForMerchan(ctx, comercio, this::got));
+        localAltaVenta(ctx, fuc, BackupLocalTest.venta("000777", 4.5), this::got);
+        RespuestaAltaVentaDTO ventas = (RespuestaAltaVentaDTO) esperar(() -> uploadLocalVentasForMerchan(ctx, comercio, this::got));
         assertTrue(ventas.getIdVenta() > 0);
-        assertTrue(RedCLSBackupProductsManager.localPendientesAltasVentasForfuc(ctx, fuc).isEmpty());
+        assertTrue(localPendientesAltasVentasForfuc(ctx, fuc).isEmpty());
         ConsultaVentasDTO consulta = new ConsultaVentasDTO();
         consulta.setFechaInicio(1);
         consulta.setFechaFin(System.currentTimeMillis());
         consulta.setElemPag(10);
-        RespuestaConsultaVentasDTO v = (RespuestaConsultaVentasDTO) esperar(() -> RedCLSBackupProductsManager.cloudConsultarVentas(ctx, comercio, consulta, this::got));
+        RespuestaConsultaVentasDTO v = (RespuestaConsultaVentasDTO) esperar(() -> cloudConsultarVentas(ctx, comercio, consulta, this::got));
         assertEquals(1, v.getVentas().size());
         assertEquals("000777", v.getVentas().get(0).getOrder());
         assertEquals(ventas.getIdVenta(), v.getVentas().get(0).getIdVenta());
-        assertEquals(4.5, ((RespuestaConsultaVentasDTO) esperar(() -> RedCLSBackupProductsManager.localConsultarVentas(ctx, fuc, consulta, this::got))).getVentas().get(0).getImporte_final(), 0.001);
+        assertEquals(4.5, ((RespuestaConsultaVentasDTO) esperar(() -> localConsultarVentas(ctx, fuc, consulta, this::got))).getVentas().get(0).getImporte_final(), 0.001);
     }
 
     /** An alta of a product with an image, uploaded, gives the merchant's product id in the store. */
     int productoSubido(String nombre, byte[] imagen) throws Exception {
-        RedCLSBackupProductsManager.localAltaCategoria(ctx, fuc, BackupLocalTest.categoria(0, "Refrescos"), this::got);
-        esperar(() -> RedCLSBackupProductsManager.uploadLocalCategoriasForMerchan(ctx, comercio, this::got));
-        RedCLSBackupProductsManager.localConsultarCategoria(ctx, fuc, new ConsultaCategoriaDTO(), this::got);
+        localAltaCategoria(ctx, fuc, BackupLocalTest.categoria(0, "Refrescos"), this::got);
+        esperar(() -> uploadLocalCategoriasForMerchan(ctx, comercio, this::got));
+        localConsultarCategoria(ctx, fuc, new ConsultaCategoriaDTO(), this::got);
         GestionProductosDTO prod = BackupLocalTest.producto(0, nombre);
         prod.setIdCategoria(((RespuestaConsultaCategoriaDTO) out[0]).getCategorias().get(0).getIdCategoria());
         prod.setImg64(Base64.getEncoder().encodeToString(imagen));
-        RedCLSBackupProductsManager.localAltaProducto(ctx, fuc, prod, this::got);
-        RespuestaGestionProductosDTO r = (RespuestaGestionProductosDTO) esperar(() -> RedCLSBackupProductsManager.uploadLocalProductosForMerchan(ctx, comercio, this::got));
+        localAltaProducto(ctx, fuc, prod, this::got);
+        RespuestaGestionProductosDTO r = (RespuestaGestionProductosDTO) esperar(() -> uploadLocalProductosForMerchan(ctx, comercio, this::got));
         return r.getOperacionesProductos().get(0).getIdProducto();
     }
 
@@ -171,14 +167,14 @@ public class BackupCloudTest {
     public void descargaDeLaNube() throws Exception {
         int id = productoSubido("Cola", new byte[]{1, 2, 3});
         ctx.deleteDatabase("bkproductosredsys");
-        assertNull(RedCLSBackupProductsManager.createLocalDAO(ctx));
+        assertNull(createLocalDAO(ctx));
 
-        RespuestaConsultaCategoriaDTO cats = (RespuestaConsultaCategoriaDTO) esperar(() -> RedCLSBackupProductsManager.downloadCategoriasForMerchan(ctx, comercio, this::got));
+        RespuestaConsultaCategoriaDTO cats = (RespuestaConsultaCategoriaDTO) esperar(() -> downloadCategoriasForMerchan(ctx, comercio, this::got));
         assertEquals("Refrescos", cats.getCategorias().get(0).getNombre());
-        esperar(() -> RedCLSBackupProductsManager.downloadProductosForMerchan(ctx, comercio, this::got));
-        RedCLSBackupProductsManager.localConsultarCategoria(ctx, fuc, new ConsultaCategoriaDTO(), this::got);
+        esperar(() -> downloadProductosForMerchan(ctx, comercio, this::got));
+        localConsultarCategoria(ctx, fuc, new ConsultaCategoriaDTO(), this::got);
         assertEquals("Refrescos", ((RespuestaConsultaCategoriaDTO) out[0]).getCategorias().get(0).getNombre());
-        RedCLSBackupProductsManager.localConsultarProducto(ctx, fuc, new ConsultaProductosDTO(), this::got);
+        localConsultarProducto(ctx, fuc, new ConsultaProductosDTO(), this::got);
         DataProducto p = ((RespuestaConsultaProductosDTO) out[0]).getProductos().get(0);
         assertEquals(id, p.getIdProducto().intValue());
         assertEquals("Cola", p.getNombre());
@@ -189,18 +185,18 @@ public class BackupCloudTest {
     public void ivaYUnidadesDeLaNube() throws Exception {
         ConsultaIvaDTO pais = new ConsultaIvaDTO();
         pais.setCodPais(724);
-        RespuestaIVADTO iva = (RespuestaIVADTO) esperar(() -> RedCLSBackupProductsManager.cloudConsultarTiposIva(ctx, comercio, pais, this::got));
+        RespuestaIVADTO iva = (RespuestaIVADTO) esperar(() -> cloudConsultarTiposIva(ctx, comercio, pais, this::got));
         assertEquals(3, iva.getTiposIva().size());
-        RedCLSBackupProductsManager.localConsultarTiposIva(ctx, fuc, pais, this::got);
+        localConsultarTiposIva(ctx, fuc, pais, this::got);
         List<TiposIva> local = ((RespuestaIVADTO) out[0]).getTiposIva();
         assertEquals(3, local.size());
         assertEquals(10.0, local.get(2).getPorcIva(), 0.001);
 
         ConsultaUnidadesMedida idioma = new ConsultaUnidadesMedida();
         idioma.setIdioma(2);
-        RespuestaUnidadesMedidaDTO uds = (RespuestaUnidadesMedidaDTO) esperar(() -> RedCLSBackupProductsManager.cloudConsultarUnidadesMedida(ctx, comercio, idioma, this::got));
+        RespuestaUnidadesMedidaDTO uds = (RespuestaUnidadesMedidaDTO) esperar(() -> cloudConsultarUnidadesMedida(ctx, comercio, idioma, this::got));
         assertEquals(3, uds.getMedidas().size());
-        RedCLSBackupProductsManager.localConsultarUnidadesMedida(ctx, fuc, idioma, this::got);
+        localConsultarUnidadesMedida(ctx, fuc, idioma, this::got);
         assertEquals("Kilogramos", ((RespuestaUnidadesMedidaDTO) out[0]).getMedidas().get(1).getNombreMedida());
     }
 
@@ -212,13 +208,13 @@ public class BackupCloudTest {
         int id = productoSubido("Cola", bytes.toByteArray());
 
         ImageView nube = new ImageView(ctx);
-        RedCLSBackupProductsManager.cloudFillImageview(ctx, comercio, id, nube, null, false);
+        cloudFillImageview(ctx, comercio, id, nube, null, false);
         Bitmap descargada = imagen(nube);
         assertEquals(3, descargada.getWidth());
         assertEquals(2, descargada.getHeight());
 
         ImageView local = new ImageView(ctx);
-        RedCLSBackupProductsManager.localFillImageview(ctx, fuc, id, local, null);
+        localFillImageview(ctx, fuc, id, local, null);
         assertNotNull(imagen(local));
     }
 
@@ -233,19 +229,19 @@ public class BackupCloudTest {
     @Test
     public void comercioSinServicioDeBackup() throws Exception {
         RedCLSMerchantData sinServicio = login("comercio2", "Clave5678");
-        assertEquals(518, esperarError(() -> RedCLSBackupProductsManager.downloadCategoriasForMerchan(ctx, sinServicio, this::got)).getErrorCode());
+        assertEquals(518, esperarError(() -> downloadCategoriasForMerchan(ctx, sinServicio, this::got)).getErrorCode());
     }
 
     @Test
     public void subidaRechazadaPorLaNube() throws Exception {
         GestionProductosDTO prod = BackupLocalTest.producto(0, "Cola");
         prod.setIdCategoria(424242);
-        RedCLSBackupProductsManager.localAltaProducto(ctx, fuc, prod, this::got);
-        BackupException e = esperarError(() -> RedCLSBackupProductsManager.uploadLocalProductosForMerchan(ctx, comercio, this::got));
+        localAltaProducto(ctx, fuc, prod, this::got);
+        BackupException e = esperarError(() -> uploadLocalProductosForMerchan(ctx, comercio, this::got));
         assertEquals(636, e.getErrorCode());
         // The refused change leaves the queue and does not reach the store.
-        assertTrue(RedCLSBackupProductsManager.localPendientesGestionesProductosForfuc(ctx, fuc).isEmpty());
-        RespuestaConsultaProductosDTO nube = (RespuestaConsultaProductosDTO) esperar(() -> RedCLSBackupProductsManager.cloudConsultarProducto(ctx, comercio, new ConsultaProductosDTO(), this::got));
+        assertTrue(localPendientesGestionesProductosForfuc(ctx, fuc).isEmpty());
+        RespuestaConsultaProductosDTO nube = (RespuestaConsultaProductosDTO) esperar(() -> cloudConsultarProducto(ctx, comercio, new ConsultaProductosDTO(), this::got));
         assertEquals(646, nube.getRespCode());
     }
 }

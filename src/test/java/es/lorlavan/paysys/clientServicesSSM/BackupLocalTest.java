@@ -1,5 +1,6 @@
 package es.lorlavan.paysys.clientServicesSSM;
 
+import static es.lorlavan.paysys.clientServicesSSM.RedCLSBackupProductsManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -73,18 +74,18 @@ public class BackupLocalTest {
 
     @Test
     public void categoriasLocales() {
-        assertFalse(RedCLSBackupProductsManager.existeBaseLocal(ctx));
-        assertNull(RedCLSBackupProductsManager.createLocalDAO(ctx));
-        assertTrue(RedCLSBackupProductsManager.existeBaseLocal(ctx));
+        assertFalse(existeBaseLocal(ctx));
+        assertNull(createLocalDAO(ctx));
+        assertTrue(existeBaseLocal(ctx));
 
-        RedCLSBackupProductsManager.localAltaCategoria(ctx, FUC, categoria(0, "Refrescos"), this::got);
+        localAltaCategoria(ctx, FUC, categoria(0, "Refrescos"), this::got);
         assertNull(out[1]);
-        RedCLSBackupProductsManager.localModificarCategoria(ctx, FUC, categoria(7, "Zumos"), this::got);
+        localModificarCategoria(ctx, FUC, categoria(7, "Zumos"), this::got);
         assertNull(out[1]);
-        RedCLSBackupProductsManager.localBajaCategoria(ctx, FUC, categoria(8, "Vinos"), this::got);
+        localBajaCategoria(ctx, FUC, categoria(8, "Vinos"), this::got);
         assertNull(out[1]);
 
-        List<DataCategoria> pend = RedCLSBackupProductsManager.localPendientesGestionesCategoriasForfuc(ctx, FUC);
+        List<DataCategoria> pend = localPendientesGestionesCategoriasForfuc(ctx, FUC);
         assertEquals(3, pend.size());
         assertEquals("Refrescos", pend.get(0).getNombre());
         assertEquals(1, pend.get(0).getBajaLogica());
@@ -95,23 +96,23 @@ public class BackupLocalTest {
         assertEquals(2, pend.get(2).getBajaLogica());
 
         // Pending changes are not yet categories of the merchant: they reach the store on upload.
-        RedCLSBackupProductsManager.localConsultarCategoria(ctx, FUC, new ConsultaCategoriaDTO(), this::got);
+        localConsultarCategoria(ctx, FUC, new ConsultaCategoriaDTO(), this::got);
         assertEquals(612, ((RespuestaConsultaCategoriaDTO) out[0]).getRespCode());
 
-        assertNull(RedCLSBackupProductsManager.localDescartarGestionesCategoriasForfuc(ctx, FUC));
-        assertTrue(RedCLSBackupProductsManager.localPendientesGestionesCategoriasForfuc(ctx, FUC).isEmpty());
+        assertNull(localDescartarGestionesCategoriasForfuc(ctx, FUC));
+        assertTrue(localPendientesGestionesCategoriasForfuc(ctx, FUC).isEmpty());
     }
 
     @Test
     public void productosLocales() {
-        RedCLSBackupProductsManager.localAltaProducto(ctx, FUC, producto(0, "Cola"), this::got);
+        localAltaProducto(ctx, FUC, producto(0, "Cola"), this::got);
         assertNull(out[1]);
-        RedCLSBackupProductsManager.localModificarProducto(ctx, FUC, producto(5, "Cola zero"), this::got);
+        localModificarProducto(ctx, FUC, producto(5, "Cola zero"), this::got);
         assertNull(out[1]);
-        RedCLSBackupProductsManager.localBajaProducto(ctx, FUC, producto(6, "Tónica"), this::got);
+        localBajaProducto(ctx, FUC, producto(6, "Tónica"), this::got);
         assertNull(out[1]);
 
-        List<DataProducto> pend = RedCLSBackupProductsManager.localPendientesGestionesProductosForfuc(ctx, FUC);
+        List<DataProducto> pend = localPendientesGestionesProductosForfuc(ctx, FUC);
         assertEquals(3, pend.size());
         assertEquals("Cola", pend.get(0).getNombre());
         assertEquals("iVBORw0KGgo=", pend.get(0).getImg64());
@@ -122,11 +123,11 @@ public class BackupLocalTest {
         assertEquals(6, pend.get(2).getIdProducto().intValue());
         assertEquals(2, pend.get(2).getBajaLogica());
 
-        RedCLSBackupProductsManager.localConsultarProducto(ctx, FUC, new ConsultaProductosDTO(), this::got);
+        localConsultarProducto(ctx, FUC, new ConsultaProductosDTO(), this::got);
         assertEquals(646, ((RespuestaConsultaProductosDTO) out[0]).getRespCode());
 
-        assertNull(RedCLSBackupProductsManager.localDescartarGestionesProductosForfuc(ctx, FUC));
-        assertTrue(RedCLSBackupProductsManager.localPendientesGestionesProductosForfuc(ctx, FUC).isEmpty());
+        assertNull(localDescartarGestionesProductosForfuc(ctx, FUC));
+        assertTrue(localPendientesGestionesProductosForfuc(ctx, FUC).isEmpty());
     }
 
     static AltaVentaDTO venta(String order, double importe) {
@@ -151,10 +152,10 @@ public class BackupLocalTest {
 
     @Test
     public void ventasLocales() {
-        RedCLSBackupProductsManager.localAltaVenta(ctx, FUC, venta("000123", 3.0), this::got);
+        localAltaVenta(ctx, FUC, venta("000123", 3.0), this::got);
         assertNull(out[1]);
 
-        List<Ventas> pend = RedCLSBackupProductsManager.localPendientesAltasVentasForfuc(ctx, FUC);
+        List<Ventas> pend = localPendientesAltasVentasForfuc(ctx, FUC);
         assertEquals(1, pend.size());
         assertEquals("000123", pend.get(0).getOrder());
         assertEquals(3.0, pend.get(0).getImporte_final(), 0.001);
@@ -164,21 +165,21 @@ public class BackupLocalTest {
         consulta.setFechaInicio(1);
         consulta.setFechaFin(System.currentTimeMillis());
         consulta.setElemPag(10);
-        RedCLSBackupProductsManager.localConsultarVentas(ctx, FUC, consulta, this::got);
+        localConsultarVentas(ctx, FUC, consulta, this::got);
         assertEquals(643, ((RespuestaConsultaVentasDTO) out[0]).getRespCode());
 
-        assertNull(RedCLSBackupProductsManager.localDescartarAltasVentasForfuc(ctx, FUC));
-        assertTrue(RedCLSBackupProductsManager.localPendientesAltasVentasForfuc(ctx, FUC).isEmpty());
+        assertNull(localDescartarAltasVentasForfuc(ctx, FUC));
+        assertTrue(localPendientesAltasVentasForfuc(ctx, FUC).isEmpty());
     }
 
     @Test
     public void ivaYUnidadesLocales() {
-        RedCLSBackupProductsManager.localConsultarTiposIva(ctx, FUC, new ConsultaIvaDTO(), this::got);
+        localConsultarTiposIva(ctx, FUC, new ConsultaIvaDTO(), this::got);
         RespuestaIVADTO iva = (RespuestaIVADTO) out[0];
         assertEquals(2, iva.getTiposIva().get(0).getIdIva());
         assertEquals(21.0, iva.getTiposIva().get(0).getPorcIva(), 0.001);
 
-        RedCLSBackupProductsManager.localConsultarUnidadesMedida(ctx, FUC, new ConsultaUnidadesMedida(), this::got);
+        localConsultarUnidadesMedida(ctx, FUC, new ConsultaUnidadesMedida(), this::got);
         RespuestaUnidadesMedidaDTO uds = (RespuestaUnidadesMedidaDTO) out[0];
         assertEquals(1, uds.getMedidas().get(0).getIdMedida());
         assertEquals("Metros", uds.getMedidas().get(0).getNombreMedida());
@@ -186,9 +187,9 @@ public class BackupLocalTest {
 
     @Test
     public void elementoInvalidoRechazado() {
-        RedCLSBackupProductsManager.localAltaCategoria(ctx, FUC, categoria(0, ""), this::got);
+        localAltaCategoria(ctx, FUC, categoria(0, ""), this::got);
         assertEquals("Error en dato: nombre", ((BackupException) out[1]).getMsgReturn());
         assertEquals(999, ((BackupException) out[1]).getErrorCode());
-        assertTrue(RedCLSBackupProductsManager.localPendientesGestionesCategoriasForfuc(ctx, FUC).isEmpty());
+        assertTrue(localPendientesGestionesCategoriasForfuc(ctx, FUC).isEmpty());
     }
 }
