@@ -44,7 +44,7 @@ public class StandInServer {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
-        server.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        server.setHttpsConfigurator(new HttpsConfigurator(new StandInSslContext(ctx)));
         server.setExecutor(Executors.newCachedThreadPool());
     }
 
