@@ -323,7 +323,8 @@ class SsmStandIn {
         int b = tipo.indexOf("boundary=");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ex.getRequestBody().transferTo(out);
-        Map<String, byte[]> partes = b < 0 ? Map.of() : partes(out.toByteArray(), tipo.substring(b + 9).replace("\"", ""));
+        Map<String, byte[]> partes = b < 0 ? Map.of()
+                : partes(out.toByteArray(), tipo.substring(b + 9).split(";")[0].replace("\"", "").trim());
         byte[] fichero = partes.get("file");
         if (fichero == null || !partes.containsKey("logTer")) {
             StandInServer.reply(ex, 400, "text/plain", "missing part file or logTer");

@@ -162,7 +162,7 @@ public class RedCLSMainClientService {
             ResponseData responseData = new ResponseData();
             JSONObject jsonObject = RedCLSJSONParser.proccessComonResponse(genResqSSM, responseData);
 
-            Log.d("respuesta paysys", jsonObject.toString() + "");
+            Log.d("respuesta paysys", jsonObject + "");
 
             // Only HTTP 200 fills the response from the body. Any other status sets code 41 with
             // the status in desc, for example "ERROR: HTTP Error CODE:500".
