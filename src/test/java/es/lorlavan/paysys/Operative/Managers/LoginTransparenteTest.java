@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -86,7 +87,7 @@ public class LoginTransparenteTest {
     public void setActivationCodeIncorrecto() {
         solicitar();
         RedCLSLoginTransLoginResponse r = RedCLSMerchantConfigurationManager.setActivationCode("1234X", ctx);
-        assertNotEquals(Integer.valueOf(0), r.getCode());
+        assertEquals(Integer.valueOf(41), r.getCode());
         assertNotEquals(LoginTransState.CODIGO_ACTIVADO, RedCLSMerchantConfigurationManager.getCurrentLoginTransState(ctx));
     }
 
@@ -109,7 +110,9 @@ public class LoginTransparenteTest {
     public void disableLoginTransRechazaElLogin() {
         activar();
         RedCLSMerchantConfigurationManager.disableLoginTrans(ctx);
-        assertNotEquals(Integer.valueOf(0), RedCLSMerchantConfigurationManager.loginWithoutUser(ctx).getCode());
+        RedCLSLoginTransLoginResponse r = RedCLSMerchantConfigurationManager.loginWithoutUser(ctx);
+        assertEquals(Integer.valueOf(24), r.getCode());
+        assertNull(r.getMerchantList());
     }
 
     @Test
