@@ -29,9 +29,6 @@ public class LoginTransTasks {
 
 	private static final String TAG = "LoginTransTasks";
 
-	private LoginTransTasks() {
-	}
-
 	/**
 	 * Activa el dispositivo con el codigo de activacion; si se descifran las claves se confirman y
 	 * se hace login.

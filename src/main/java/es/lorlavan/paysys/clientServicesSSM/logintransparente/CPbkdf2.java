@@ -12,9 +12,6 @@ import java.nio.charset.StandardCharsets;
  */
 class CPbkdf2 {
 
-	private CPbkdf2() {
-	}
-
 	/**
 	 * @param password   contrasena de la que se deriva la clave
 	 * @param saltHex    sal en hexadecimal

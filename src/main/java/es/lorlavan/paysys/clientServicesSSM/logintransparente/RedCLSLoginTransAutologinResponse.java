@@ -11,9 +11,6 @@ public class RedCLSLoginTransAutologinResponse extends ResponseData {
 	private static final long serialVersionUID = 7361000561129530958L;
 	private DatosActivacion datosActivacion;
 
-	public RedCLSLoginTransAutologinResponse() {
-	}
-
 	public DatosActivacion getDatosActivacion() {
 		return datosActivacion;
 	}

@@ -13,9 +13,6 @@ public class RedCLSLoginTransDeviceActivationResponse extends ResponseData {
 	private String claveFirma;
 	private long idTerm;
 
-	public RedCLSLoginTransDeviceActivationResponse() {
-	}
-
 	public String getClaveCifra() {
 		return claveCifra;
 	}

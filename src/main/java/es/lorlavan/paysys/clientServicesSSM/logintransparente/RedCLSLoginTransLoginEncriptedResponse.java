@@ -12,9 +12,6 @@ public class RedCLSLoginTransLoginEncriptedResponse extends ResponseData {
 	private String encriptedMessage;
 	private String sessionToSign;
 
-	public RedCLSLoginTransLoginEncriptedResponse() {
-	}
-
 	public String getEncriptedMessage() {
 		return encriptedMessage;
 	}

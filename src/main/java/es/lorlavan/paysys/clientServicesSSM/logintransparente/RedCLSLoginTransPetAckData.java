@@ -20,9 +20,6 @@ public class RedCLSLoginTransPetAckData implements Serializable {
 	private Long idSolicitud;
 	private long timestamp;
 
-	public RedCLSLoginTransPetAckData() {
-	}
-
 	public void setCodCifrado(String codCifrado) {
 		this.codCifrado = codCifrado;
 	}

@@ -11,9 +11,6 @@ public class RedCLSLoginTransSolicitudAccesoResponse extends ResponseData {
 	private static final long serialVersionUID = -7011412585340216694L;
 	private String codSolicitud;
 
-	public RedCLSLoginTransSolicitudAccesoResponse() {
-	}
-
 	public String getCodSolicitud() {
 		return codSolicitud;
 	}

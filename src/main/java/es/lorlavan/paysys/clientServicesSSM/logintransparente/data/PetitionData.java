@@ -12,9 +12,6 @@ public class PetitionData implements Serializable {
 	private String mensaje;
 	private String firma;
 
-	public PetitionData() {
-	}
-
 	public String getMensaje() {
 		return mensaje;
 	}

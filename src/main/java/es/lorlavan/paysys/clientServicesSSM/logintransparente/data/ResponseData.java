@@ -12,9 +12,6 @@ public class ResponseData implements Serializable {
 	private int code;
 	private String desc;
 
-	public ResponseData() {
-	}
-
 	public int getCode() {
 		return code;
 	}
