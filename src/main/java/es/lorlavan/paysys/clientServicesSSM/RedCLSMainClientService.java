@@ -268,7 +268,7 @@ public class RedCLSMainClientService {
                     urlExtra, accion, "", null);
 
             for (Header header : httpResponse.getAllHeaders()) {
-                if (header.getName().equalsIgnoreCase("Set-Cookie")) {
+                if (header.getName().equals("Set-Cookie")) {
                     cookieSession = header.getValue();
                     break;
                 }
