@@ -748,7 +748,7 @@ class TpvpcStandIn {
             }
             if (tipo.equals("DEVOLUCION")) {
                 if (!orig.tipo.equals(OperationStore.PAGO) || !orig.autorizada()
-                        || !OperationStore.FINALIZADA.equals(orig.estado)) {
+                        || OperationStore.ANULADA.equals(orig.estado)) {
                     return fallo("Operaciones", NO_PERMITIDA, "La operación no admite devolución");
                 }
                 if (importe.compareTo(orig.pendiente()) > 0) {

@@ -27,14 +27,14 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
     /**
      * Parcelable creator, required to pass a query response between activities or between processes
      */
-    public static final Parcelable.Creator<RedCLSDateQueryResponse> CREATOR = new Parcelable
-            .Creator<RedCLSDateQueryResponse>() {
-        public RedCLSDateQueryResponse createFromParcel(Parcel in) {
-            return new RedCLSDateQueryResponse(in);
+    public static final Parcelable.Creator<RedCLSQueryTicketCloudResponse> CREATOR = new Parcelable
+            .Creator<RedCLSQueryTicketCloudResponse>() {
+        public RedCLSQueryTicketCloudResponse createFromParcel(Parcel in) {
+            return new RedCLSQueryTicketCloudResponse(in);
         }
 
-        public RedCLSDateQueryResponse[] newArray(int size) {
-            return new RedCLSDateQueryResponse[size];
+        public RedCLSQueryTicketCloudResponse[] newArray(int size) {
+            return new RedCLSQueryTicketCloudResponse[size];
         }
     };
 

@@ -10,6 +10,11 @@ import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
  */
 public class RedCLSRefundData extends RedCLSGenericOperativeData {
 
+    /**
+     * Type (setType) of a preauthorization confirmation; any other type sends a refund.
+     */
+    static final int CONFIRMACION = 1;
+
     private RedCLSTransactionData transactionData = null;
 
     /**
@@ -43,10 +48,11 @@ public class RedCLSRefundData extends RedCLSGenericOperativeData {
 
     @Override
     protected String generateXML(Context context) {
-        // Template of the refund request
+        String tipo = type == CONFIRMACION ? "CONFIRMACION" : "DEVOLUCION";
+        // Template of the refund (or confirmation) request
         String inputRequest =
                 "<Operaciones version='6.0'>" +
-                "<comunicacionContable tipo='DEVOLUCION'>" +
+                "<comunicacionContable tipo='" + tipo + "'>" +
                 "<datosEntrada>" +
                 "<comercio>#comercio</comercio>" +
                 "<terminal>#terminal</terminal>" +
@@ -62,7 +68,7 @@ public class RedCLSRefundData extends RedCLSGenericOperativeData {
 
         //Secure hash generation
         String signature = RedCLSiTPVPCUtils.generacionFirmaHexSHA(new String[]{
-                "DEVOLUCION",
+                tipo,
                 getTerminalData().getFuc(),
                 getTerminalData().getTerminal(),
                 getTransactionData().getOrder(),
