@@ -193,7 +193,7 @@ public class RedCLSVirtualPaymentResponse extends RedCLSGenericOperativeResponse
                     // on it above cannot fail with a null.
                     errorDescription = RedCLSXmlParser.secureGetNodeValue(children.item(i)) + "";
                 } else if (children.item(i).getNodeName().equalsIgnoreCase("codeNew")) {
-                    setStatus(Integer.parseInt(children.item(i) + ""));
+                    setStatus(Integer.parseInt(RedCLSXmlParser.secureGetNodeValue(children.item(i))));
                 } else if (children.item(i).getNodeName().equalsIgnoreCase("OPERACION")) {
                     // OPERACION uses the Ds_ names and also fills fields that DATOSENTRADA does
                     // not carry, such as Ds_Response, card country and type, and the two-phase
