@@ -29,7 +29,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-class SsmStandIn {
+public class SsmStandIn {
 
     /** Base path of the SSM service (RedCLSClientServicesSSMUtils.dameURLSSM, environment 0). */
     static final String BASE = "/PaysysWebService/SSMController";
