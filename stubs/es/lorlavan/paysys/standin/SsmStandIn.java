@@ -158,6 +158,14 @@ public class SsmStandIn {
         Comercio c2 = new Comercio("999008882", "COMERCIO PRUEBA DOS SA", "PRUEBA DOS", "Lw2Qn7Xc4VbM9kPz",
                 List.of("100101"), t2);
         add(new Usuario("comercio2", "Clave5678", "U0002", 1, List.of(c2)));
+
+        // Its password is changed by the password-change job, so no other flow should rely on it.
+        List<Terminal> t4 = new ArrayList<>();
+        t4.add(new Terminal("1", 2, 978, "EUR", "Yh5Nm3Bv7Cx1Za9Sd2Fg", "Pl0Ok9Ij8Uh7Yg6Tf5Rd4Es3Wa2Qz1Xc",
+                List.of("100101")));
+        Comercio c4 = new Comercio("999008884", "COMERCIO PRUEBA CUATRO SL", "PRUEBA CUATRO", "Kj8Hg6Fd4Sa2Qw0E",
+                List.of("100101"), t4);
+        add(new Usuario("comercio4", "Clave3456", "U0004", 1, List.of(c4)));
     }
 
     private static void add(Usuario u) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * SSM sign-in jobs as an app calls them, against the HTTPS stand-in (users comercio1/Clave1234 and
- * comercio2/Clave5678 are the stand-in's own data). Each test starts on a device with no stored enrolment.
+ * comercio4/Clave3456, whose password the change test changes, are the stand-in's own data). Each test starts on a device with no stored enrolment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RedCLSMerchantConfigurationManagerSsmTest {
@@ -89,13 +89,13 @@ public class RedCLSMerchantConfigurationManagerSsmTest {
 
 	@Test
 	public void cambioDeContrasenaYLoginConLaNueva() {
-		RedCLSChangePassData cambio = new RedCLSChangePassData(ctx, "comercio2", "Clave5678", "Nueva5678");
+		RedCLSChangePassData cambio = new RedCLSChangePassData(ctx, "comercio4", "Clave3456", "Nueva3456");
 		assertEquals(Integer.valueOf(0), RedCLSMerchantConfigurationManager.changePass(cambio).getCode());
 
-		RedCLSLoginSsmResponse conNueva = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(ctx, "comercio2", "Nueva5678"));
+		RedCLSLoginSsmResponse conNueva = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(ctx, "comercio4", "Nueva3456"));
 		assertEquals(Integer.valueOf(0), conNueva.getCode());
-		assertEquals("999008882", conNueva.getMerchantList().get(0).getFuc());
-		RedCLSLoginSsmResponse conVieja = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(ctx, "comercio2", "Clave5678"));
+		assertEquals("999008884", conNueva.getMerchantList().get(0).getFuc());
+		RedCLSLoginSsmResponse conVieja = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(ctx, "comercio4", "Clave3456"));
 		assertEquals(Integer.valueOf(12), conVieja.getCode());
 	}
 
