@@ -16,6 +16,7 @@ import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginSsmResponse;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSMerchantData;
 import es.lorlavan.paysys.standin.AndroidKeyStoreProvider;
+import es.lorlavan.paysys.standin.SsmStandIn;
 import es.lorlavan.paysys.standin.StandInServer;
 
 import org.junit.Before;
@@ -97,6 +98,15 @@ public class RedCLSMerchantConfigurationManagerSsmTest {
 		assertEquals("999008884", conNueva.getMerchantList().get(0).getFuc());
 		RedCLSLoginSsmResponse conVieja = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(ctx, "comercio4", "Clave3456"));
 		assertEquals(Integer.valueOf(12), conVieja.getCode());
+	}
+
+	@Test
+	public void updateSessionRenuevaLaSesionDelLogin() {
+		RedCLSLoginSsmResponse r = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(ctx, "comercio1", "Clave1234"));
+
+		RedCLSQueryManager.updateSession(ctx);
+
+		assertEquals(1, SsmStandIn.renovaciones(r.getJsession()));
 	}
 
 	@Test
