@@ -430,7 +430,7 @@ class TpvpcStandIn {
         }
         String[] p = pistas(pup, 3);
         String pista2 = descifrar(p[1]);
-        return "<Respuesta><Pista1>" + toHex(descifrar(p[0])) + "</Pista1><Pista2>" + toHex(pista2)
+        return "<Respuesta><Pista1>" + toHex(descifrar(hexToString(p[0]))) + "</Pista1><Pista2>" + toHex(pista2)
                 + "</Pista2><TarjetaPrivadaECI>00" + pup.charAt(8) + "</TarjetaPrivadaECI></Respuesta>";
     }
 

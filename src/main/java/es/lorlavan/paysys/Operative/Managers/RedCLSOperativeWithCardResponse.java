@@ -127,7 +127,8 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
         String[] campos = response.split(SEPARADOR_LECTURA, -1);
         this.captureMode = campos[0];
         if (campos.length == 3 && "1".equals(campos[0])) {
-            this.cardNumber = campos[1];
+            // El número llega alineado a la izquierda en su campo de 19 posiciones.
+            this.cardNumber = campos[1].trim();
             this.expiryDate = campos[2];
         } else if (campos.length == 3) {
             this.track1 = campos[1];
