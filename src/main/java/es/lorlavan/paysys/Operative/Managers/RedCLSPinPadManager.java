@@ -866,18 +866,18 @@ public class RedCLSPinPadManager {
 
 		}
 
-		initPinPadResponseAux.setPinPadManufacturer( RedCLSXmlParser.parserCampoRespuesta(pupResponse, "fabricante"));
+		initPinPadResponseAux.setCodFabricante( RedCLSXmlParser.parserCampoRespuesta(pupResponse, "fabricante"));
 		// Some devices report "unknown" as manufacturer; the brand is used instead.
-		initPinPadResponseAux.setDeviceManufacturer(( (Build.MANUFACTURER.equalsIgnoreCase("unknown")) ? Build.BRAND : Build.MANUFACTURER ));
+		initPinPadResponseAux.setDescFabricante(( (Build.MANUFACTURER.equalsIgnoreCase("unknown")) ? Build.BRAND : Build.MANUFACTURER ));
 
-		initPinPadResponseAux.setPinPadModel(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "modelo"));
+		initPinPadResponseAux.setModeloPinpad(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "modelo"));
 
-		initPinPadResponseAux.setDeviceModel(Build.MODEL);
-		initPinPadResponseAux.setPinPadSerialNumber(RedCLSXmlParser.parserCampoRespuesta( pupResponse, "numserie"));
-		initPinPadResponseAux.setPinPadSoftwareVersion(RedCLSXmlParser.parserCampoRespuesta( pupResponse, "versionsoft"));
-		initPinPadResponseAux.setSdkVersion(RedCLSConfigurationLibrary.getVerSdk());
+		initPinPadResponseAux.setDescModeloPinpad(Build.MODEL);
+		initPinPadResponseAux.setNumeroSerie(RedCLSXmlParser.parserCampoRespuesta( pupResponse, "numserie"));
+		initPinPadResponseAux.setVersAppPinpad(RedCLSXmlParser.parserCampoRespuesta( pupResponse, "versionsoft"));
+		initPinPadResponseAux.setVersSDK(RedCLSConfigurationLibrary.getVerSdk());
 		// clavepublica must be present. "000" maps to 0, any other value to 1.
-		initPinPadResponseAux.setPublicKeyLoaded(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "clavepublica").equals("000")? 0 : 1);
+		initPinPadResponseAux.setEstadoUltimaCargaClaves(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "clavepublica").equals("000")? 0 : 1);
 
 		// Physical connection codes 0, 1 and 2 map to connection types 3, 2 and 4. Any other code
 		// maps to -1.
@@ -885,16 +885,16 @@ public class RedCLSPinPadManager {
 
 		if(conexionFisica == 0 ) {
 
-			initPinPadResponseAux.setConnectionType(3);
+			initPinPadResponseAux.setTipoConexion(3);
 
 		} else if(conexionFisica == 1) {
 
-			initPinPadResponseAux.setConnectionType(2);
+			initPinPadResponseAux.setTipoConexion(2);
 		} else if (conexionFisica == 2){
-			initPinPadResponseAux.setConnectionType(4);
+			initPinPadResponseAux.setTipoConexion(4);
 		} else {
 
-			initPinPadResponseAux.setConnectionType(-1);
+			initPinPadResponseAux.setTipoConexion(-1);
 		}
 
 		// cajones must be present and numeric. Each compartment's fields carry a zero-based
@@ -909,24 +909,24 @@ public class RedCLSPinPadManager {
 
 				RedCLSInitPinPadResponse.Cajon cajon = (new RedCLSInitPinPadResponse()).new Cajon();
 
-				cajon.setNumCajon(
+				cajon.setCajonClave(
 					Integer.valueOf(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "numcajon" + i)))
 				);
 
 				cajon.setVersionCI(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "versionCI" + i));
-				cajon.setVersionCA(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "versionCI" + i));
-				cajon.setVccCI(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "VCCdelaCI" + i));
-				cajon.setVccCA(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "VCCdelaCA" + i));
-				cajon.setVccCTC(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "VCCdelaCTC" + i));
-				cajon.setVccClavePin(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "VCCdeClavePin" + i));
+				cajon.setVersionClave(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "versionCI" + i));
+				cajon.setValorCI(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "VCCdelaCI" + i));
+				cajon.setValorCA(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "VCCdelaCA" + i));
+				cajon.setValorCTC(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "VCCdelaCTC" + i));
+				cajon.setValorCPin(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "VCCdeClavePin" + i));
 
-				if(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "indiceCPin") != null){
+				if(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "indiceCPin" + i) != null){
 
 					cajon.setIndiceCPin(Integer.parseInt(RedCLSXmlParser.parserCampoRespuesta(pupResponse, "indiceCPin" + i)));
 
 				}
 
-				cajon.setCajonStatus(cajon.getValorCA() != null ? 0 : 1);			
+				cajon.setEstadoCargaClaves(cajon.getValorCA() != null ? 0 : 1);			
 
 
 				cajonList.add(cajon);
@@ -940,7 +940,7 @@ public class RedCLSPinPadManager {
 		// initResponse supplies the offline limits used by processOfflineTransaction and
 		// buildOfflineRecord.
 		this.initResponse = initPinPadResponseAux;
-		this.offlineEnabled = initPinPadResponseAux.canOperateOffline();
+		this.offlineEnabled = initPinPadResponseAux.getCanOperateOffline();
 
 		// Stored offline operations are uploaded only after an initialization that allows offline.
 		if(this.offlineEnabled){
