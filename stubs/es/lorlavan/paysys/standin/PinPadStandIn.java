@@ -10,9 +10,14 @@
 package es.lorlavan.paysys.standin;
 
 import android.bluetooth.BluetoothSocket;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.os.Parcelable;
 
 import es.lorlavan.paysys.PUP.Pup14Parser;
 
@@ -405,6 +410,28 @@ public class PinPadStandIn {
         hilo(() -> servir(desdeLibreria, haciaLibreria), "pinpad-bt");
     }
 
+    /**
+     * The PinPad's USB descriptor: a CDC device with one interface holding a bulk IN and a bulk
+     * OUT endpoint, to attach with ShadowUsbManager.addOrUpdateUsbDevice.
+     */
+    public UsbDevice dispositivoUsb() {
+        UsbEndpoint entrada = new UsbEndpoint(UsbConstants.USB_DIR_IN | 1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbEndpoint salida = new UsbEndpoint(UsbConstants.USB_DIR_OUT | 2, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface interfaz = new UsbInterface(0, 0, "PinPad", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        interfaz.setEndpoints(new Parcelable[]{entrada, salida});
+        UsbConfiguration configuracion = new UsbConfiguration(1, "PinPad", 0, 100);
+        configuracion.setInterfaces(new Parcelable[]{interfaz});
+        String serie = numeroSerie;
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x11ca, 0x0219, UsbConstants.USB_CLASS_COMM, 0, 0,
+                fabricante, modelo, "1.0", new UsbConfiguration[]{configuracion}, serie, false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String paquete) {
+                        return serie;
+                    }
+                });
+    }
+
     /** Serves the USB device connection (see UsbLink). */
     public void servirUsb() {
         UsbLink.pinpad = this;
@@ -433,7 +460,7 @@ public class PinPadStandIn {
 
         @Implementation
         @Override
-        protected boolean claimInterface(android.hardware.usb.UsbInterface intf, boolean force) {
+        protected boolean claimInterface(UsbInterface intf, boolean force) {
             return pinpad != null;
         }
 
