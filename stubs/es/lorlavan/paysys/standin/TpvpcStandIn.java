@@ -24,7 +24,7 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-class TpvpcStandIn {
+public class TpvpcStandIn {
 
     /** Every SOAP service of the server lives under this path; the operation comes in SOAPAction. */
     static final String SOAP_PATH = "/TPV_PC/services/";
@@ -142,6 +142,22 @@ class TpvpcStandIn {
     // ------------------------------------------------------------------------------------------
     // Card operations (issue 6): trataOperacionPinPad, token payment (trataPeticionPago), uploadFile
     // ------------------------------------------------------------------------------------------
+
+    /** Offline settings given to a terminal (fuc-terminal) at the end of its PinPad initialisation. */
+    static final Map<String, String> OFFLINE = new ConcurrentHashMap<>();
+
+    /**
+     * Lets a terminal's PinPad approve offline (stripe too when banda) up to limImpOff euros per
+     * operation and limOpOff operations per file, from its next initialisation; null limits stop it.
+     */
+    public static void permitirOffline(String fuc, String terminal, String limImpOff, Integer limOpOff, boolean banda) {
+        if (limImpOff == null || limOpOff == null) {
+            OFFLINE.remove(fuc + "-" + terminal);
+        } else {
+            OFFLINE.put(fuc + "-" + terminal, "<permiteOff>1</permiteOff><permiteBandaOff>" + (banda ? 1 : 0)
+                    + "</permiteBandaOff><limOpOff>" + limOpOff + "</limOpOff><limImpOff>" + limImpOff + "</limImpOff>");
+        }
+    }
 
     /** Amounts above this limit (euros) are declined. */
     static volatile BigDecimal limiteImporte = new BigDecimal("1000.00");
@@ -663,8 +679,9 @@ class TpvpcStandIn {
             return "<Respuesta><Accion>2</Accion><MsgPinPad>" + toHex(cuerpo("3000", "@" + String.format("%03d", parametros.length()) + parametros))
                     + "</MsgPinPad>" + idSesion + "</Respuesta>";
         }
-        return "<Respuesta><Accion>1</Accion><permiteOff>0</permiteOff><permiteBandaOff>0</permiteBandaOff><limOpOff>0</limOpOff>"
-                + "<limImpOff>0.00</limImpOff><Codigo>0</Codigo><Descripcion>Configuracion correcta</Descripcion>" + idSesion + "</Respuesta>";
+        String offline = OFFLINE.getOrDefault(terminal, "<permiteOff>0</permiteOff><permiteBandaOff>0</permiteBandaOff><limOpOff>0</limOpOff>"
+                + "<limImpOff>0.00</limImpOff>");
+        return "<Respuesta><Accion>1</Accion>" + offline + "<Codigo>0</Codigo><Descripcion>Configuracion correcta</Descripcion>" + idSesion + "</Respuesta>";
     }
 
     /** Body id + length + fields; a data block "@000" is added unless the fields end in one. */

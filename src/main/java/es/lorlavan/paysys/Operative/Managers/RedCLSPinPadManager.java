@@ -3334,7 +3334,7 @@ public class RedCLSPinPadManager {
 
 			String codigoAutorizOff = RedCLSiTPVPCUtils.generateCodAut(msg2Checksum);
 
-			retVal = RedCLSPupGenerationManager.finalizacionMSGSinCabecera("0110006600248A0259338906"
+			retVal = RedCLSPupGenerationManager.finalizacionMSGSinCabecera("0110007000248A0259338906"
 					+ codigoAutorizOff + "00030001%4155544F52495A414441%@000", false);
 
 		}else{
