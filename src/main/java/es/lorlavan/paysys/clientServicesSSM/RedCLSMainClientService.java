@@ -162,7 +162,7 @@ public class RedCLSMainClientService {
             ResponseData responseData = new ResponseData();
             JSONObject jsonObject = RedCLSJSONParser.proccessComonResponse(genResqSSM, responseData);
 
-            Log.d("respuesta paysys", jsonObject.toString() + "");
+            Log.d("respuesta paysys", jsonObject + "");
 
             // Only HTTP 200 fills the response from the body. Any other status sets code 41 with
             // the status in desc, for example "ERROR: HTTP Error CODE:500".
@@ -268,7 +268,7 @@ public class RedCLSMainClientService {
                     urlExtra, accion, "", null);
 
             for (Header header : httpResponse.getAllHeaders()) {
-                if (header.getName().equals("Set-Cookie")) {
+                if (header.getName().equalsIgnoreCase("Set-Cookie")) {
                     cookieSession = header.getValue();
                     break;
                 }
