@@ -88,6 +88,9 @@ public class RedCLSPinPadManagerCardTest {
         }
         assertTrue(conectado);
         assertEquals(0, manager.inicializarPinPad().getStatus());
+        synchronized (pinpad.recibidos) {
+            pinpad.recibidos.clear();
+        }
     }
 
     @After
