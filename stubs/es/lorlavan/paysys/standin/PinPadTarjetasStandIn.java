@@ -147,4 +147,15 @@ public class PinPadTarjetasStandIn extends PinPadStandIn {
     private String pista2() {
         return ";" + pan + "=" + caducidad + "2010000000000?";
     }
+
+    /** Example run: a WiFi PinPad on the given port (default any free one) with the card kind given (default CHIP). */
+    public static void main(String[] args) throws Exception {
+        PinPadTarjetasStandIn p = new PinPadTarjetasStandIn("0000000001", 1);
+        if (args.length > 1) {
+            p.setTarjeta(Tarjeta.valueOf(args[1]));
+        }
+        int puerto = p.escucharTcp(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("PinPad stand-in (card " + p.tarjeta + ") on 127.0.0.1:" + puerto);
+        Thread.currentThread().join();
+    }
 }
