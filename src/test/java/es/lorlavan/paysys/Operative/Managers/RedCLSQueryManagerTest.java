@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.Parcel;
 
+import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
+import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
 import es.lorlavan.paysys.standin.OperationStore;
 import es.lorlavan.paysys.standin.StandInServer;
 
@@ -40,7 +42,32 @@ public class RedCLSQueryManagerTest {
                 "qPx8MZkR2vTa5LwN", "EUR", null, null, null, "sq7HjrUOBfKmC48Vaaj1");
     }
 
-    /** An operation the server approved earlier (card or token payment, preauthorization...). */
+    /** A sale paid by reference (token), as the app makes one without the PinPad; returns its RTS id. */
+    static String venta(RedCLSTerminalData t, double importe) {
+        RedCLSPinPadManager manager = new RedCLSPinPadManager(new RedCLSPinPadInterface() {
+            public Context getContext() {
+                return RuntimeEnvironment.getApplication();
+            }
+
+            public void conexionPinPadRealizada() {
+            }
+
+            public void pinPadNoEncontrado() {
+            }
+
+            public String seleccionMonedaPagoDCC(RedCLSDccSelectionData dcc) {
+                return null;
+            }
+
+            public String selectionDeferPayment(RedCLSDeferPaymentData aplazado) {
+                return null;
+            }
+        }, new RedCLSConfigurationPinPadData(2, "PINPAD", "127.0.0.1", 9), t);
+        RedCLSOperativeWithCardResponse r = manager.pagoConReferencia("REF0001TOKEN", importe);
+        return r.getIdentifierRTS();
+    }
+
+    /** A preauthorization the server approved earlier through a card operation. */
     static OperationStore.Operacion operacion(String fuc, String tipo, String importe) {
         return OperationStore.add(fuc, "1", tipo, new BigDecimal(importe), "978", null, null, "000123", true, null);
     }
@@ -56,9 +83,9 @@ public class RedCLSQueryManagerTest {
     @Test
     public void totalesDelDiaSumanLasVentasAutorizadas() {
         RedCLSTerminalData t = terminal("700000001");
-        operacion("700000001", OperationStore.PAGO, "12.50");
-        operacion("700000001", OperationStore.PAGO, "7.50");
-        OperationStore.add("700000001", "1", OperationStore.PAGO, new BigDecimal("99.00"), "978", null, null, null, false, null);
+        venta(t, 12.50);
+        venta(t, 7.50);
+        venta(t, 1500.00); // over the server's limit: declined, not counted
 
         RedCLSTotalsQueryResponse res = RedCLSQueryManager.peticionConsultaTotalesDia(context,
                 new RedCLSQueryData(t, new Date()));
@@ -71,15 +98,15 @@ public class RedCLSQueryManagerTest {
     @Test
     public void consultaPorFechaDevuelveLaMasRecientePrimero() {
         RedCLSTerminalData t = terminal("700000002");
-        operacion("700000002", OperationStore.PAGO, "5.00");
-        OperationStore.Operacion ultima = operacion("700000002", OperationStore.PAGO, "6.00");
+        venta(t, 5.00);
+        String ultima = venta(t, 6.00);
 
         RedCLSDateQueryResponse res = RedCLSQueryManager.peticionConsultaFecha(context,
                 new RedCLSQueryData(t, new Date(), new Date()));
 
         assertEquals(0, res.getStatus());
         assertEquals(2, res.getTransactionDataList().size());
-        assertEquals(ultima.pedido, res.getTransactionDataList().get(0).getOrder());
+        assertEquals(ultima, res.getTransactionDataList().get(0).getIdentifierRTS());
         assertEquals("6.00", res.getTransactionDataList().get(0).getAmount());
     }
 
@@ -96,7 +123,7 @@ public class RedCLSQueryManagerTest {
     public void consultaPorRangoDeImportesFiltraYPagina() {
         RedCLSTerminalData t = terminal("700000004");
         for (int i = 1; i <= 13; i++) {
-            operacion("700000004", OperationStore.PAGO, i + ".00");
+            venta(t, i);
         }
 
         List<RedCLSTransactionData> pagina1 = RedCLSQueryManager.peticionConsultaRangoImportes(context,
@@ -113,11 +140,11 @@ public class RedCLSQueryManagerTest {
     @Test
     public void consultaPorRtsDevuelveLaOperacionOElError() {
         RedCLSTerminalData t = terminal("700000005");
-        OperationStore.Operacion op = operacion("700000005", OperationStore.PAGO, "15.30");
+        String rts = venta(t, 15.30);
 
-        RedCLSTransactionData td = consultaRts(context, t, op.rts);
+        RedCLSTransactionData td = consultaRts(context, t, rts);
         assertEquals("15.30", td.getAmount());
-        assertEquals(op.pedido, td.getOrder());
+        assertEquals(OperationStore.AUTORIZADA, td.getResult());
 
         RedCLSQueryData desconocida = new RedCLSQueryData(t);
         desconocida.setIdRts("9999999999999999");
@@ -127,9 +154,9 @@ public class RedCLSQueryManagerTest {
     @Test
     public void consultaDeBoletaDevuelveElReciboYSePuedePasarEntreActividades() {
         RedCLSTerminalData t = terminal("700000006");
-        OperationStore.Operacion op = operacion("700000006", OperationStore.PAGO, "42.10");
+        String rts = venta(t, 42.10);
 
-        RedCLSQueryTicketCloudResponse res = RedCLSQueryManager.queryTicket(new RedCLSQueryTicketCloudData(t, op.rts));
+        RedCLSQueryTicketCloudResponse res = RedCLSQueryManager.queryTicket(new RedCLSQueryTicketCloudData(t, rts));
         assertEquals(0, res.getStatus());
         assertEquals("42.10", res.getTransactionData().getAmount());
         assertTrue(res.getTransactionData().getLiterals().contains("IMPORTE 42.10 EUR"));
@@ -138,13 +165,13 @@ public class RedCLSQueryManagerTest {
         parcel.writeParcelable(res, 0);
         parcel.setDataPosition(0);
         RedCLSQueryTicketCloudResponse copia = parcel.readParcelable(RedCLSQueryTicketCloudResponse.class.getClassLoader());
-        assertEquals(op.rts, copia.getTransactionData().getIdentifierRTS());
+        assertEquals(rts, copia.getTransactionData().getIdentifierRTS());
     }
 
     @Test
     public void cierreDeTurnoCierraLosTotalesDelTurno() {
         RedCLSTerminalData t = terminal("700000007");
-        operacion("700000007", OperationStore.PAGO, "10.00");
+        venta(t, 10.00);
         RedCLSQueryData totales = new RedCLSQueryData(t, new Date());
         totales.setDesgloseTurnos(true);
         RedCLSTotalsQueryResponse antes = RedCLSQueryManager.peticionConsultaTotalesDia(context, totales);

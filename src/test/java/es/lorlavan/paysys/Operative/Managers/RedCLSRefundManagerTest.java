@@ -1,7 +1,7 @@
 package es.lorlavan.paysys.Operative.Managers;
 
 import static es.lorlavan.paysys.Operative.Managers.RedCLSQueryManagerTest.consultaRts;
-import static es.lorlavan.paysys.Operative.Managers.RedCLSQueryManagerTest.operacion;
+import static es.lorlavan.paysys.Operative.Managers.RedCLSQueryManagerTest.venta;
 import static es.lorlavan.paysys.Operative.Managers.RedCLSQueryManagerTest.terminal;
 import static org.junit.Assert.assertEquals;
 
@@ -32,22 +32,21 @@ public class RedCLSRefundManagerTest {
     @Test
     public void devolucionDeUnaVentaAutorizada() {
         RedCLSTerminalData t = terminal("700000101");
-        OperationStore.Operacion venta = operacion("700000101", OperationStore.PAGO, "20.00");
-        RedCLSTransactionData td = consultaRts(context, t, venta.rts);
+        String rts = venta(t, 20.00);
+        RedCLSTransactionData td = consultaRts(context, t, rts);
 
         RedCLSRefundResponse res = RedCLSRefundManager.peticionDevolucion(context, new RedCLSRefundData(t, td));
 
         assertEquals(0, res.getStatus());
         assertEquals(OperationStore.DEVOLUCION, res.getTransactionData().getType());
         assertEquals("20.00", res.getTransactionData().getAmount());
-        assertEquals(OperationStore.DEVUELTA, consultaRts(context, t, venta.rts).getState());
+        assertEquals(OperationStore.DEVUELTA, consultaRts(context, t, rts).getState());
     }
 
     @Test
     public void devolucionPorEncimaDeLoQueQuedaDeLaVentaSeRechaza() {
         RedCLSTerminalData t = terminal("700000102");
-        OperationStore.Operacion venta = operacion("700000102", OperationStore.PAGO, "20.00");
-        RedCLSTransactionData td = consultaRts(context, t, venta.rts);
+        RedCLSTransactionData td = consultaRts(context, t, venta(t, 20.00));
         RedCLSRefundManager.peticionDevolucion(context, new RedCLSRefundData(t, td));
 
         // nothing is left of the sale: refunding its amount again exceeds it
@@ -59,10 +58,10 @@ public class RedCLSRefundManagerTest {
     @Test
     public void anulacionDeUnaVenta() {
         RedCLSTerminalData t = terminal("700000103");
-        OperationStore.Operacion venta = operacion("700000103", OperationStore.PAGO, "9.95");
+        RedCLSTransactionData td = consultaRts(context, t, venta(t, 9.95));
 
-        assertEquals(0, RedCLSRefundManager.peticionAnulacion(t, venta.rts, venta.pedido));
-        assertEquals(OperationStore.ANULADA, consultaRts(context, t, venta.rts).getState());
+        assertEquals(0, RedCLSRefundManager.peticionAnulacion(t, td.getIdentifierRTS(), td.getOrder()));
+        assertEquals(OperationStore.ANULADA, consultaRts(context, t, td.getIdentifierRTS()).getState());
         assertEquals(1057, RedCLSRefundManager.peticionAnulacion(t, "1234567890123456", "000000000001"));
     }
 }
