@@ -12,7 +12,6 @@ import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
 import es.lorlavan.paysys.standin.OperationStore;
 import es.lorlavan.paysys.standin.StandInServer;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -65,11 +64,6 @@ public class RedCLSQueryManagerTest {
         }, new RedCLSConfigurationPinPadData(2, "PINPAD", "127.0.0.1", 9), t);
         RedCLSOperativeWithCardResponse r = manager.pagoConReferencia("REF0001TOKEN", importe);
         return r.getIdentifierRTS();
-    }
-
-    /** A preauthorization the server approved earlier through a card operation. */
-    static OperationStore.Operacion operacion(String fuc, String tipo, String importe) {
-        return OperationStore.add(fuc, "1", tipo, new BigDecimal(importe), "978", null, null, "000123", true, null);
     }
 
     static RedCLSTransactionData consultaRts(Context context, RedCLSTerminalData terminal, String rts) {
