@@ -3,7 +3,6 @@ package es.lorlavan.paysys.Operative.Managers;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
@@ -42,10 +41,6 @@ public class RedCLSDateVirtualQueryResponse extends RedCLSGenericOperativeRespon
     protected RedCLSDateVirtualQueryResponse(String response) {
         super(response);
         parseResponse();
-    }
-
-    protected RedCLSDateVirtualQueryResponse(RedCLSProcesoErroneoException e) {
-        super(e);
     }
 
     protected RedCLSDateVirtualQueryResponse(Parcel in) {
