@@ -105,9 +105,12 @@ public class RedCLSQueryManagerTest {
     }
 
     @Test
-    public void consultaSinOperacionesDevuelveListaVacia() {
-        RedCLSDateQueryResponse res = RedCLSQueryManager.peticionConsultaFecha(context,
-                new RedCLSQueryData(terminal("700000003"), new Date(), new Date()));
+    public void consultaSinOperacionesEnLasFechasDevuelveListaVacia() {
+        RedCLSTerminalData t = terminal("700000003");
+        venta(t, 8.00);
+        Date ayer = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
+
+        RedCLSDateQueryResponse res = RedCLSQueryManager.peticionConsultaFecha(context, new RedCLSQueryData(t, ayer, ayer));
 
         assertEquals(0, res.getStatus());
         assertTrue(res.getTransactionDataList().isEmpty());
