@@ -20,8 +20,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -37,43 +35,17 @@ public class StandInServer {
     private final HttpsServer server;
 
     private StandInServer(String tlsDir) throws Exception {
-        warmUpJdkTls();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(tlsDir + "/server.p12")) {
             ks.load(in, "changeit".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "changeit".toCharArray());
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(new StandInSslContext(ctx)));
         server.setExecutor(Executors.newCachedThreadPool());
-    }
-
-    /**
-     * Robolectric puts Conscrypt first among the JVM's providers (for each test), and the JDK's TLS
-     * server would then set up its named groups with Conscrypt's EC parameters and fail. They are
-     * set up once here, with Conscrypt out of the list while it is done.
-     */
-    private static void warmUpJdkTls() throws Exception {
-        Provider[] providers = Security.getProviders();
-        int position = 0;
-        while (position < providers.length && !providers[position].getName().equals("Conscrypt")) {
-            position++;
-        }
-        if (position < providers.length) {
-            Security.removeProvider("Conscrypt");
-        }
-        try {
-            SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
-            jdk.init(null, null, null);
-            jdk.createSSLEngine();
-        } finally {
-            if (position < providers.length) {
-                Security.insertProviderAt(providers[position], position + 1);
-            }
-        }
     }
 
     /** Starts the server once per JVM (tests share it); tlsDir holds server.p12 (target/tls by default). */
