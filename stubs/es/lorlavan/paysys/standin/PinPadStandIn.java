@@ -92,7 +92,6 @@ public class PinPadStandIn {
     private String retoCarga;
 
     private ServerSocket servidor;
-    private final List<Thread> hilos = new ArrayList<>();
 
     public PinPadStandIn(String numeroSerie, int numCajones) {
         this.numeroSerie = numeroSerie;
@@ -376,7 +375,6 @@ public class PinPadStandIn {
     private void hilo(Runnable r, String nombre) {
         Thread t = new Thread(r, nombre);
         t.setDaemon(true);
-        hilos.add(t);
         t.start();
     }
 

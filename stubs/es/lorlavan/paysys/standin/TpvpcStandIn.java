@@ -552,11 +552,10 @@ public class TpvpcStandIn {
         OPERACIONES.put("validaConfiguracionPinPad", TpvpcStandIn::validaConfiguracionPinPad);
     }
 
-    /** A PinPad session: the terminal it belongs to and the key loads under way in it. */
+    /** A PinPad session and the terminal it belongs to. */
     static class Sesion {
         final String id;
         final String terminal;
-        final Set<String> cajonesCargados = ConcurrentHashMap.newKeySet();
 
         Sesion(String id, String terminal) {
             this.id = id;
