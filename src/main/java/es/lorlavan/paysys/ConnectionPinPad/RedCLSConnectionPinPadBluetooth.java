@@ -108,7 +108,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                             // ACTION_FOUND broadcasts and DISCOVERY_FINISHED no longer reach it.
                             pinPadInterface.getContext().unregisterReceiver(discoveryReceiver);
 
-                            if (connected == connectToDevice(device)) {
+                            if (connected = connectToDevice(device)) {
                                 pinPadInterface.conexionPinPadRealizada();
                             } else {
                                 Log.i("RedCLSConnectionPinPadBluetooth", "No se ha podido conectar con el pinpad: " + device.getName() + "Address: " + device.getAddress());

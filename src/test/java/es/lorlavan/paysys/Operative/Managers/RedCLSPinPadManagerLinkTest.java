@@ -11,6 +11,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
@@ -199,6 +200,31 @@ public class RedCLSPinPadManagerLinkTest {
         esperar();
         assertTrue(app.conectado);
         comprobarInicializacion(manager.inicializarPinPad());
+    }
+
+    @Test
+    public void connectWithPinPadFindsAnUnpairedPinPadOverBluetooth() throws Exception {
+        // the system's discovery broadcasts come from a sender holding every permission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, "permission.ALLOW_BROADCAST");
+        BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice dispositivo = adaptador.getRemoteDevice("00:11:22:AA:BB:DD");
+        shadowOf(dispositivo).setName("PINPAD-BT");
+        pinpad = new PinPadStandIn("0000000202", 1);
+        pinpad.servirBluetooth(dispositivo.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+
+        RedCLSPinPadManager manager = new RedCLSPinPadManager(app,
+                new RedCLSConfigurationPinPadData(0, "PINPAD-BT", null, 0, "1.0", 5000, 5000), terminal());
+        manager.connectWithPinPad();
+        for (int i = 0; i < 100 && !adaptador.isDiscovering(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, dispositivo));
+        esperar();
+        assertTrue(app.conectado);
+        assertTrue(manager.isPinPadConnected());
     }
 
     @Test
