@@ -176,7 +176,7 @@ public class RedCLSPupGenerationManager {
 
 
 	/**
-	 * Version 14 builds this message through encodeFrame3(data).
+	 * Every version builds this message through encodeFrame3(data).
 	 */
 	public static byte[] MSG0110(RedCLSConfigurationPinPadData config,String data) throws RedCLSProcesoErroneoException{
 
@@ -468,7 +468,7 @@ public class RedCLSPupGenerationManager {
 	
 
 	/**
-	 * Version 14 builds this message through encodeFrame4(data).
+	 * Every version builds this message through encodeFrame4(data).
 	 */
 	public static byte[] MSG1002(RedCLSConfigurationPinPadData config, String data) throws RedCLSProcesoErroneoException {
 
@@ -566,7 +566,7 @@ public class RedCLSPupGenerationManager {
 	}
 
 	/**
-	 * Version 14 builds this message through encodeFrame7(data).
+	 * Every version builds this message through encodeFrame7(data).
 	 */
 	public static byte[] MSG2002(RedCLSConfigurationPinPadData config, String data) throws RedCLSProcesoErroneoException {
 
@@ -599,7 +599,7 @@ public class RedCLSPupGenerationManager {
 
 
 	/**
-	 * Version 14 builds this message through encodeFrame5(data).
+	 * Every version builds this message through encodeFrame5(data).
 	 */
 	public static byte[] MSG2003(RedCLSConfigurationPinPadData config, String data) throws RedCLSProcesoErroneoException {
 
@@ -632,7 +632,7 @@ public class RedCLSPupGenerationManager {
 
 
 	/**
-	 * Version 14 builds this message through encodeFrame6(tlv).
+	 * Every version builds this message through encodeFrame6(tlv).
 	 */
 	public static byte[] MSG3000(RedCLSConfigurationPinPadData config, String tlv) throws RedCLSProcesoErroneoException {
 
@@ -702,7 +702,7 @@ public class RedCLSPupGenerationManager {
 
 	
 	/**
-	 * encriptar is forwarded to every builder. For version 14 it goes to encodeFrameWithFlag.
+	 * encriptar is forwarded to encodeFrameWithFlag, which every version uses.
 	 */
 	public static byte[] MSG4002(RedCLSConfigurationPinPadData config, String tlv,boolean encriptar) throws RedCLSProcesoErroneoException {
 
