@@ -6,6 +6,8 @@ set -e
 d=${1:?dir}
 [ -f "$d/trust.p12" ] && exit 0
 mkdir -p "$d" && cd "$d"
+kt=${KEYTOOL:-keytool}
+keytool() { "$kt" "$@"; }
 k() { keytool -storepass changeit -keypass changeit -storetype PKCS12 -validity 36500 -keyalg RSA -keysize 2048 "$@"; }
 rm -f ca.p12 server.p12 *.pem *.csr
 k -genkeypair -keystore ca.p12 -alias root -dname "CN=LORLAVAN-AC-Raiz-C,O=LORLAVAN,OU=PKI" -ext bc:c
