@@ -916,7 +916,10 @@ public class TpvpcStandIn {
                 + operacionXml(op) + "</" + raiz + ">";
     }
 
-    /** comunicacionContable DEVOLUCION (refund of a sale) or CONFIRMACION (preauthorization becomes a sale). */
+    /**
+     * comunicacionContable DEVOLUCION: against a sale it refunds it; against a pending preauthorization it
+     * confirms it (the preauthorization becomes a sale for the amount sent).
+     */
     static String trataComunicacionContable(String peticion) {
         Matcher m = Pattern.compile("comunicacionContable tipo=['\"](\\w+)['\"]").matcher(peticion);
         String tipo = m.find() ? m.group(1) : "";
@@ -937,7 +940,10 @@ public class TpvpcStandIn {
             if (orig == null) {
                 return fallo("Operaciones", NO_ENCONTRADA, "Operación no encontrada");
             }
-            if (tipo.equals("DEVOLUCION")) {
+            if (!tipo.equals("DEVOLUCION")) {
+                return fallo("Operaciones", DATOS_ERRONEOS, "Tipo de comunicación no valido: " + tipo);
+            }
+            if (!orig.tipo.equals(OperationStore.PREAUTORIZACION)) {
                 if (!orig.tipo.equals(OperationStore.PAGO) || !orig.autorizada()
                         || OperationStore.ANULADA.equals(orig.estado)) {
                     return fallo("Operaciones", NO_PERMITIDA, "La operación no admite devolución");
@@ -954,8 +960,8 @@ public class TpvpcStandIn {
                 dev.rtsOriginal = orig.rts;
                 return "<Operaciones version='6.0'><comunicacionContable tipo='DEVOLUCION'><resultado>" + dev.resultado
                         + "</resultado>" + operacionXml(dev) + "</comunicacionContable></Operaciones>";
-            } else if (tipo.equals("CONFIRMACION")) {
-                if (!orig.tipo.equals(OperationStore.PREAUTORIZACION) || !orig.autorizada()
+            } else {
+                if (!orig.autorizada()
                         || !OperationStore.FINALIZADA.equals(orig.estado)) {
                     return fallo("Operaciones", NO_PERMITIDA, "La operación no es una preautorización pendiente");
                 }
@@ -964,10 +970,9 @@ public class TpvpcStandIn {
                 }
                 orig.tipo = OperationStore.PAGO;
                 orig.importe = importe;
-                return "<Operaciones version='6.0'><comunicacionContable tipo='CONFIRMACION'><resultado>" + orig.resultado
+                return "<Operaciones version='6.0'><comunicacionContable tipo='DEVOLUCION'><resultado>" + orig.resultado
                         + "</resultado>" + operacionXml(orig) + "</comunicacionContable></Operaciones>";
             }
-            return fallo("Operaciones", DATOS_ERRONEOS, "Tipo de comunicación no valido: " + tipo);
         }
     }
 

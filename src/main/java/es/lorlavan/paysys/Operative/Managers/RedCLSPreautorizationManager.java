@@ -29,7 +29,6 @@ public class RedCLSPreautorizationManager {
         try {
             RedCLSiTPVPCConection connection=new RedCLSiTPVPCConection(ServiceEndpoints.getSoapRequestWsdlUrl(),
                     "http://webservices.example/");
-            pre.setType(RedCLSRefundData.CONFIRMACION);
             String res=connection.peticionConfirmacion(ServiceEndpoints.getSoapRequestWsdlUrl(), pre.generateXML(context));
             // The SOAP envelope is stripped before the reply is parsed.
             response = new RedCLSConfirmationResponse(RedCLSXmlParser.removeSoapEnvelope(res));

@@ -10,11 +10,6 @@ import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
  */
 public class RedCLSRefundData extends RedCLSGenericOperativeData {
 
-    /**
-     * Type (setType) of a preauthorization confirmation; any other type sends a refund.
-     */
-    static final int CONFIRMACION = 1;
-
     private RedCLSTransactionData transactionData = null;
 
     /**
@@ -48,11 +43,10 @@ public class RedCLSRefundData extends RedCLSGenericOperativeData {
 
     @Override
     protected String generateXML(Context context) {
-        String tipo = type == CONFIRMACION ? "CONFIRMACION" : "DEVOLUCION";
-        // Template of the refund (or confirmation) request
+        // Template of the refund request
         String inputRequest =
                 "<Operaciones version='6.0'>" +
-                "<comunicacionContable tipo='" + tipo + "'>" +
+                "<comunicacionContable tipo='DEVOLUCION'>" +
                 "<datosEntrada>" +
                 "<comercio>#comercio</comercio>" +
                 "<terminal>#terminal</terminal>" +
@@ -68,7 +62,7 @@ public class RedCLSRefundData extends RedCLSGenericOperativeData {
 
         //Secure hash generation
         String signature = RedCLSiTPVPCUtils.generacionFirmaHexSHA(new String[]{
-                tipo,
+                "DEVOLUCION",
                 getTerminalData().getFuc(),
                 getTerminalData().getTerminal(),
                 getTransactionData().getOrder(),
