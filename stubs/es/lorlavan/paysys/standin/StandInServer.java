@@ -2,7 +2,8 @@
  * Stand-in for the payment servers (SSM sign-in, transparent login, terms, password reminder,
  * iTPVPC SOAP services, queries, refunds, virtual POS, offline upload and the backup cloud):
  * one HTTPS server on 127.0.0.1:27443 answering as https://dev.payments.example:27443 with the
- * chain made by stubs/tls.sh. Each area adds its endpoints in its own class (register below).
+ * chain made by stubs/tls.sh, and on 127.0.0.1:45443, the port of the development terms server
+ * (https://development.payments.example:45443). Each area adds its endpoints in its own class (register below).
  */
 package es.lorlavan.paysys.standin;
 
@@ -30,9 +31,10 @@ import javax.net.ssl.SSLContext;
 public class StandInServer {
 
     public static final int PORT = 27443;
+    public static final int TERMS_PORT = 45443;
     private static StandInServer instance;
 
-    private final HttpsServer server;
+    private final HttpsServer[] servers = new HttpsServer[2];
 
     private StandInServer(String tlsDir) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -43,9 +45,12 @@ public class StandInServer {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
-        server.setHttpsConfigurator(new HttpsConfigurator(new StandInSslContext(ctx)));
-        server.setExecutor(Executors.newCachedThreadPool());
+        int[] ports = {PORT, TERMS_PORT};
+        for (int i = 0; i < ports.length; i++) {
+            servers[i] = HttpsServer.create(new InetSocketAddress("127.0.0.1", ports[i]), 50);
+            servers[i].setHttpsConfigurator(new HttpsConfigurator(new StandInSslContext(ctx)));
+            servers[i].setExecutor(Executors.newCachedThreadPool());
+        }
     }
 
     /** Starts the server once per JVM (tests share it); tlsDir holds server.p12 (target/tls by default). */
@@ -56,20 +61,24 @@ public class StandInServer {
             LoginTransStandIn.register(instance);
             TpvpcStandIn.register(instance);
             BackupStandIn.register(instance);
-            instance.server.start();
+            for (HttpsServer server : instance.servers) {
+                server.start();
+            }
         }
         return instance;
     }
 
     public void handle(String path, HttpHandler handler) {
-        server.createContext(path, exchange -> {
-            try {
-                handler.handle(exchange);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                reply(exchange, 500, "text/plain", String.valueOf(e));
-            }
-        });
+        for (HttpsServer server : servers) {
+            server.createContext(path, exchange -> {
+                try {
+                    handler.handle(exchange);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    reply(exchange, 500, "text/plain", String.valueOf(e));
+                }
+            });
+        }
     }
 
     public static String body(HttpExchange exchange) throws IOException {

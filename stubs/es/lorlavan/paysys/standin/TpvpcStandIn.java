@@ -707,7 +707,7 @@ public class TpvpcStandIn {
     private static void registerConsultas(StandInServer server) {
         // A merchant of the sign-in server with virtual POS terminals: 1 with SmartSys and Paygold, 2 with
         // Paygold only, 3 a PinPad terminal.
-        SsmStandIn.Comercio virtual = new SsmStandIn.Comercio("999008884", "COMERCIO PRUEBA CUATRO SL", "PRUEBA CUATRO",
+        SsmStandIn.Comercio virtual = new SsmStandIn.Comercio("999008885", "COMERCIO PRUEBA CINCO SL", "PRUEBA CINCO",
                 "Zx3Cv6Bn9Mq2Wk5J", List.of("100101", "100201", "100301"), List.of(
                 new SsmStandIn.Terminal("1", 1, 978, "EUR", "Gh5Jk8Lq1Wz4Xc7Vb0Nm", "Yt3Re6Wq9Az2Sx5Dc8Fv1Gb4Hn7Jm0Kl",
                         List.of("100201", "100301")),
@@ -715,7 +715,7 @@ public class TpvpcStandIn {
                         List.of("100301")),
                 new SsmStandIn.Terminal("3", 2, 978, "EUR", "Mn2Bv5Cx8Zl1Kj4Hg7Fd", "Sa0Qw3Er6Ty9Ui2Op5As8Df1Gh4Jk7Lz",
                         List.of("100101"))));
-        SsmStandIn.USUARIOS.put("comercio4", new SsmStandIn.Usuario("comercio4", "Clave3456", "U0004", 1, List.of(virtual)));
+        SsmStandIn.USUARIOS.put("comercio5", new SsmStandIn.Usuario("comercio5", "Clave7890", "U0005", 1, List.of(virtual)));
         OPERACIONES.put("trataPeticionConsulta", TpvpcStandIn::trataPeticionConsulta);
         OPERACIONES.put("trataPeticionBoletas", TpvpcStandIn::trataPeticionBoletas);
         OPERACIONES.put("trataComunicacionContable", TpvpcStandIn::trataComunicacionContable);

@@ -37,7 +37,7 @@ public class RedCLSVirtualManagerTest {
         RedCLSConfigurationLibrary.setiEntorno(0);
         RedCLSConfigurationLibrary.setAppLicense("LIC-DEV-PAYSYS-0001");
         context = RuntimeEnvironment.getApplication();
-        RedCLSLoginSsmResponse r = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(context, "comercio4", "Clave3456"));
+        RedCLSLoginSsmResponse r = RedCLSMerchantConfigurationManager.login(new RedCLSLoginData(context, "comercio5", "Clave7890"));
         assertEquals(Integer.valueOf(0), r.getCode());
         terminales = r.getMerchantList().get(0).getTerminalList();
     }
