@@ -9,7 +9,6 @@ import es.lorlavan.paysys.Operative.DTO.RedCLSLoginData;
 import es.lorlavan.paysys.Operative.Managers.RedCLSMerchantConfigurationManager;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Utils.RedCLSHttpPetition;
-import es.lorlavan.paysys.standin.AndroidKeyStoreProvider;
 import es.lorlavan.paysys.standin.StandInServer;
 
 import java.io.File;
@@ -33,8 +32,6 @@ public class RedCLSMainClientServiceLogTest {
 
 	@BeforeClass
 	public static void servidor() throws Exception {
-		// El almacen de claves del dispositivo (LTPreferences lo usa en cada login)
-		AndroidKeyStoreProvider.install();
 		StandInServer.start();
 	}
 

@@ -16,7 +16,6 @@ import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransLo
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransPetNuevoTerminal;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransSolicitudAccesoData;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransSolicitudAccesoResponse;
-import es.lorlavan.paysys.standin.AndroidKeyStoreProvider;
 import es.lorlavan.paysys.standin.LoginTransStandIn;
 import es.lorlavan.paysys.standin.StandInServer;
 
@@ -38,7 +37,6 @@ public class LoginTransparenteTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
         StandInServer.start();
         RedCLSConfigurationLibrary.setiEntorno(0);
         RedCLSConfigurationLibrary.setAppLicense("LIC-DEV-PAYSYS-0001");

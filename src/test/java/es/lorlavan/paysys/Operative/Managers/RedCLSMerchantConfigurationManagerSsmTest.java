@@ -15,7 +15,6 @@ import es.lorlavan.paysys.Operative.DTO.RedCLSLoginData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginSsmResponse;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSMerchantData;
-import es.lorlavan.paysys.standin.AndroidKeyStoreProvider;
 import es.lorlavan.paysys.standin.SsmStandIn;
 import es.lorlavan.paysys.standin.StandInServer;
 
@@ -38,8 +37,6 @@ public class RedCLSMerchantConfigurationManagerSsmTest {
 
 	@BeforeClass
 	public static void servidor() throws Exception {
-		// El almacen de claves del dispositivo (LTPreferences lo usa en cada login)
-		AndroidKeyStoreProvider.install();
 		StandInServer.start();
 	}
 

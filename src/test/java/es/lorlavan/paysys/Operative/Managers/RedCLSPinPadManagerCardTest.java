@@ -18,7 +18,6 @@ import android.os.Looper;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
-import es.lorlavan.paysys.standin.AndroidKeyStoreProvider;
 import es.lorlavan.paysys.standin.OperationStore;
 import es.lorlavan.paysys.standin.PinPadStandIn.Tarjeta;
 import es.lorlavan.paysys.standin.PinPadTarjetasStandIn;
@@ -60,8 +59,6 @@ public class RedCLSPinPadManagerCardTest {
 
     @Before
     public void setUp() throws Exception {
-        // the device's key store, which the library's preferences use for the offline operations
-        AndroidKeyStoreProvider.install();
         RedCLSConfigurationLibrary.setiEntorno(0);
         StandInServer.start();
         if (pinpad == null) {

@@ -13,7 +13,6 @@ import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
 import es.lorlavan.paysys.Utils.RedCLSXmlParser;
-import es.lorlavan.paysys.standin.AndroidKeyStoreProvider;
 import es.lorlavan.paysys.standin.OperationStore;
 import es.lorlavan.paysys.standin.PinPadTarjetasStandIn;
 import es.lorlavan.paysys.standin.StandInServer;
@@ -37,7 +36,6 @@ public class RedCLSPreautorizationManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
         StandInServer.start();
         if (pinpad == null) {
             pinpad = new PinPadTarjetasStandIn("0000000007", 1);

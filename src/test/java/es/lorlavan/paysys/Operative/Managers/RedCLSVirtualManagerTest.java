@@ -8,7 +8,6 @@ import android.content.Context;
 import es.lorlavan.paysys.Operative.DTO.RedCLSLoginData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginSsmResponse;
-import es.lorlavan.paysys.standin.AndroidKeyStoreProvider;
 import es.lorlavan.paysys.standin.StandInServer;
 
 import java.net.URL;
@@ -32,7 +31,6 @@ public class RedCLSVirtualManagerTest {
 
     @Before
     public void signIn() throws Exception {
-        AndroidKeyStoreProvider.install();
         StandInServer.start();
         RedCLSConfigurationLibrary.setiEntorno(0);
         RedCLSConfigurationLibrary.setAppLicense("LIC-DEV-PAYSYS-0001");

@@ -10,7 +10,6 @@ import es.lorlavan.paysys.Operative.Managers.RedCLSMerchantConfigurationManager;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.clientServicesSSM.RedCLSLoginTransAutoLoginData;
 import es.lorlavan.paysys.clientServicesSSM.logintransparente.RedCLSLoginTransLoginResponse;
-import es.lorlavan.paysys.standin.AndroidKeyStoreProvider;
 import es.lorlavan.paysys.standin.StandInServer;
 
 import java.util.List;
@@ -25,7 +24,6 @@ public class RedCLSTermsAndConditionsManagerTest {
 
     @Test
     public void dameListaComerciosSinAceptar() throws Exception {
-        AndroidKeyStoreProvider.install();
         StandInServer.start();
         RedCLSConfigurationLibrary.setiEntorno(0);
         Context ctx = RuntimeEnvironment.getApplication();
@@ -37,7 +35,6 @@ public class RedCLSTermsAndConditionsManagerTest {
 
     @Test
     public void consultaYAceptacionDeTerminos() throws Exception {
-        AndroidKeyStoreProvider.install();
         StandInServer.start();
         RedCLSConfigurationLibrary.setiEntorno(0);
         Context ctx = RuntimeEnvironment.getApplication();
