@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
+
+	@After
+	public void sinLogs() {
+		// The log context is static: later tests run in other applications without the permission
+		Logger.activateFileLogs(null);
+	}
 
 	@Test
 	public void escribeEnElFicheroDeLogYLaLineaCifradaSeDescifraConLaMismaClave() throws Exception {
