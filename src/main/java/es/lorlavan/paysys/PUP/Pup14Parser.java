@@ -31,9 +31,6 @@ public class Pup14Parser {
 	/** Chip card: the layout of PupResponseParser.parseStatusMessage. */
 	public static final String[] CAMPOS_0100 = {"contactless:1", "lbin:2", "bin:*", "codigoservicio:3", "cifrado:1",
 			"idclave:1", "lpeta:4", "peta:*", "estado:4", "codigosaccion:30"};
-	/** EMV result (0101, 0102): the layout of PupResponseParser.parseResponseMessage before its optional blocks. */
-	public static final String[] CAMPOS_0102 = {"contactless:1", "lbin:2", "bin:*", "codigoservicio:3", "cifradopistas:1",
-			"idclave:1", "lrespa:4", "respa:*", "estado:4", "codigosaccion:30", "numerocifrado:6"};
 	/** Manual entry. */
 	public static final String[] CAMPOS_0200 = {"cifradotarjeta:1", "numerotarjeta:19", "caducidad:4"};
 	/** Private card read. */

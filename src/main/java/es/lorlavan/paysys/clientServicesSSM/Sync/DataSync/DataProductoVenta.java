@@ -36,16 +36,8 @@ public class DataProductoVenta {
         this.idProducto = idProducto;
     }
 
-    public int getTipoMedida() {
-        return tipoMedida;
-    }
-
     public void setTipoMedida(int tipoMedida) {
         this.tipoMedida = tipoMedida;
-    }
-
-    public double getImporteUnidad() {
-        return importeUnidad;
     }
 
     public void setImporteUnidad(double importeUnidad) {
