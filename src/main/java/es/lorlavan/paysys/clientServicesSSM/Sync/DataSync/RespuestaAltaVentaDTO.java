@@ -6,33 +6,13 @@ import java.util.List;
 /**
  * Resultado de las altas de ventas: la venta local registrada o las ventas subidas a la nube en un upload (idVenta, la última asignada).
  */
-public class RespuestaAltaVentaDTO {
+public class RespuestaAltaVentaDTO extends RespuestaBackupDTO {
 
-    private int respCode;
-    private String respDesc;
     private int idVenta;
     private List<Ventas> operacionesVentas = new ArrayList<Ventas>();
 
-    public String fuc;
-
     public RespuestaAltaVentaDTO() {
         super();
-    }
-
-    public int getRespCode() {
-        return respCode;
-    }
-
-    public void setRespCode(int respCode) {
-        this.respCode = respCode;
-    }
-
-    public String getRespDesc() {
-        return respDesc;
-    }
-
-    public void setRespDesc(String respDesc) {
-        this.respDesc = respDesc;
     }
 
     public int getIdVenta() {

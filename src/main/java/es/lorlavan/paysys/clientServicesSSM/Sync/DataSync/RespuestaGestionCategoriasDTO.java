@@ -6,32 +6,12 @@ import java.util.List;
 /**
  * Resultado de las gestiones de categorías: la operación local registrada o las operaciones subidas a la nube en un upload.
  */
-public class RespuestaGestionCategoriasDTO {
+public class RespuestaGestionCategoriasDTO extends RespuestaBackupDTO {
 
-    private int respCode;
-    private String respDesc;
     private List<DataCategoria> operacionesCategorias = new ArrayList<DataCategoria>();
-
-    public String fuc;
 
     public RespuestaGestionCategoriasDTO() {
         super();
-    }
-
-    public int getRespCode() {
-        return respCode;
-    }
-
-    public void setRespCode(int respCode) {
-        this.respCode = respCode;
-    }
-
-    public String getRespDesc() {
-        return respDesc;
-    }
-
-    public void setRespDesc(String respDesc) {
-        this.respDesc = respDesc;
     }
 
     public List<DataCategoria> getOperacionesCategorias() {

@@ -6,32 +6,12 @@ import java.util.List;
 /**
  * Resultado de las gestiones de productos: la operación local registrada o las operaciones subidas a la nube en un upload.
  */
-public class RespuestaGestionProductosDTO {
+public class RespuestaGestionProductosDTO extends RespuestaBackupDTO {
 
-    private int respCode;
-    private String respDesc;
     private List<DataProducto> operacionesProductos = new ArrayList<DataProducto>();
-
-    public String fuc;
 
     public RespuestaGestionProductosDTO() {
         super();
-    }
-
-    public int getRespCode() {
-        return respCode;
-    }
-
-    public void setRespCode(int respCode) {
-        this.respCode = respCode;
-    }
-
-    public String getRespDesc() {
-        return respDesc;
-    }
-
-    public void setRespDesc(String respDesc) {
-        this.respDesc = respDesc;
     }
 
     public List<DataProducto> getOperacionesProductos() {
