@@ -224,20 +224,12 @@ public class LoginTransStandIn {
         jc.addProperty("nombreReducido", c.nombreReducido);
         jc.addProperty("claveComercio", c.claveComercio);
         jc.addProperty("aceptaTYC", ACEPTACIONES.containsKey(c.fuc));
-        jc.add("servicios", array(c.servicios));
+        jc.add("servicios", SsmStandIn.array(c.servicios));
         JsonArray terminales = new JsonArray();
         synchronized (disp.terminales) {
             for (SsmStandIn.Terminal t : c.terminales) {
                 if (disp.terminales.contains(Integer.parseInt(t.terminal))) {
-                    JsonObject jt = new JsonObject();
-                    jt.addProperty("terminal", t.terminal);
-                    jt.addProperty("tipo", t.tipo);
-                    jt.addProperty("moneda", t.moneda);
-                    jt.addProperty("monedaAlfa", t.monedaAlfa);
-                    jt.addProperty("claveTerminal", t.claveTerminal);
-                    jt.addProperty("datosConfiguracion", t.datosConfiguracion);
-                    jt.add("servicios", array(t.servicios));
-                    terminales.add(jt);
+                    terminales.add(t.json());
                 }
             }
         }
@@ -434,12 +426,6 @@ public class LoginTransStandIn {
         json.addProperty(campoCodigo, code);
         json.addProperty(campoCodigo.equals("respCode") ? "respDesc" : "desc", desc);
         return json;
-    }
-
-    private static JsonArray array(List<String> valores) {
-        JsonArray a = new JsonArray();
-        valores.forEach(a::add);
-        return a;
     }
 
     private static String hex(int bytes) {

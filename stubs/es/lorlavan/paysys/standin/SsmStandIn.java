@@ -65,6 +65,18 @@ public class SsmStandIn {
             this.datosConfiguracion = datosConfiguracion;
             this.servicios = servicios;
         }
+
+        JsonObject json() {
+            JsonObject jt = new JsonObject();
+            jt.addProperty("terminal", terminal);
+            jt.addProperty("tipo", tipo);
+            jt.addProperty("moneda", moneda);
+            jt.addProperty("monedaAlfa", monedaAlfa);
+            jt.addProperty("claveTerminal", claveTerminal);
+            jt.addProperty("datosConfiguracion", datosConfiguracion);
+            jt.add("servicios", array(servicios));
+            return jt;
+        }
     }
 
     static final class Comercio {
@@ -260,15 +272,7 @@ public class SsmStandIn {
             jc.add("servicios", array(c.servicios));
             JsonArray terminales = new JsonArray();
             for (Terminal t : c.terminales) {
-                JsonObject jt = new JsonObject();
-                jt.addProperty("terminal", t.terminal);
-                jt.addProperty("tipo", t.tipo);
-                jt.addProperty("moneda", t.moneda);
-                jt.addProperty("monedaAlfa", t.monedaAlfa);
-                jt.addProperty("claveTerminal", t.claveTerminal);
-                jt.addProperty("datosConfiguracion", t.datosConfiguracion);
-                jt.add("servicios", array(t.servicios));
-                terminales.add(jt);
+                terminales.add(t.json());
             }
             jc.add("terminales", terminales);
             comercios.add(jc);
@@ -411,7 +415,7 @@ public class SsmStandIn {
         return json;
     }
 
-    private static JsonArray array(List<String> valores) {
+    static JsonArray array(List<String> valores) {
         JsonArray a = new JsonArray();
         valores.forEach(a::add);
         return a;
