@@ -4,7 +4,7 @@
  * the card of the kind the test chose (chip 0100, contactless 0100, stripe 0010, manual entry 0200,
  * private card 0300), enciphering card data unless the card is set to be read in clear; on the 0110
  * that carries the authorisation it answers the card's cryptogram (0101, 9F27 TC when the response
- * code 8A approves, AAC otherwise). The acknowledgements 0020, 0111, 0210 and 0310 get no reply.
+ * code 8A approves, AAC otherwise, and no cryptogram when the customer cancels). The acknowledgements 0020, 0111, 0210 and 0310 get no reply.
  */
 package es.lorlavan.paysys.standin;
 
@@ -23,6 +23,8 @@ public class PinPadTarjetasStandIn extends PinPadStandIn {
     public volatile String titular = "PEREZ/JUAN";
     /** False: the card data travels in clear (stripe, manual entry, private card). */
     public volatile boolean cifrada = true;
+    /** True: the customer cancels at the PinPad before the card gives its cryptogram. */
+    public volatile boolean cancelar;
 
     /** Amount in cents of the last 1000, and whether the card last read was contactless. */
     public volatile long importeCentimos;
@@ -41,8 +43,8 @@ public class PinPadTarjetasStandIn extends PinPadStandIn {
         List<String> r = new ArrayList<>();
         switch (id) {
             case "1000":
-                // amount in cents (10 digits)
-                importeCentimos = Long.parseLong(cuerpo.substring(8, 18));
+                // amount in cents (10 digits); one that is not a number is refused as 0 is
+                importeCentimos = cuerpo.substring(8, 18).matches("\\d+") ? Long.parseLong(cuerpo.substring(8, 18)) : 0;
                 r.add(estadoLectura(importeCentimos > 0 ? "0" : "2"));
                 if (importeCentimos > 0) {
                     r.add(lecturaTarjeta());
@@ -125,8 +127,8 @@ public class PinPadTarjetasStandIn extends PinPadStandIn {
         v.put("codigoservicio", "201");
         v.put("cifradopistas", "1");
         v.put("idclave", "1");
-        v.put("respa", "9F2701" + (aprobada ? "40" : "00") + "8A02" + TpvpcStandIn.toHex(arc));
-        v.put("estado", "0000");
+        v.put("respa", cancelar ? "" : "9F2701" + (aprobada ? "40" : "00") + "8A02" + TpvpcStandIn.toHex(arc));
+        v.put("estado", cancelar ? "0002" : "0000");
         v.put("codigosaccion", "0".repeat(30));
         v.put("numerocifrado", "000001");
         return cuerpo("0101", CAMPOS_0101, v);

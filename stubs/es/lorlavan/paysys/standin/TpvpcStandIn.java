@@ -268,8 +268,18 @@ public class TpvpcStandIn {
         if (venta == null) {
             return error("TPV-PC0004", "No hay operacion en curso en el terminal");
         }
-        switch (Integer.parseInt(accion.trim())) {
+        int numAccion = Integer.parseInt(accion.trim());
+        switch (numAccion) {
             case 5:
+                // 0101 without a cryptogram: the customer cancelled at the PinPad, the operation is
+                // voided and the answer is empty
+                if (!pup.toUpperCase().contains("9F2701")) {
+                    EN_CURSO.remove(clave);
+                    if (venta.operacion != null) {
+                        venta.operacion.estado = OperationStore.ANULADA;
+                    }
+                    return "";
+                }
                 // 0101 after the card's cryptogram: an AAC (9F27 = 00) refuses what the server approved
                 if (pup.toUpperCase().contains("9F270100") && venta.operacion != null && venta.operacion.autorizada()) {
                     venta.operacion.resultado = OperationStore.DENEGADA;
@@ -281,7 +291,7 @@ public class TpvpcStandIn {
             case 11:
             case 15:
                 venta.dccElegido = Boolean.parseBoolean(campo(peticion, "MonedaTitular"));
-                return accion.trim().equals("7") ? autorizarChip(venta) : respuestaFinal(autorizar(venta));
+                return numAccion == 7 ? autorizarChip(venta) : respuestaFinal(autorizar(venta));
             case 13:
                 return respuestaFinal(autorizar(venta));
             case 20:
@@ -293,7 +303,7 @@ public class TpvpcStandIn {
                     return error("TPV-PC0026", "Opcion de pago aplazado no ofrecida: " + opcion);
                 }
                 venta.opcionPago = opcion;
-                return accion.trim().equals("20") ? autorizarChip(venta) : respuestaFinal(autorizar(venta));
+                return numAccion == 20 ? autorizarChip(venta) : respuestaFinal(autorizar(venta));
             default:
                 return error("TPV-PC0005", "Accion no esperada: " + accion);
         }
@@ -491,6 +501,9 @@ public class TpvpcStandIn {
         try {
             venta.importe = OperationStore.importe(importeTexto, false);
         } catch (RuntimeException e) {
+            venta.importe = BigDecimal.ZERO;
+        }
+        if (venta.importe.signum() <= 0) {
             return "<Respuesta><Error><codigo>SIS0018</codigo><mensaje>Importe no valido</mensaje></Error></Respuesta>";
         }
         autorizar(venta);

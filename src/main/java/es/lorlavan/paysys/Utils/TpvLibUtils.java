@@ -19,7 +19,7 @@ public class TpvLibUtils {
 	private static final String TAG = "TpvLibUtils";
 
 	/** Importe de la operacion por encima del limite por operacion offline. */
-	public static final int OFFLINE_LIMITE_IMPORTE = -10;
+	public static final int OFFLINE_LIMITE_IMPORTE = -13;
 	/** Fichero offline con el numero maximo de operaciones. */
 	public static final int OFFLINE_LIMITE_OPERACIONES = -11;
 	/** Operacion con banda sin permiso para operar offline con banda. */

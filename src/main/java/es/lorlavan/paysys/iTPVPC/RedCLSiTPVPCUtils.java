@@ -125,11 +125,15 @@ public class RedCLSiTPVPCUtils {
 	}
 
 	/**
-	 * Anade &lt;tag&gt;value&lt;/tag&gt; al final del elemento raiz de la respuesta iTPVPC.
+	 * Anade &lt;tag&gt;value&lt;/tag&gt; al final del elemento raiz de la respuesta iTPVPC; una
+	 * respuesta vacia (operacion interrumpida) se devuelve vacia.
 	 */
 	public static String addValueToXMLiTPVPCResponse(String xml, String tag, String value) throws RedCLSProcesoErroneoException {
 		if (xml == null || tag == null) {
 			throw new RedCLSProcesoErroneoException("No se puede a\u00f1adir " + tag + " a la respuesta", 1008);
+		}
+		if (xml.isEmpty()) {
+			return xml;
 		}
 		int cierre = xml.lastIndexOf("</");
 		if (cierre < 0) {

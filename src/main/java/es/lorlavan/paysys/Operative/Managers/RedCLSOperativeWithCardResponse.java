@@ -66,13 +66,16 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
 
     /**
      * Constructor usado con la respuesta final de iTPVPC o con la lectura en claro de la tarjeta.
+     * Un código de error (1005 cuando la respuesta llega vacía) da ese error.
      *
      * @param response Respuesta recibida
      */
     protected RedCLSOperativeWithCardResponse(String response) {
         super(response);
         Log.d(logTag, response + "");
-        if (response != null && response.contains("||")) {
+        if (response != null && response.matches("\\d+")) {
+            fillWithException(RedCLSErrorCodes.getExceptionFromCode(Integer.parseInt(response), "Respuesta vac\u00eda"));
+        } else if (response != null && response.contains("||")) {
             parseClearCard(response);
         } else {
             parseResponse(response);

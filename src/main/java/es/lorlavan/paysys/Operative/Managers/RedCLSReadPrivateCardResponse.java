@@ -69,6 +69,7 @@ public class RedCLSReadPrivateCardResponse extends RedCLSGenericOperativeRespons
             this.setPista2(pistaHex2);
         }
         this.setTarjetaPrivada(priv);
+        this.setStatus(OK);
     }
 
     /**

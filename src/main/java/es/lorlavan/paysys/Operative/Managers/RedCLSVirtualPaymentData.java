@@ -99,9 +99,9 @@ public class RedCLSVirtualPaymentData extends RedCLSGenericOperativeData{
 		String xml, amount;
 		String tipoTransaccion = "F";
 
-        // The amount is sent in hundredths and truncated toward zero, e.g. 12.5 becomes "1250";
+        // The amount is sent in hundredths, rounded to the nearest cent, e.g. 12.5 becomes "1250";
         // parseResponse divides by 100 on the way back.
-        amount = "" + (int)(getAmount()*100);
+        amount = "" + Math.round(getAmount()*100);
 
 		if (getTerminalData()!=null) {
             int dc = getTerminalData().getUser().getDc(context);

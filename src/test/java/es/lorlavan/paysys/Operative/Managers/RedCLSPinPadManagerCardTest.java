@@ -18,6 +18,7 @@ import android.os.Looper;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
+import es.lorlavan.paysys.Utils.TpvLibUtils;
 import es.lorlavan.paysys.standin.OperationStore;
 import es.lorlavan.paysys.standin.PinPadStandIn.Tarjeta;
 import es.lorlavan.paysys.standin.PinPadTarjetasStandIn;
@@ -68,6 +69,7 @@ public class RedCLSPinPadManagerCardTest {
         pinpad.setTarjeta(Tarjeta.CHIP);
         pinpad.pan = "4548812049400004";
         pinpad.cifrada = true;
+        pinpad.cancelar = false;
         TpvpcStandIn.permitirOffline(FUC, TERMINAL, null, null, false);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -151,6 +153,14 @@ public class RedCLSPinPadManagerCardTest {
     }
 
     @Test
+    public void cancelacionEnElPinPadInterrumpeLaOperacion() {
+        pinpad.cancelar = true;
+        RedCLSOperativeWithCardResponse r = venta(12.5, "F-CANCEL");
+        assertEquals(1005, r.getStatus());
+        assertEquals("Operaci\u00f3n interrumpida o cancelada", r.getMsgKO());
+    }
+
+    @Test
     public void ventaSinContacto() {
         pinpad.setTarjeta(Tarjeta.CONTACTLESS);
         assertAutorizada(venta(8.4, "F-CTLS"), "8.40");
@@ -199,6 +209,7 @@ public class RedCLSPinPadManagerCardTest {
         // 1.0850 per euro plus 3 % commission
         assertEquals(111.76, dccOfrecido.getCurrencyChangeAmount(), 0.001);
         assertEquals(0, r.getStatus());
+        assertEquals("00", r.getArc());
         assertEquals("Autorizada", r.getResult());
         assertTrue(r.getAuthorizationCode().matches("\\d{6}"));
         assertEquals("840", r.getCurrency());
@@ -249,6 +260,9 @@ public class RedCLSPinPadManagerCardTest {
         File dir = app.getDir("mPosOfflineOperations", Context.MODE_PRIVATE);
         assertEquals(1, dir.listFiles().length);
         int antes = OperationStore.list(FUC, TERMINAL).size();
+        // over the offline amount limit: its own error, not the card's refusal (1006)
+        assertEquals(TpvLibUtils.OFFLINE_LIMITE_IMPORTE, venta(150.0, "F-OFFMAX").getStatus());
+        assertEquals(1, dir.listFiles().length);
 
         // server reachable again: the next initialisation uploads the file and removes it
         shadowOf(cm).setActiveNetworkInfo(red);
@@ -272,6 +286,7 @@ public class RedCLSPinPadManagerCardTest {
     public void lecturaPista2EnClaroYCifrada() {
         pinpad.cifrada = false;
         RedCLSReadPrivateCardResponse claro = manager.lecturaPista2(2, new RedCLSOperativeWithCardData(1.0, ""), FUC, TERMINAL);
+        assertEquals(0, claro.getStatus());
         assertEquals("099", claro.getTipoTarjetaPrivada());
         assertTrue(claro.getPista2().startsWith(";4548812049400004="));
 
@@ -285,6 +300,7 @@ public class RedCLSPinPadManagerCardTest {
     public void lecturaTarjetaPrivada() {
         pinpad.pan = "9724000012345678";
         RedCLSReadPrivateCardResponse r = manager.lecturaTarjetaPrivada();
+        assertEquals(0, r.getStatus());
         assertTrue(r.isTarjetaPrivada());
         assertTrue(r.getPista2().startsWith(";9724000012345678="));
     }

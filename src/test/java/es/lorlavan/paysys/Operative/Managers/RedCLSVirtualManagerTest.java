@@ -56,10 +56,10 @@ public class RedCLSVirtualManagerTest {
     @Test
     public void paygoldDevuelveElEnlaceDePagoPorElImporte() {
         RedCLSVirtualPaymentResponse res = RedCLSVirtualManager.peticionPaygold(context, new RedCLSVirtualPaymentData(
-                terminales.get(0), 25.40, pedido(), "978", "", "600000000", "", "Cena"));
+                terminales.get(0), 19.99, pedido(), "978", "", "600000000", "", "Cena"));
 
         assertEquals(0, res.getStatus());
-        assertEquals(25.40, res.getTransactionData().getAmount(), 0.001);
+        assertEquals(19.99, res.getTransactionData().getAmount(), 0.001);
         assertTrue(res.getTransactionData().getUrl2Phases().startsWith("https://dev.payments.example:27443/"));
         assertTrue(res.isCustomerDataAdded());
     }
