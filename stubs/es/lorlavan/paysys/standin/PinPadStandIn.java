@@ -4,8 +4,10 @@
  * TCP on a local port (the library's WiFi link, address 127.0.0.1), Robolectric's Bluetooth socket
  * streams and USB bulk transfers (UsbLink, a shadow of UsbDeviceConnection). Reply bodies are
  * built from the field lists the library's parsers read (Pup14Parser.CAMPOS_*).
- * Card reads are left to subclasses: responder() answers the initialisation, idle, parameter and
- * key messages, and a subclass adds the card ones for the card kind set with setTarjeta().
+ * Card reads are left to subclasses: responder() answers the initialisation, idle, parameter,
+ * key and software-update messages, and a subclass adds the card ones for the card kind set with
+ * setTarjeta(). A software update (4001 version and size, 4012 blocks, 4003 version and SHA-1 of
+ * the whole file) is taken when it fits memoriaLibre and applied when every block arrived whole.
  */
 package es.lorlavan.paysys.standin;
 
@@ -83,6 +85,13 @@ public class PinPadStandIn {
     public final List<String> recibidos = new ArrayList<>();
     /** When set, every reply frame goes out with a wrong CRC. */
     public volatile boolean crcErroneo;
+    /** Bytes free for a software update; a larger one is refused (4011 estado 3). */
+    public volatile int memoriaLibre = 1 << 20;
+    /** Software being received: announced version and size, blocks put together, and whether one failed. */
+    private String versionNueva;
+    private int tamanoNuevo;
+    private final ByteArrayOutputStream software = new ByteArrayOutputStream();
+    private boolean softwareErroneo;
     protected volatile Tarjeta tarjeta = Tarjeta.CHIP;
 
     private final ByteArrayOutputStream entrada = new ByteArrayOutputStream();
@@ -122,7 +131,10 @@ public class PinPadStandIn {
             }
             int fin = -1;
             for (int j = i + 2; j + 3 < buf.length; j++) {
-                if (buf[j] == DLE && (buf[j + 1] == ETX || buf[j + 1] == ETB)) {
+                if (buf[j] == DLE && buf[j + 1] == DLE) {
+                    // a DLE in the data goes doubled
+                    j++;
+                } else if (buf[j] == DLE && (buf[j + 1] == ETX || buf[j + 1] == ETB)) {
                     fin = j;
                     break;
                 }
@@ -130,7 +142,7 @@ public class PinPadStandIn {
             if (fin < 0) {
                 break;
             }
-            String cuerpo = new String(buf, i + 2, fin - i - 2, StandardCharsets.ISO_8859_1);
+            String cuerpo = new String(buf, i + 2, fin - i - 2, StandardCharsets.ISO_8859_1).replace("\u0010\u0010", "\u0010");
             int crc = crc16(buf, i + 2, fin + 2);
             boolean crcBien = ((buf[fin + 2] & 0xFF) << 8 | (buf[fin + 3] & 0xFF)) == crc;
             boolean ultimo = buf[fin + 1] == ETX;
@@ -272,6 +284,30 @@ public class PinPadStandIn {
                 // 2003: compartment (2), key (32 hex), check value (6) = huella(key + challenge)
                 r.add(cargarClave(cuerpo));
                 break;
+            case "4001":
+                // 4001: version (8) and size (8) of the software offered
+                versionNueva = cuerpo.substring(8, 16);
+                tamanoNuevo = Integer.parseInt(cuerpo.substring(16, 24));
+                software.reset();
+                softwareErroneo = false;
+                v.put("estado", tamanoNuevo > memoriaLibre ? "3" : "0");
+                r.add(cuerpo("4011", Pup14Parser.CAMPOS_4011, v));
+                break;
+            case "4012":
+                r.add(bloqueSoftware(cuerpo));
+                break;
+            case "4003":
+                // 4003: version (8) and SHA-1 (40) of the whole file; applied only when it all arrived whole
+                boolean correcta = versionNueva != null && !softwareErroneo && software.size() == tamanoNuevo
+                        && cuerpo.substring(8, 16).equals(versionNueva)
+                        && cuerpo.substring(16, 56).equals(huella(software.toString(StandardCharsets.ISO_8859_1)));
+                if (correcta) {
+                    versionSoft = versionNueva;
+                }
+                versionNueva = null;
+                v.put("confirmation", correcta ? "1" : "0");
+                r.add(cuerpo("4013", Pup14Parser.CAMPOS_4013, v));
+                break;
             default:
                 break;
         }
@@ -329,6 +365,25 @@ public class PinPadStandIn {
         Map<String, String> v = new LinkedHashMap<>();
         v.put("indicadorproceso", indicador);
         return cuerpo("2013", Pup14Parser.CAMPOS_2013, v);
+    }
+
+    /**
+     * 4012: block number (4), number of blocks (4), CRC-16 of the data (4 hex) and the data block.
+     * The answer's estado is 1 while blocks are expected and 0 once the last one came or one failed
+     * its check; its data block gives the block number.
+     */
+    private String bloqueSoftware(String cuerpo) {
+        String bloque = cuerpo.substring(8, 12);
+        String total = cuerpo.substring(12, 16);
+        byte[] datos = datos(cuerpo).getBytes(StandardCharsets.ISO_8859_1);
+        if (versionNueva == null || softwareErroneo
+                || !cuerpo.substring(16, 20).equals(String.format("%04X", crc16(datos, 0, datos.length)))) {
+            softwareErroneo = true;
+        } else {
+            software.write(datos, 0, datos.length);
+        }
+        String estado = softwareErroneo || bloque.equals(total) ? "0" : "1";
+        return "4012" + String.format("%04d", 17) + estado + "@004" + bloque;
     }
 
     /** Upper-case hex SHA-1 of the text, used for challenges and check values. */

@@ -613,7 +613,9 @@ public class TpvpcStandIn {
     static final Set<String> PARAMETROS_CARGADOS = ConcurrentHashMap.newKeySet();
 
     /**
-     * validaConfiguracionPinPad. The first report (a 2010, no Accion) opens the session. The
+     * validaConfiguracionPinPad. The first report (a 2010, no Accion) opens the session. A PinPad
+     * whose software (versionsoft of its 2010) is older than versionSoftware is updated first
+     * (Accion 4: 4001, then the blocks of SOFTWARE in 4012 as the PinPad asks for them, and 4003). The
      * PinPad's key compartments with no key (VCCdelaCA 000000 in its 2010) are loaded first
      * (Accion 3: 2002, its 2012 answer, 2003 with the key, the 2013 result), then the terminal's
      * parameters if that PinPad has not had them (Accion 2: 3000), and a PinPad with both gets
@@ -647,7 +649,14 @@ public class TpvpcStandIn {
 
         String msgPinPadHex = campo(peticion, "MsgPinPad");
         String msgPinPad = msgPinPadHex == null ? "" : hexToString(msgPinPadHex);
+        if (msgPinPad.startsWith("4011") || msgPinPad.startsWith("4012")) {
+            return telecarga(msgPinPad, idSesion);
+        }
         if (accion == null) {
+            if (msg2010.substring(26, 34).compareTo(versionSoftware) < 0) {
+                return "<Respuesta><Accion>4</Accion><MsgPinPad>" + toHex(cuerpo("4001", versionSoftware
+                        + String.format("%08d", SOFTWARE.length))) + "</MsgPinPad>" + idSesion + "</Respuesta>";
+            }
             List<String> vacios = cajonesSinClave(msg2010);
             if (!vacios.isEmpty()) {
                 return "<Respuesta><Accion>3</Accion><EnvRespPinPad>true</EnvRespPinPad><MsgPinPad>"
@@ -682,6 +691,34 @@ public class TpvpcStandIn {
             return siguientePaso(terminal, numSerie, idSesion);
         }
         return error("TPV-PC0005", "Mensaje del PinPad no esperado");
+    }
+
+    /** Software version the PinPads are updated to, and its file (bytes made here), sent in blocks. */
+    public static volatile String versionSoftware = "01.02.03";
+    static final byte[] SOFTWARE = new byte[1500];
+    static final int BLOQUE = 512;
+
+    static {
+        AZAR.nextBytes(SOFTWARE);
+    }
+
+    /**
+     * After the PinPad's 4011 the first block; after its 4012 the next one, or the 4003 with the
+     * version and SHA-1 of the whole file once the PinPad says no more are expected (estado 0).
+     */
+    private static String telecarga(String msgPinPad, String idSesion) {
+        String software = new String(SOFTWARE, StandardCharsets.ISO_8859_1);
+        String mensaje;
+        if (msgPinPad.startsWith("4012") && msgPinPad.charAt(8) == '0') {
+            mensaje = cuerpo("4003", versionSoftware + PinPadStandIn.huella(software));
+        } else {
+            int bloque = msgPinPad.startsWith("4011") ? 1 : Integer.parseInt(PinPadStandIn.datos(msgPinPad)) + 1;
+            String datos = software.substring((bloque - 1) * BLOQUE, Math.min(bloque * BLOQUE, software.length()));
+            byte[] b = datos.getBytes(StandardCharsets.ISO_8859_1);
+            mensaje = cuerpo("4012", String.format("%04d%04d%04X@%03d", bloque, (SOFTWARE.length + BLOQUE - 1) / BLOQUE,
+                    PinPadStandIn.crc16(b, 0, b.length), b.length) + datos);
+        }
+        return "<Respuesta><MsgPinPad>" + toHex(mensaje) + "</MsgPinPad>" + idSesion + "</Respuesta>";
     }
 
     /** Parameters if the PinPad still needs them, else the end of the initialisation. */

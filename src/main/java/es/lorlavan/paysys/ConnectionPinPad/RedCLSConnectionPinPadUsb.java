@@ -25,7 +25,9 @@ import es.lorlavan.paysys.PUP.RedCLSPupUtils;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.TpvLibUtils;
+import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.TimeoutException;
@@ -373,8 +375,38 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 		return mbuffer; 
 	}
 
+	/**
+	 * Sends the hex message entrada in blocks of the connection's buffer size, framed as the WiFi and
+	 * Bluetooth links frame them, each by its own bulk transfer; every block but the last must be
+	 * confirmed before the next one is sent.
+	 */
+	@SneakyThrows
 	@Override
 	public void sendMessageFractionated(RedCLSConnectionPinPad conected, String entrada, int limiteBytes) {
+
+		int bufferSize = conected.getConfigurationPinPad().getSizeBufferPinPad();
+		int numBloques = (int) Math.ceil((double) entrada.length() / (limiteBytes - 16));
+
+		for (int i = 0; i < numBloques; i++) {
+			String datoEnviar = entrada.length() > bufferSize - 16 ? entrada.substring(0, bufferSize - 16) : entrada;
+			entrada = entrada.substring(datoEnviar.length());
+			String contenidoTrama = RedCLSiTPVPCUtils.hexToString(RedCLSiTPVPCUtils.duplicateDLEChar(datoEnviar))
+					+ ((i == numBloques - 1) ? RedCLSPupUtils.DlEx() : RedCLSPupUtils.DlEb());
+			int crc16 = RedCLSPupUtils.CRC16Telecarga(contenidoTrama.toCharArray());
+			byte[] trama = (RedCLSPupUtils.DlSx() + contenidoTrama + (char) ((crc16 >> 8) & 0xff) + (char) (crc16 & 0xff))
+					.getBytes(StandardCharsets.ISO_8859_1);
+
+			if (usbConnection.bulkTransfer(writeEndpoint, trama, trama.length, configuration.getTimeOutUser()) < 0) {
+				throw RedCLSErrorCodes.getExceptionFromCode(1009, "Problem writing msg in destination device");
+			}
+			try {
+				if (i < numBloques - 1 && !readConfirmation()) {
+					throw RedCLSErrorCodes.getExceptionFromCode(1009, "RedCLSConectionPinPad: Se ha recibo una confirmación negativa al envio de un bloque que forma parte de un mensaje.");
+				}
+			} catch (TimeoutException e) {
+				throw RedCLSErrorCodes.getExceptionFromCode(1009, e.getMessage());
+			}
+		}
 	}
 
 

@@ -20,6 +20,7 @@ import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
 import es.lorlavan.paysys.standin.PinPadStandIn;
 import es.lorlavan.paysys.standin.StandInServer;
+import es.lorlavan.paysys.standin.TpvpcStandIn;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -228,10 +229,38 @@ public class RedCLSPinPadManagerLinkTest {
     }
 
     @Test
+    public void softwareUpdateDuringInitialisationOverWifi() throws Exception {
+        RedCLSPinPadManager manager = conectarWifi("0000000106");
+        pinpad.versionSoft = "01.02.02";
+        assertEquals(4013, manager.inicializarPinPad().getStatus());
+        assertEquals(TpvpcStandIn.versionSoftware, pinpad.versionSoft);
+        assertTrue(pinpad.recibidos.containsAll(Arrays.asList("4001", "4012", "4003")));
+        // the next initialisation needs no update
+        comprobarInicializacion(manager.inicializarPinPad());
+    }
+
+    @Test
+    public void softwareUpdateThePinPadRefusesGives1027() throws Exception {
+        RedCLSPinPadManager manager = conectarWifi("0000000107");
+        pinpad.versionSoft = "01.02.02";
+        pinpad.memoriaLibre = 1000;
+        assertEquals(1027, manager.inicializarPinPad().getStatus());
+        assertEquals("01.02.02", pinpad.versionSoft);
+    }
+
+    @Test
     @Config(shadows = PinPadStandIn.UsbLink.class)
-    public void connectAndInitialiseOverUsb() throws Exception {
+    public void softwareUpdateOverUsbReachesThePinPadWhole() throws Exception {
+        RedCLSPinPadManager manager = conectarUsb("0000000302");
+        pinpad.versionSoft = "01.02.02";
+        assertEquals(4013, manager.inicializarPinPad().getStatus());
+        // the PinPad applies it only when the SHA-1 of the blocks it put together is the file's
+        assertEquals(TpvpcStandIn.versionSoftware, pinpad.versionSoft);
+    }
+
+    private RedCLSPinPadManager conectarUsb(String serie) throws Exception {
         RedCLSConfigurationLibrary.setiEntorno(0);
-        pinpad = new PinPadStandIn("0000000301", 1);
+        pinpad = new PinPadStandIn(serie, 1);
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(pinpad.dispositivoUsb(), true);
         pinpad.servirUsb();
@@ -241,6 +270,12 @@ public class RedCLSPinPadManagerLinkTest {
         manager.connectWithPinPad();
         esperar();
         assertTrue(app.conectado);
-        comprobarInicializacion(manager.inicializarPinPad());
+        return manager;
+    }
+
+    @Test
+    @Config(shadows = PinPadStandIn.UsbLink.class)
+    public void connectAndInitialiseOverUsb() throws Exception {
+        comprobarInicializacion(conectarUsb("0000000301").inicializarPinPad());
     }
 }
