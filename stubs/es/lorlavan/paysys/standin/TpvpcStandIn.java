@@ -1,5 +1,5 @@
 /*
- * Stand-in for the iTPVPC SOAP services (PinPad operations, payments, queries, refunds, tickets, close turn, offline upload, virtual POS), served by StandInServer.
+ * Stand-in for the iTPVPC SOAP services (PinPad operations, payments, queries, refunds, tickets, close turn, offline upload, virtual POS, tax-free), served by StandInServer.
  */
 package es.lorlavan.paysys.standin;
 
@@ -41,6 +41,7 @@ public class TpvpcStandIn {
         registerCard(server);
         registerPinPadInit();
         registerConsultas(server);
+        registerTaxFree();
     }
 
     // ------------------------------------------------------------------------------------------
@@ -1227,5 +1228,43 @@ public class TpvpcStandIn {
             dev.rtsOriginal = orig.rts;
             return "<RETORNOXML><CODIGO>0</CODIGO><codeNew>0</codeNew>" + operacionVirtual(dev, null) + "</RETORNOXML>";
         }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Issue 13: tax-free request (SerClsWSOperTaxFree)
+
+    private static void registerTaxFree() {
+        OPERACIONES.put("trataPeticionTaxFree", TpvpcStandIn::trataPeticionTaxFree);
+    }
+
+    /**
+     * trataPeticionTaxFree: the products bought in an approved operation of the merchant and terminal
+     * must add up to its amount; the answer carries code 0 and a document number made here.
+     */
+    static String trataPeticionTaxFree(String peticion) {
+        BigDecimal importe;
+        BigDecimal suma = BigDecimal.ZERO;
+        try {
+            importe = OperationStore.importe(campo(peticion, "importe", ""), false);
+            Matcher m = Pattern.compile("<producto[^>]*>([^<]*)</producto>").matcher(peticion);
+            while (m.find()) {
+                suma = suma.add(OperationStore.importe(m.group(1), false));
+            }
+        } catch (RuntimeException e) {
+            return fallo("Operaciones", DATOS_ERRONEOS, "Importe no valido");
+        }
+        if (campo(peticion, "firma", "").isEmpty()) {
+            return fallo("Operaciones", DATOS_ERRONEOS, "Datos no validos");
+        }
+        OperationStore.Operacion op = OperationStore.findByRts(campo(peticion, "comercio", ""),
+                campo(peticion, "identificadorRTS", ""));
+        if (op == null || !op.terminal.equals(campo(peticion, "terminal", "")) || !op.autorizada()) {
+            return fallo("Operaciones", NO_ENCONTRADA, "Operación no encontrada");
+        }
+        if (suma.compareTo(importe) != 0 || importe.compareTo(op.importe) != 0) {
+            return fallo("Operaciones", DATOS_ERRONEOS, "Los productos no suman el importe");
+        }
+        return "<Operaciones><resultadoTaxFree><codigo>0</codigo><numDocumento>TF" + OperationStore.nuevoPedido()
+                + "</numDocumento></resultadoTaxFree></Operaciones>";
     }
 }

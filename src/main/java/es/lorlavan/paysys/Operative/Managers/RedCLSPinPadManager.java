@@ -1134,6 +1134,25 @@ public class RedCLSPinPadManager {
 	}
 
 	/**
+	 * Sends the tax-free request of an operation to its iTPVPC service and returns the answer as
+	 * received, or null when it cannot be sent. MSG_TAXFREE signs it with the merchant key that
+	 * inicializarPinPad (or pagoConReferencia) stored.
+	 */
+	public String peticionTaxfree(RedCLSTaxfreeData taxfreeData) {
+
+		String response = null;
+
+		try {
+			RedCLSiTPVPCConection iTPVPCConTaxfree = new RedCLSiTPVPCConection(ServiceEndpoints.getTaxFreeOperationUrl(), "http://webservices.pos.example/");
+			response = iTPVPCConTaxfree.peticioniTPVPCTaxfree("trataPeticionTaxFree", RedCLSiTPVPCGeneration.MSG_TAXFREE(taxfreeData));
+		} catch ( RedCLSProcesoErroneoException ex ) {
+			Log.e(this.logTag, ex.getMsgReturn());
+		}
+
+		return response;
+	}
+
+	/**
 	 * Resets the ARC and DCC state, sends 1000 and accepts 1010 or 1011. On estadolectura 0 it
 	 * reads the card and turns the result into a response. Without a prior initialization it
 	 * returns 1013.

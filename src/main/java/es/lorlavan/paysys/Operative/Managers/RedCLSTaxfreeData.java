@@ -18,6 +18,28 @@ public class RedCLSTaxfreeData {
 	private String importe;
 	private String moneda;
 
+	/**
+	 * Constructor de la clase
+	 *
+	 * @param products Productos comprados
+	 * @param paisTitular Pais del titular
+	 * @param identificadorRTS Identificador RTS de la operacion
+	 * @param comercio Numero identificador del comercio
+	 * @param terminal Numero identificador del terminal
+	 * @param importe Importe de la operacion
+	 * @param moneda Moneda de la operacion
+	 */
+	public RedCLSTaxfreeData(List<RedCLSTaxfreeProduct> products, String paisTitular, String identificadorRTS,
+			String comercio, String terminal, String importe, String moneda) {
+		this.products = products;
+		this.paisTitular = paisTitular;
+		this.identificadorRTS = identificadorRTS;
+		this.comercio = comercio;
+		this.terminal = terminal;
+		this.importe = importe;
+		this.moneda = moneda;
+	}
+
 	public List<RedCLSTaxfreeProduct> getProducts() {
 		return products;
 	}

@@ -18,6 +18,8 @@ import android.os.Looper;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
+import es.lorlavan.paysys.Utils.RedCLSTaxfreeProduct;
+import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 import es.lorlavan.paysys.Utils.TpvLibUtils;
 import es.lorlavan.paysys.standin.OperationStore;
 import es.lorlavan.paysys.standin.PinPadStandIn.Tarjeta;
@@ -280,6 +282,26 @@ public class RedCLSPinPadManagerCardTest {
     public void pagoConReferencia() {
         RedCLSOperativeWithCardResponse r = manager.pagoConReferencia("REF0001TOKEN", 42.1);
         assertAutorizada(r, "42.10");
+    }
+
+    private String taxfree(String rts) {
+        return manager.peticionTaxfree(new RedCLSTaxfreeData(Arrays.asList(
+                new RedCLSTaxfreeProduct("CAMISA", "1", "21", "7.50"), new RedCLSTaxfreeProduct("LIBRO", "2", "4", "5.00")),
+                "US", rts, FUC, TERMINAL, "12.50", "978"));
+    }
+
+    @Test
+    public void taxfreeDeUnaVentaConDosProductos() {
+        String r = taxfree(venta(12.5, "F-TAXFREE").getIdentifierRTS());
+        assertEquals(r, "0", RedCLSXmlParser.parserCampoRespuesta(r, "codigo"));
+        assertTrue(r, RedCLSXmlParser.parserCampoRespuesta(r, "numDocumento").matches("TF\\d{12}"));
+    }
+
+    @Test
+    public void taxfreeDeUnRtsDesconocidoDaError() {
+        String r = taxfree("0000000000000000");
+        assertEquals(r, "TPV-PC0123", RedCLSXmlParser.parserCampoRespuesta(r, "codigo"));
+        assertNull(RedCLSXmlParser.parserCampoRespuesta(r, "numDocumento"));
     }
 
     @Test
