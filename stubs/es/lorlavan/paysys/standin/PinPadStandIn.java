@@ -87,9 +87,8 @@ public class PinPadStandIn {
     public volatile boolean crcErroneo;
     /** Bytes free for a software update; a larger one is refused (4011 estado 3). */
     public volatile int memoriaLibre = 1 << 20;
-    /** Software being received: announced version and size, blocks put together, and whether one failed. */
+    /** Software being received: announced version, blocks put together, and whether one failed. */
     private String versionNueva;
-    private int tamanoNuevo;
     private final ByteArrayOutputStream software = new ByteArrayOutputStream();
     private boolean softwareErroneo;
     protected volatile Tarjeta tarjeta = Tarjeta.CHIP;
@@ -287,10 +286,9 @@ public class PinPadStandIn {
             case "4001":
                 // 4001: version (8) and size (8) of the software offered
                 versionNueva = cuerpo.substring(8, 16);
-                tamanoNuevo = Integer.parseInt(cuerpo.substring(16, 24));
                 software.reset();
                 softwareErroneo = false;
-                v.put("estado", tamanoNuevo > memoriaLibre ? "3" : "0");
+                v.put("estado", Integer.parseInt(cuerpo.substring(16, 24)) > memoriaLibre ? "3" : "0");
                 r.add(cuerpo("4011", Pup14Parser.CAMPOS_4011, v));
                 break;
             case "4012":
@@ -298,8 +296,7 @@ public class PinPadStandIn {
                 break;
             case "4003":
                 // 4003: version (8) and SHA-1 (40) of the whole file; applied only when it all arrived whole
-                boolean correcta = versionNueva != null && !softwareErroneo && software.size() == tamanoNuevo
-                        && cuerpo.substring(8, 16).equals(versionNueva)
+                boolean correcta = versionNueva != null && !softwareErroneo && cuerpo.substring(8, 16).equals(versionNueva)
                         && cuerpo.substring(16, 56).equals(huella(software.toString(StandardCharsets.ISO_8859_1)));
                 if (correcta) {
                     versionSoft = versionNueva;

@@ -656,7 +656,7 @@ public class TpvpcStandIn {
         if (accion == null) {
             if (msg2010.substring(26, 34).compareTo(versionSoftware) < 0) {
                 return "<Respuesta><Accion>4</Accion><MsgPinPad>" + toHex(cuerpo("4001", versionSoftware
-                        + String.format("%08d", SOFTWARE.length))) + "</MsgPinPad>" + idSesion + "</Respuesta>";
+                        + String.format("%08d", SOFTWARE.length()))) + "</MsgPinPad>" + idSesion + "</Respuesta>";
             }
             List<String> vacios = cajonesSinClave(msg2010);
             if (!vacios.isEmpty()) {
@@ -696,11 +696,13 @@ public class TpvpcStandIn {
 
     /** Software version the PinPads are updated to, and its file (bytes made here), sent in blocks. */
     public static volatile String versionSoftware = "01.02.03";
-    static final byte[] SOFTWARE = new byte[1500];
+    static final String SOFTWARE;
     static final int BLOQUE = 512;
 
     static {
-        AZAR.nextBytes(SOFTWARE);
+        byte[] b = new byte[1500];
+        AZAR.nextBytes(b);
+        SOFTWARE = new String(b, StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -708,15 +710,14 @@ public class TpvpcStandIn {
      * version and SHA-1 of the whole file once the PinPad says no more are expected (estado 0).
      */
     private static String telecarga(String msgPinPad, String idSesion) {
-        String software = new String(SOFTWARE, StandardCharsets.ISO_8859_1);
         String mensaje;
         if (msgPinPad.startsWith("4012") && msgPinPad.charAt(8) == '0') {
-            mensaje = cuerpo("4003", versionSoftware + PinPadStandIn.huella(software));
+            mensaje = cuerpo("4003", versionSoftware + PinPadStandIn.huella(SOFTWARE));
         } else {
             int bloque = msgPinPad.startsWith("4011") ? 1 : Integer.parseInt(PinPadStandIn.datos(msgPinPad)) + 1;
-            String datos = software.substring((bloque - 1) * BLOQUE, Math.min(bloque * BLOQUE, software.length()));
+            String datos = SOFTWARE.substring((bloque - 1) * BLOQUE, Math.min(bloque * BLOQUE, SOFTWARE.length()));
             byte[] b = datos.getBytes(StandardCharsets.ISO_8859_1);
-            mensaje = cuerpo("4012", String.format("%04d%04d%04X@%03d", bloque, (SOFTWARE.length + BLOQUE - 1) / BLOQUE,
+            mensaje = cuerpo("4012", String.format("%04d%04d%04X@%03d", bloque, (SOFTWARE.length() + BLOQUE - 1) / BLOQUE,
                     PinPadStandIn.crc16(b, 0, b.length), b.length) + datos);
         }
         return "<Respuesta><MsgPinPad>" + toHex(mensaje) + "</MsgPinPad>" + idSesion + "</Respuesta>";
