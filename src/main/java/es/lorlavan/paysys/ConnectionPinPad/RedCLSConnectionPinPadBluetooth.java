@@ -27,6 +27,7 @@ import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
@@ -470,9 +471,26 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 datoEnviar = msg;
             }
             msg = msg.substring(datoEnviar.length(), msg.length());
+            // The DLE characters in the data are doubled first, and the trailer is appended
+            // afterwards, so the trailer itself is not doubled.
+            String contenidoTrama = RedCLSiTPVPCUtils.hexToString(RedCLSiTPVPCUtils.duplicateDLEChar(datoEnviar));
             // The last block ends with DlEx and every earlier block with DlEb, which tells the
             // pinpad whether more blocks follow.
-            tramaFraccionada = RedCLSiTPVPCUtils.tramaFraccionada(datoEnviar, i == numBloques - 1);
+            contenidoTrama += (i == numBloques - 1) ? RedCLSPupUtils.DlEx() : RedCLSPupUtils.DlEb();
+            // The CRC covers the content and trailer only. DLE STX is prepended after it is
+            // computed.
+            int crc16 = RedCLSPupUtils.CRC16Telecarga(contenidoTrama.toCharArray());
+            byte[] tramaCRC = new byte[2];
+            // The CRC is written high byte first. For example, 0x1234 becomes 0x12 followed by
+            // 0x34.
+            tramaCRC[1] = (byte) (crc16 & 0xff);
+            tramaCRC[0] = (byte) ((crc16 >> 8) & 0xff);
+            contenidoTrama = RedCLSPupUtils.DlSx().concat(contenidoTrama); // anadimos el DLE STX del principio
+            // ISO-8859-1 maps each char from 0 to 255 to exactly one byte, so the byte length
+            // equals the char count.
+            tramaFraccionada = new byte[contenidoTrama.getBytes(StandardCharsets.ISO_8859_1).length + 2];//+2 -> son los del crc
+            System.arraycopy(contenidoTrama.getBytes(StandardCharsets.ISO_8859_1), 0, tramaFraccionada, 0, contenidoTrama.getBytes(StandardCharsets.ISO_8859_1).length);
+            System.arraycopy(tramaCRC, 0, tramaFraccionada, contenidoTrama.getBytes(StandardCharsets.ISO_8859_1).length, tramaCRC.length);
 
             try {
                 outputStream.write(tramaFraccionada);

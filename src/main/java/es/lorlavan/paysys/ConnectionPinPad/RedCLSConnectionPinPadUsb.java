@@ -27,6 +27,7 @@ import es.lorlavan.paysys.Utils.RedCLSErrorCodes;
 import es.lorlavan.paysys.Utils.TpvLibUtils;
 import es.lorlavan.paysys.iTPVPC.RedCLSiTPVPCUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.TimeoutException;
@@ -389,7 +390,11 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 		for (int i = 0; i < numBloques; i++) {
 			String datoEnviar = entrada.length() > bufferSize - 16 ? entrada.substring(0, bufferSize - 16) : entrada;
 			entrada = entrada.substring(datoEnviar.length());
-			byte[] trama = RedCLSiTPVPCUtils.tramaFraccionada(datoEnviar, i == numBloques - 1);
+			String contenidoTrama = RedCLSiTPVPCUtils.hexToString(RedCLSiTPVPCUtils.duplicateDLEChar(datoEnviar))
+					+ ((i == numBloques - 1) ? RedCLSPupUtils.DlEx() : RedCLSPupUtils.DlEb());
+			int crc16 = RedCLSPupUtils.CRC16Telecarga(contenidoTrama.toCharArray());
+			byte[] trama = (RedCLSPupUtils.DlSx() + contenidoTrama + (char) ((crc16 >> 8) & 0xff) + (char) (crc16 & 0xff))
+					.getBytes(StandardCharsets.ISO_8859_1);
 
 			if (usbConnection.bulkTransfer(writeEndpoint, trama, trama.length, configuration.getTimeOutUser()) < 0) {
 				throw RedCLSErrorCodes.getExceptionFromCode(1009, "Problem writing msg in destination device");

@@ -19,6 +19,7 @@ import es.lorlavan.paysys.logger.Logger;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -332,7 +333,31 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
             msg = msg.substring(payload.length(), msg.length());
             // payload -> contenido del mensaje
             // msg     -> resto del mensaje
-            byte[] msgCompleto = RedCLSiTPVPCUtils.tramaFraccionada(payload, i == nPayloads - 1);
+            payload = RedCLSiTPVPCUtils.duplicateDLEChar(payload);
+            payload = RedCLSiTPVPCUtils.hexToString(payload);
+
+            // Finalizamos el bloque de mensaje
+            payload = payload.concat(i == nPayloads - 1 ? RedCLSPupUtils.DlEx() : RedCLSPupUtils.DlEb());
+
+            // Calculamos el CRC sobre el payload
+            int checkCRC = RedCLSPupUtils.CRC16Telecarga(payload.toCharArray());
+            byte crc[] = new byte[2];
+            crc[1] = (byte) (checkCRC & 0xff);
+            crc[0] = (byte) ((checkCRC >> 8) & 0xff);
+
+            // Concatenamos la cabecera inicial
+            payload = RedCLSPupUtils.DlSx().concat(payload);
+            byte[] msgCompleto;
+            try {
+                msgCompleto = new byte[payload.getBytes("ISO-8859-1").length + crc.length];
+                System.arraycopy(payload.getBytes("ISO-8859-1"), 0, msgCompleto, 0, payload.getBytes("ISO-8859-1").length);
+                System.arraycopy(crc, 0, msgCompleto, payload.getBytes("ISO-8859-1").length, crc.length);
+            } catch (UnsupportedEncodingException e) {
+                msgCompleto = new byte[payload.getBytes().length + crc.length];
+                System.arraycopy(payload.getBytes(), 0, msgCompleto, 0, payload.getBytes().length);
+                System.arraycopy(crc, 0, msgCompleto, payload.getBytes().length, crc.length);
+
+            }
 
             try {
                 outputStream.write(msgCompleto);

@@ -9,7 +9,6 @@ import android.os.Environment;
 
 import es.lorlavan.paysys.Exceptions.RedCLSCifradoException;
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
-import es.lorlavan.paysys.PUP.RedCLSPupUtils;
 import es.lorlavan.paysys.Utils.Log;
 import es.lorlavan.paysys.Utils.RedCLSCifradoUtil;
 
@@ -90,18 +89,6 @@ public class RedCLSiTPVPCUtils {
 			}
 		}
 		return sb.toString();
-	}
-
-	/**
-	 * Bloque de un mensaje fraccionado: DLE STX, los datos hexadecimales en bytes con los DLE
-	 * duplicados, DLE ETX en el ultimo bloque o DLE ETB en los demas, y el CRC de telecarga sobre
-	 * datos y cierre con el byte alto primero (0x1234 da 0x12 y 0x34).
-	 */
-	public static byte[] tramaFraccionada(String hexDatos, boolean ultimo) {
-		String contenido = hexToString(duplicateDLEChar(hexDatos)) + (ultimo ? RedCLSPupUtils.DlEx() : RedCLSPupUtils.DlEb());
-		int crc = RedCLSPupUtils.CRC16Telecarga(contenido.toCharArray());
-		return (RedCLSPupUtils.DlSx() + contenido + (char) ((crc >> 8) & 0xff) + (char) (crc & 0xff))
-				.getBytes(StandardCharsets.ISO_8859_1);
 	}
 
 	/**
