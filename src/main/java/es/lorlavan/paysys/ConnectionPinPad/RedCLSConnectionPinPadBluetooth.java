@@ -59,6 +59,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
     private ReadThread readThread;
     private boolean readThreadRunning = false;
     private BluetoothAdapter bluetoothAdapter;
+    private HandlerThread discoveryThread = null;
 
     /**
      * Only the flag changes. No socket is opened or closed.
@@ -177,6 +178,11 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                     try {
                         // createRfcommSocket is reached by reflection because it is not public
                         // API. The channel is fixed at 1.
+                        try {
+                            this.socket.close();
+                        } catch (IOException e3) {
+                            Log.w("RedCLSConnectionPinPadBluetooth", "CloseSocket:" + e3.getLocalizedMessage());
+                        }
                         this.socket = (BluetoothSocket) device.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(device, 1);
                         this.socket.connect();
                     } catch (Exception e2) {
@@ -188,6 +194,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                             closeConnection();
                             break;
                         }
+                        continue;
                     }
                 }
 
@@ -271,6 +278,10 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
         } catch (Exception e) {
             Log.w("redCLSConectionPinPad", "Warning: " + e.getLocalizedMessage());
         }
+        if (discoveryThread != null) {
+            discoveryThread.quit();
+            discoveryThread = null;
+        }
         try {
             // Closing the socket makes a read blocked in ReadThread fail. Its catch then resets
             // the reader and reports pinPadNoEncontrado. Errors while closing are only logged, and
@@ -348,6 +359,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 throw new RedCLSProcesoErroneoException(getClass().getName() + "- Socket not connected, imposible start readThread", 1009);
             } else {
                 // Se crea un Thread que se dedica a escuchar el inputStream del Socket y depositar en una Queue (LinkedList) las respuestas.
+                readThreadRunning = true;
                 readThread = new ReadThread();
                 readThread.start();
             }
@@ -380,7 +392,12 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 // Each chunk leaves room for the header, length and CRC so that the framed
                 // fragment fits the pinpad buffer. The buffer size must be larger than
                 // longitudCabecerasYCrc(), otherwise this array size is negative.
-                byte[] datosInicialesMsgFraccionado = new byte[this.configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc()];
+                int corte = this.configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc();
+                // A fragment never ends inside a multi-byte character.
+                while (corte > 0 && (datosRestantes[corte] & 0xC0) == 0x80) {
+                    corte--;
+                }
+                byte[] datosInicialesMsgFraccionado = new byte[corte];
                 // Se copian los x bytes iniciales que corresponden al tamaño del buffer del pinpad.
                 System.arraycopy(datosRestantes, 0, datosInicialesMsgFraccionado, 0, datosInicialesMsgFraccionado.length);
                 // true marks an intermediate fragment, while the last fragment below passes false.
@@ -394,8 +411,8 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 numFragmentos++;
                 // Una vez enviado el fragmento del mensaje este se elimina de la variable, para enviar las posiciones restantes
                 // del mensaje en los siguientes envíos.
-                byte[] datos = new byte[datosRestantes.length - this.configuration.getSizeBufferPinPad() + RedCLSPupUtils.longitudCabecerasYCrc()];
-                System.arraycopy(datosRestantes, this.configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc(), datos, 0, datos.length);
+                byte[] datos = new byte[datosRestantes.length - corte];
+                System.arraycopy(datosRestantes, corte, datos, 0, datos.length);
                 datosRestantes = datos;
                 boolean confirmacion;
                 try {
@@ -563,11 +580,11 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
     }
 
     /**
-     * The same task instance is returned every time. An AsyncTask can be executed only once, so a
-     * second execute on it throws IllegalStateException.
+     * A new task instance is created once the previous one has finished, because an AsyncTask can
+     * be executed only once.
      */
     private ConnectTask getConnectTask() {
-        if (connectTask == null) {
+        if (connectTask == null || connectTask.getStatus() == AsyncTask.Status.FINISHED) {
             connectTask = new ConnectTask();
         }
         return connectTask;
@@ -613,8 +630,10 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
 
     @Override
     public void cleanQueue() {
-        this.responseQueue.size();
-        this.responseQueue.clear();
+        synchronized (this.responseQueue) {
+            this.responseQueue.size();
+            this.responseQueue.clear();
+        }
     }
 
     @Override
@@ -654,15 +673,19 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 // blocking connect and its one-second sleep, stays off the main thread.
                 HandlerThread mHandlerThread = new HandlerThread("Handler");
                 mHandlerThread.start();
+                if (discoveryThread != null) {
+                    discoveryThread.quit();
+                }
+                discoveryThread = mHandlerThread;
                 Looper looper = mHandlerThread.getLooper();
                 Handler mHandler = new Handler(looper);
 
                 IntentFilter foundDeviceFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
                 IntentFilter discoveryFinishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-                // Both filters go to the same receiver. Broadcasts are delivered only if their
-                // sender holds the ALLOW_BROADCAST permission named here.
-                pinPadInterface.getContext().registerReceiver(discoveryReceiver, foundDeviceFilter, "permission.ALLOW_BROADCAST", mHandler);
-                pinPadInterface.getContext().registerReceiver(discoveryReceiver, discoveryFinishedFilter, "permission.ALLOW_BROADCAST", mHandler);
+                // Both filters go to the same receiver. No sender permission is required, so the
+                // system Bluetooth broadcasts are delivered.
+                pinPadInterface.getContext().registerReceiver(discoveryReceiver, foundDeviceFilter, null, mHandler);
+                pinPadInterface.getContext().registerReceiver(discoveryReceiver, discoveryFinishedFilter, null, mHandler);
 
                 // If discovery cannot start, no broadcast will arrive, so not-found is reported at
                 // once.
@@ -730,8 +753,8 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
         @Override
         public void run() {
 
-            // The flag is set here rather than in startReadThread, so it becomes true only once
-            // the thread is running.
+            // The flag is also set in startReadThread before the thread starts, so no second
+            // reader is started while this one is pending.
             readThreadRunning = true;
             do {
                 try {
@@ -778,6 +801,10 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                         bytesTot = bytesTot + bytesLeidos;
                         // Buscamos si existe alguna marca de fin de trama (DLE seguido de 0x03, 0x06 o 0x15)
                         for (int i = 0; i < bytesTot - 1; i++) {
+                            // An end mark whose two CRC bytes have not arrived yet waits for the next read.
+                            if (finalBuffer[i] == 0x10 && finalBuffer[i + 1] == 0x03 && i + 3 >= bytesTot) {
+                                break;
+                            }
                             if ((i < finalBuffer.length + 1 && finalBuffer[i] == 0x10 && finalBuffer[i + 1] == 0x03)
                                     || (finalBuffer[i] == 0x10 && finalBuffer[i + 1] == 0x06)
                                     || (finalBuffer[i] == 0x10 && finalBuffer[i + 1] == 0x15)
@@ -807,7 +834,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                                                 // A retry of the message still at the head of the
                                                 // queue is dropped. Only the head is compared, not
                                                 // the rest of the queue.
-                                                if (RedCLSPupUtils.recuperaStringIdMsg(aux).equals(RedCLSPupUtils.recuperaStringIdMsg(finalBuffer))) {
+                                                if (RedCLSPupUtils.recuperaStringIdMsg(aux).equals(RedCLSPupUtils.recuperaStringIdMsg(bufferResponse))) {
                                                     Log.w(getClass().getName(), "Se ha recibo un mensaje reintento que todavía está en la cola sin tratar, no se añade a la misma");
                                                 } else {
                                                     Log.i(getClass().getName(), "Existe un mensaje en la cabeza de la cola sin procesar(" + RedCLSPupUtils.recuperaStringIdMsg(aux) + ") se añade el mensaje: " + RedCLSPupUtils.recuperaStringIdMsg(finalBuffer));
@@ -831,9 +858,18 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                                         break;
                                     }
                                 }
-                                // Only the first complete frame in the accumulated bytes is
-                                // handled. Any bytes that follow it are dropped, because the
-                                // buffers are recreated on the next pass of the outer loop.
+                                // Any bytes that follow the handled frame are moved to the
+                                // start of the buffer and scanned again, so a following frame
+                                // that arrived in the same read is kept. ACK and NAK carry no CRC.
+                                int fin = finalBuffer[i + 1] == 0x03 ? i + 2 + 2 : i + 2;
+                                int resto = bytesTot - fin;
+                                if (resto > 0) {
+                                    System.arraycopy(finalBuffer, fin, finalBuffer, 0, resto);
+                                    bytesTot = resto;
+                                    leidoFinish = false;
+                                    i = -1;
+                                    continue;
+                                }
                                 break;
                             }
                         }
