@@ -108,6 +108,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 					// The receiver unregisters itself after every answer, granted or denied, so
 					// each permission request registers it afresh.
 					RedCLSConnectionPinPadUsb.this.pinPadInterface.getContext().unregisterReceiver(permissionReceiver);
+					Looper.myLooper().quitSafely();
 				}
 
 			}
@@ -149,6 +150,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 	@SuppressLint("NewApi")
 	private boolean openUsbInterface(UsbManager myUsbManager, UsbDevice mUsbDevice)  {
 		UsbInterface usbInterface;
+		if (usbConnection != null) {
+			usbConnection.close();
+		}
 		usbConnection = null;
 	
 		for (int i = 0; i < mUsbDevice.getInterfaceCount(); i++) {
@@ -175,6 +179,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 				usbConnection = myUsbManager.openDevice(mUsbDevice);
 	
 				if (usbConnection != null && usbConnection.claimInterface(usbInterface, true)) {
+					registerDetachReceiver();
 					return false;
 				}
 				if (usbConnection == null) {
@@ -188,6 +193,16 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 			}
 		}
 		return true;
+	}
+
+	private void registerDetachReceiver() {
+		Context context = pinPadInterface.getContext();
+		try {
+			context.unregisterReceiver(detachReceiver);
+		} catch (IllegalArgumentException e) {
+			// Not registered yet.
+		}
+		context.registerReceiver(detachReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
 	}
 
 	/**
@@ -246,16 +261,23 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 			else {
 
 				Iterator<UsbDevice> it = usbDevices.values().iterator();
+				boolean encontrado = false;
 				while (it.hasNext()) {
 					device_temp = it.next();
 					// Takes the first CDC device, or a per-interface device with vendor id 0x11ca.
-					// When none matches, device_temp is left at the last device listed, and
-					// hasPermission is asked about that device.
+					// When none matches, pinPadNoEncontrado is reported.
 					if (device_temp.getDeviceClass() == UsbConstants.USB_CLASS_COMM ||
 							(device_temp.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE && device_temp.getVendorId() == 0x11ca)) {
 							Log.d("mPOSLOG_dispositivoCfwriteToFileonnect", nameDeviceConnected() + " - " + device_temp.getDeviceClass());
+						encontrado = true;
 						break;
 					}
+				}
+
+				if (!encontrado) {
+					Log.d("mPOSLOG_pinpadNoEncontrado", "No PinPad detected for connection");
+					pinPadInterface.pinPadNoEncontrado();
+					return;
 				}
 
 				if (myUsbManager.hasPermission(device_temp)) {
@@ -367,6 +389,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 		// The whole 9999-byte buffer is returned whatever bulkTransfer read, so bytes past the
 		// reply stay zero.
 		byte [] mbuffer = new byte[9999];
+		if (usbConnection == null) {
+			throw RedCLSErrorCodes.getExceptionFromCode(1009, "Device not connected");
+		}
 		if (usbConnection.bulkTransfer(readEndpoint, mbuffer, mbuffer.length, configuration.getTimeOutUser())==-1) {
 			throw new TimeoutException("readStreamTimeOut: TimeOut ("+configuration.getTimeOutUser()+")ms en la lectura vencido.");
 		}
@@ -396,6 +421,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 			byte[] trama = (RedCLSPupUtils.DlSx() + contenidoTrama + (char) ((crc16 >> 8) & 0xff) + (char) (crc16 & 0xff))
 					.getBytes(StandardCharsets.ISO_8859_1);
 
+			if (usbConnection == null) {
+				throw RedCLSErrorCodes.getExceptionFromCode(1009, "Device not connected");
+			}
 			if (usbConnection.bulkTransfer(writeEndpoint, trama, trama.length, configuration.getTimeOutUser()) < 0) {
 				throw RedCLSErrorCodes.getExceptionFromCode(1009, "Problem writing msg in destination device");
 			}
@@ -422,6 +450,9 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 		// just over the limit whose payload fits goes out as one block with the false flag.
 		if (msg.length > configuration.getSizeBufferPinPad()) {
 
+			if (usbConnection == null) {
+				throw RedCLSErrorCodes.getExceptionFromCode(1009, "Device not connected");
+			}
 			boolean confirmacion = false;
 			int nroMsg = 1;
 			byte[] finalMsg = RedCLSPupUtils.recuperaMsgSinCabeceras(msg).getBytes();
@@ -432,7 +463,12 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 			// 1004, 1004 and a last 492, and nroMsg ends at 3.
 			while (finalMsg.length + RedCLSPupUtils.longitudCabecerasYCrc() > configuration.getSizeBufferPinPad()) {
 			
-				byte[] mensajeEnviar = new byte[configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc()];
+				int corte = configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc();
+				// A block never ends inside a multi-byte character.
+				while (corte > 0 && (finalMsg[corte] & 0xC0) == 0x80) {
+					corte--;
+				}
+				byte[] mensajeEnviar = new byte[corte];
 				System.arraycopy(finalMsg, 0, mensajeEnviar, 0, mensajeEnviar.length);
 			
 				// Passes true for a block that more blocks follow. The last block, sent after the
@@ -447,8 +483,8 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 				
 				++nroMsg;
 			
-				byte[] msgRestante = new byte[finalMsg.length - configuration.getSizeBufferPinPad() + RedCLSPupUtils.longitudCabecerasYCrc()];
-				System.arraycopy(finalMsg, configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc(), msgRestante, 0, msgRestante.length);
+				byte[] msgRestante = new byte[finalMsg.length - corte];
+				System.arraycopy(finalMsg, corte, msgRestante, 0, msgRestante.length);
 			
 				try {
 					// Every block but the last must be confirmed before the next is sent. A
