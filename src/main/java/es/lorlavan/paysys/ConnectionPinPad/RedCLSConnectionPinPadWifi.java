@@ -184,7 +184,12 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
             byte[] bytesSinCabeceras = RedCLSPupUtils.recuperaMsgSinCabeceras(bytes).getBytes();
 
             while(bytesSinCabeceras.length + RedCLSPupUtils.longitudCabecerasYCrc() > configuration.getSizeBufferPinPad() ){
-                byte[] buff = new byte[configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc()];
+                int corte = configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc();
+                // A fragment never ends inside a multi-byte character.
+                while (corte > 0 && (bytesSinCabeceras[corte] & 0xC0) == 0x80) {
+                    corte--;
+                }
+                byte[] buff = new byte[corte];
 
                 System.arraycopy(bytesSinCabeceras, 0, buff, 0, buff.length );
                 byte[] msgEnviar = RedCLSPupGenerationManager.finalizacionMSGSinCabecera(new String(buff), true);
@@ -197,8 +202,8 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                 }
 
                 trozosMensaje++;
-                byte[] bytesSinCabecerasYaEnviados = new byte[bytesSinCabeceras.length - configuration.getSizeBufferPinPad() + RedCLSPupUtils.longitudCabecerasYCrc()];
-                System.arraycopy(bytesSinCabeceras, configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc(), bytesSinCabecerasYaEnviados, 0, bytesSinCabecerasYaEnviados.length);
+                byte[] bytesSinCabecerasYaEnviados = new byte[bytesSinCabeceras.length - corte];
+                System.arraycopy(bytesSinCabeceras, corte, bytesSinCabecerasYaEnviados, 0, bytesSinCabecerasYaEnviados.length);
 
                 try {
                     boolean confirmacion = waitConfirmation();
@@ -287,8 +292,10 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
      */
     @Override
     public void cleanQueue() {
-        messageQueue.size();
-        messageQueue.clear();
+        synchronized (messageQueue) {
+            messageQueue.size();
+            messageQueue.clear();
+        }
     }
 
     /**
@@ -394,6 +401,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
 
         int bytesInBuffer = 0;
         int bytesRead = 0;
+        int bytesConsumed = 0;
 
         byte[] readBuffer = null;
 
@@ -410,19 +418,33 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
 
                 try {
 
+                    byte[] previousBuffer = messageBuffer;
+                    int pendingStart = bytesConsumed;
+                    int pendingBytes = bytesInBuffer - bytesConsumed;
                     bytesInBuffer = 0;
+                    bytesConsumed = 0;
                     bytesRead = 0;
                     messageComplete = false;
 
                     readBuffer = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
                     messageBuffer = new byte[getConfigurationPinPad().getSizeBufferPinPad()];
 
+                    // se conservan los bytes recibidos tras el mensaje anterior
+                    if (previousBuffer != null && pendingBytes > 0) {
+                        System.arraycopy(previousBuffer, pendingStart, messageBuffer, 0, pendingBytes);
+                        bytesInBuffer = pendingBytes;
+                    }
+                    boolean scanPending = bytesInBuffer > 0;
+
                     keepRunning = true;
 
                     do {
                         bytesRead = 0;
-                        if (inputStream != null) {
-                            bytesRead = inputStream.read(readBuffer);
+                        if (scanPending) {
+                            scanPending = false;
+                        } else if (inputStream != null) {
+                            int space = readBuffer.length - bytesInBuffer;
+                            bytesRead = inputStream.read(readBuffer, 0, space > 0 ? space : readBuffer.length);
                         } else {
                             keepRunning = false;
 
@@ -446,6 +468,12 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                         bytesInBuffer += bytesRead;
 
                         for (int i = 0; i < bytesInBuffer - 1; i++) {
+
+                            boolean finEtx = messageBuffer[i] == 0x10 && messageBuffer[i + 1] == 0x03;
+                            if (finEtx && i + 3 >= bytesInBuffer) {
+                                break; // falta el CRC: se sigue leyendo
+                            }
+                            int finTrama = finEtx ? i + 2 + 2 : i + 2; // ACK/NACK no llevan CRC
 
                             // ETX ->  10 03
                             // ACK ->  10 06
@@ -477,7 +505,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                                             byte[] messageInQueue = messageQueue.peek();
                                             if (messageInQueue != null) {
                                                 if (RedCLSPupUtils.recuperaStringIdMsg(messageInQueue).
-                                                        equals(RedCLSPupUtils.recuperaStringIdMsg(messageBuffer))) {
+                                                        equals(RedCLSPupUtils.recuperaStringIdMsg(buff))) {
                                                     Log.w(this.getClass().getName(), "Se ha recibo un mensaje reintento que todav\u00eda est\u00e1 en la cola sin tratar, no se a\u00f1ade a la misma");
                                                 } else {
                                                     Log.i(this.getClass().getName(), "Existe un mensaje en la cabeza de la cola sin procesar("
@@ -505,6 +533,7 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
                                     }
 
                                 }
+                                bytesConsumed = finTrama;
                                 break; //from for
                             }
                         }
