@@ -100,12 +100,12 @@ public class RedCLSDeferPaymentData implements Serializable {
                                 Node current = list2.item(j);
                                 if (current.getNodeName().equalsIgnoreCase("MesesPlazo")) {
                                     id = j;
-                                    deferPaymentCode = current.getNodeValue();
+                                    deferPaymentCode = RedCLSXmlParser.secureGetNodeValue(current);
                                 } else {
-                                    option += current.getNodeName() + ": " + current.getNodeValue() + "\n";
+                                    option += current.getNodeName() + ": " + RedCLSXmlParser.secureGetNodeValue(current) + "\n";
                                 }
-                                this.getPaymentOptions().add(new RedCLSDeferPaymentOption(id, option, deferPaymentCode));
                             }
+                            this.getPaymentOptions().add(new RedCLSDeferPaymentOption(id, option, deferPaymentCode));
                         }
                     }
                 }
@@ -153,11 +153,10 @@ public class RedCLSDeferPaymentData implements Serializable {
                     }
                 }else{
 
-                    // Otherwise the first child's value becomes an intro-text option. DOM gives
-                    // null as the value of an element node.
+                    // Otherwise the first child's text becomes an intro-text option.
                     Node node = nodes.item(0);
                     if(node!=null)
-                        this.getPaymentOptions().add(new RedCLSDeferPaymentOption(node.getNodeValue()));
+                        this.getPaymentOptions().add(new RedCLSDeferPaymentOption(RedCLSXmlParser.secureGetNodeValue(node)));
                 }
             }
 
@@ -305,7 +304,8 @@ public class RedCLSDeferPaymentData implements Serializable {
         // and case-sensitive.
         int i = 0;
         while (i < this.getPaymentOptions().size()) {
-            if (this.getPaymentOptions().get(i).getDeferPaymentCode().equals(deferPaymentCode)) {
+            String code = this.getPaymentOptions().get(i).getDeferPaymentCode();
+            if (code != null && code.equals(deferPaymentCode)) {
                 break;
             }
             i++;
