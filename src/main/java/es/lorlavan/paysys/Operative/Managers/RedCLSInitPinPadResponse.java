@@ -84,9 +84,9 @@ public class RedCLSInitPinPadResponse extends RedCLSGenericOperativeResponse {
     /* Si supera los 10 caracteres se devuelven los 9 primeros */
     public String getDescFabricante() {
         // Only values longer than 10 characters are cut, and then to 9. "ABCDEFGHIJK" (11) gives
-        // "ABCDEFGHI", while a 10-character value is returned whole. The field must be set before
-        // this call, because length() is called on it directly.
-        if (descFabricante.length() > 10) {
+        // "ABCDEFGHI", while a 10-character value is returned whole. A null field is returned as
+        // null.
+        if (descFabricante != null && descFabricante.length() > 10) {
             return descFabricante.substring(0, 9);
         }
         return descFabricante;
@@ -108,9 +108,9 @@ public class RedCLSInitPinPadResponse extends RedCLSGenericOperativeResponse {
 
     /* Si supera los 10 caracteres se devuelven los 9 primeros */
     public String getDescModeloPinpad() {
-        // Same rule as getDescFabricante: more than 10 characters gives the first 9, and the field
-        // must not be null.
-        if (descModeloPinpad.length() > 10) {
+        // Same rule as getDescFabricante: more than 10 characters gives the first 9, and a null
+        // field is returned as null.
+        if (descModeloPinpad != null && descModeloPinpad.length() > 10) {
             return descModeloPinpad.substring(0, 9);
         }
         return descModeloPinpad;
