@@ -282,6 +282,7 @@ public class RedCLSMerchantConfigurationManager {
     }
 
     public static RedCLSLoginTransLoginResponse loginWithoutUser(Context context) {
+        RedCLSMerchantConfigurationManager.context = context;
         try {
             Logger.writeToFile("Peticion loginWithoutUser");
             // Returns whatever sendSesion returns. The 1056 response below is used only if
