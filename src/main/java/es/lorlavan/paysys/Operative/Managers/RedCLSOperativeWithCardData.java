@@ -162,8 +162,9 @@ public class RedCLSOperativeWithCardData {
     // The text is turned into ISO-8859-1 bytes and then read back as UTF-8. This turns UTF-8 that
     // was wrongly read as Latin-1 back into the right character, for example "Ã±" becomes "ñ".
     // Plain ASCII is unchanged, characters outside Latin-1 become '?' first, and a null factura
-    // throws NullPointerException.
-    this.invoice = new String(factura.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+    // throws NullPointerException. If those bytes are not valid UTF-8, the text is kept as given.
+    String decoded = new String(factura.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+    this.invoice = decoded.indexOf('\uFFFD') >= 0 && factura.indexOf('\uFFFD') < 0 ? factura : decoded;
   }
 
   /**
