@@ -72,7 +72,7 @@ public class RedCLSOperativeWithCardResponse extends RedCLSGenericOperativeRespo
      */
     protected RedCLSOperativeWithCardResponse(String response) {
         super(response);
-        Log.d(logTag, response + "");
+        Log.d(logTag, response != null && response.contains("||") ? "Lectura en claro recibida" : response + "");
         if (response != null && response.matches("\\d+")) {
             fillWithException(RedCLSErrorCodes.getExceptionFromCode(Integer.parseInt(response), "Respuesta vac\u00eda"));
         } else if (response != null && response.contains("||")) {
