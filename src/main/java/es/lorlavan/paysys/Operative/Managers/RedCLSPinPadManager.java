@@ -151,6 +151,8 @@ public class RedCLSPinPadManager {
 	private int offlineAuthResult;
 	private int offlineLimitResult;
 	private String operationNumber;
+	/** Looper thread that delivers the Bluetooth broadcasts; quit in cerrarConexiones. */
+	private HandlerThread handlerThread;
 
 	
 	public RedCLSPinPadManager(
@@ -165,6 +167,7 @@ public class RedCLSPinPadManager {
 		// Broadcasts for the receiver are delivered on this background looper.
 		HandlerThread ht = new HandlerThread("Handler");
 		ht.start();
+		this.handlerThread = ht;
 		Looper looper = ht.getLooper();
 		Handler handler = new Handler(looper);
 
@@ -1701,7 +1704,7 @@ public class RedCLSPinPadManager {
 
 					this.processOfflineTransaction(opData, responseBytes, this.initResponse);
 
-					return null;
+					return response;
 				}
 
 				return this.processEmvOffline(responseBytes, opData);
@@ -1952,7 +1955,7 @@ public class RedCLSPinPadManager {
 
 						String tipoInfoFirma = RedCLSXmlParser.parserCampoRespuesta(mensajeRecibidoString, "tipoinformacion");
 
-						if(tipoInfoFirma != null && tipoInfoFirma.equals("")){
+						if(tipoInfoFirma == null || tipoInfoFirma.equals("")){
 
 							Log.i(this.logTag, "No se ha encontrado firma digitalizada. Transaccion finalizada.");
 							reqPaymentMsg = RedCLSPupGenerationManager.MSG0111(this.connection.getConfigurationPinPad(), 1, opData.getProprietaryData());
@@ -2708,6 +2711,10 @@ public class RedCLSPinPadManager {
 				
 				this.connection.closeConnection();
 			}
+
+			if ( this.handlerThread != null ) {
+				this.handlerThread.quit();
+			}
 				
 			if(closeConnectionPinPadResponse != null) {
 				
@@ -2787,6 +2794,8 @@ public class RedCLSPinPadManager {
 				Log.d("MSG enviado", RedCLSPupUtils.recuperaMsgSinCabeceras(msg));
 
 			} catch ( NumberFormatException ex ) {
+				reenviarMensaje = true;
+				intentosRecepcion++;
 				
 				Log.w(
 					this.logTag, 
@@ -2892,6 +2901,8 @@ public class RedCLSPinPadManager {
 				msgIdRecibido = Integer.parseInt( RedCLSPupUtils.recuperaStringIdMsg(pupMsg));										
 				
 			} catch ( NumberFormatException ex ) {
+				reenviarMensaje = true;
+				intentosRecepcion++;
 				
 				Log.w(
 					this.logTag, 
@@ -2969,7 +2980,7 @@ public class RedCLSPinPadManager {
 		} while ( !expectedId.contains(msgIdRecibido) && (intentosRecepcion < this.maxRetries) );
 
 		// If after all our retries we not read the message
-		if ( intentosRecepcion == this.maxRetries ) {
+		if ( !expectedId.contains(msgIdRecibido) ) {
 
 			throw new RedCLSProcesoErroneoException(
 				"Class:" + this.getClass().getName() + "The expected msg can not be read in "
@@ -3229,9 +3240,9 @@ public class RedCLSPinPadManager {
 
 				if(!RedCLSiTPVPCUtils.hasReadPerms(this.pinPadInterface.getContext()) || !RedCLSiTPVPCUtils.hasWritePerms(this.pinPadInterface.getContext())){
 
-					// The context must be an Activity here; otherwise the cast throws
-					// ClassCastException.
-					ActivityCompat.requestPermissions((Activity)this.pinPadInterface.getContext(),
+					// Permissions can be asked for only from an Activity.
+					if (this.pinPadInterface.getContext() instanceof Activity)
+						ActivityCompat.requestPermissions((Activity)this.pinPadInterface.getContext(),
 							new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
 									android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 				}
