@@ -442,7 +442,8 @@ public class RedCLSQueryData extends RedCLSGenericOperativeData {
 
 
 
-        Log.d(TAG ,petition);
+        Log.d(TAG ,petition.replaceAll("<tarjeta>[^<]*</tarjeta>", "<tarjeta></tarjeta>")
+                .replaceAll("<caducidad>[^<]*</caducidad>", "<caducidad></caducidad>"));
         Log.i(TAG, "peticionConsultaFecha: La petición está preparada para ser enviada.");
 
         return petition;
