@@ -190,9 +190,9 @@ public class RedCLSQueryManager {
 
 		String date="";
 		// The timestamp has the form yyyyMMdd HHmmss: 8 digits, a space and 6 digits, 15
-		// characters in all, formatted in the device's default locale.
+		// characters in all, formatted with Latin digits whatever the device's locale.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat(
-				"yyyyMMdd HHmmss", Locale.getDefault());
+				"yyyyMMdd HHmmss", Locale.US);
 		date = dateFormatter.format(new Date());
 		// The signature input is fuc, terminal, timestamp and merchant key joined with no
 		// separator, then hashed below.
