@@ -131,6 +131,7 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
             nodos = elemento.getChildNodes();
 
             RedCLSTransactionData transData = new RedCLSTransactionData();
+            setTransactionData(transData);
 
             for (int i = 0; i < nodos.getLength(); i++) {
                 Node nodo = nodos.item(i);
@@ -318,6 +319,7 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeParcelable(getTransactionData(), flags);
+        dest.writeString(merchant);
     }
 
     private void readFromParcel(Parcel in) {
@@ -326,5 +328,6 @@ public class RedCLSQueryTicketCloudResponse extends RedCLSGenericOperativeRespon
         if (readData != null) {
             setTransactionData(readData);
         }
+        setMerchant(in.readString());
     }
 }
