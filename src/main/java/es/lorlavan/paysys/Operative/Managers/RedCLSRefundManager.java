@@ -49,7 +49,7 @@ public class RedCLSRefundManager {
      * @param operationNumber operation number
      * @return cancellation result
      */
-    public static int peticionAnulacion(RedCLSTerminalData terminalData,
+    public static synchronized int peticionAnulacion(RedCLSTerminalData terminalData,
                                         String operRTSOriginal,
                                         String operationNumber) {
         int resultado = 0;
@@ -77,7 +77,9 @@ public class RedCLSRefundManager {
                         return Integer.valueOf(codError);
                     }
                     numReintentos++;
-                    peticionAnulacion(terminalData, operRTSOriginal, operationNumber);
+                    int resultadoReintento = peticionAnulacion(terminalData, operRTSOriginal, operationNumber);
+                    numReintentos--;
+                    return resultadoReintento;
                 }
                 resultado = 1008;
             }
