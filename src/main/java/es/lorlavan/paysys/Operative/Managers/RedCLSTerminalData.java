@@ -233,7 +233,7 @@ public class RedCLSTerminalData implements Parcelable {
         sb.append("fuc='").append(fuc).append('\'');
         sb.append(", dato2='").append(dato2).append('\'');
         sb.append(", dato3='").append(dato3).append('\'');
-        sb.append(", configurationData='").append(configurationData).append('\'');
+        sb.append(", configurationData='").append(configurationData == null ? null : "****").append('\'');
         sb.append(", currency=").append(currency);
         sb.append(", dato6='").append(dato6).append('\'');
         sb.append(", dato7='").append(dato7).append('\'');
@@ -245,12 +245,12 @@ public class RedCLSTerminalData implements Parcelable {
         sb.append(", merchantName='").append(merchantName).append('\'');
         sb.append(", type=").append(type);
         sb.append(", dato15='").append(dato15).append('\'');
-        sb.append(", merchantKey='").append(merchantKey).append('\'');
+        sb.append(", merchantKey='").append(merchantKey == null ? null : "****").append('\'');
         sb.append(", alphaCurrency='").append(alphaCurrency).append('\'');
         sb.append(", user=").append(user);
-        sb.append(", userSignature='").append(userSignature).append('\'');
+        sb.append(", userSignature='").append(userSignature == null ? null : "****").append('\'');
         sb.append(", dato20='").append(dato20).append('\'');
-        sb.append(", terminalKey='").append(terminalKey).append('\'');
+        sb.append(", terminalKey='").append(terminalKey == null ? null : "****").append('\'');
         sb.append('}');
         return sb.toString();
     }
