@@ -1,6 +1,7 @@
 package es.lorlavan.paysys.Operative.Managers;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Utils.Log;
@@ -75,7 +76,7 @@ public class RedCLSVirtualPaymentData extends RedCLSGenericOperativeData{
 	}
 
 	public void setCustomerMobile(String customerMobile) {
-		this.customerMobile = customerMobile;
+		this.customerMobile = customerMobile == null ? "" : customerMobile;
 	}
 
 	public String getCustomerMail() {
@@ -83,7 +84,7 @@ public class RedCLSVirtualPaymentData extends RedCLSGenericOperativeData{
 	}
 
 	public void setCustomerMail(String customerMail) {
-		this.customerMail = customerMail;
+		this.customerMail = customerMail == null ? "" : customerMail;
 	}
 	
 	public String getDescription() {
@@ -91,7 +92,11 @@ public class RedCLSVirtualPaymentData extends RedCLSGenericOperativeData{
 	}
 	
 	public void setDescription(String description) {
-		this.description = description;
+		this.description = description == null ? "" : description;
+	}
+
+	private static String escapeXml(String s) {
+		return s == null ? null : TextUtils.htmlEncode(s);
 	}
 	
 	@Override
@@ -129,6 +134,7 @@ public class RedCLSVirtualPaymentData extends RedCLSGenericOperativeData{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return "Null params to generate xml";
             }
             StringBuilder sb = new StringBuilder();
             sb.append("<DATOSENTRADA>");
@@ -136,7 +142,7 @@ public class RedCLSVirtualPaymentData extends RedCLSGenericOperativeData{
             sb.append(amount);
             sb.append("</DS_MERCHANT_AMOUNT>");
             sb.append("<DS_MERCHANT_ORDER>");
-            sb.append(getOrder());
+            sb.append(escapeXml(getOrder()));
             sb.append("</DS_MERCHANT_ORDER>");
             sb.append("<DS_MERCHANT_MERCHANTCODE>");
             sb.append(getTerminalData().getFuc());
@@ -148,7 +154,7 @@ public class RedCLSVirtualPaymentData extends RedCLSGenericOperativeData{
             sb.append(tipoTransaccion);
             sb.append("</DS_MERCHANT_TRANSACTIONTYPE>");
             sb.append("<DS_MERCHANT_MERCHANTURL>");
-            sb.append(getMerchantUrl());
+            sb.append(escapeXml(getMerchantUrl()));
             sb.append("</DS_MERCHANT_MERCHANTURL>");
             sb.append("<DS_MERCHANT_TERMINAL>");
             sb.append(getTerminalData().getTerminal());
@@ -158,19 +164,19 @@ public class RedCLSVirtualPaymentData extends RedCLSGenericOperativeData{
             // strings.
             if(!getCustomerMobile().equals("")) {
                 sb.append("<DS_MERCHANT_CUSTOMER_MOBILE>");
-                sb.append(getCustomerMobile());
+                sb.append(escapeXml(getCustomerMobile()));
                 sb.append("</DS_MERCHANT_CUSTOMER_MOBILE>");
             }
 
             if(!getCustomerMail().equals("")) {
                 sb.append("<DS_MERCHANT_CUSTOMER_MAIL>");
-                sb.append(getCustomerMail());
+                sb.append(escapeXml(getCustomerMail()));
                 sb.append("</DS_MERCHANT_CUSTOMER_MAIL>");
             }
 
             if(!getDescription().equals("")) {
                 sb.append("<DS_MERCHANT_PRODUCTDESCRIPTION>");
-                sb.append(getDescription());
+                sb.append(escapeXml(getDescription()));
                 sb.append("</DS_MERCHANT_PRODUCTDESCRIPTION>");
             }
 
