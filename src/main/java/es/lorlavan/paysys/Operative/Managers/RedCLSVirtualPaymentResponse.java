@@ -303,12 +303,14 @@ public class RedCLSVirtualPaymentResponse extends RedCLSGenericOperativeResponse
 
     @Override
     public void writeToParcel(Parcel out, int i) {
-        // Only transactionData and signature follow the parent's data, and readFromParcel must
-        // read them in this order. errorDescription, responseCode and customerDataAdded are not
-        // written, so a rebuilt object has their defaults.
+        // The own fields follow the parent's data, and readFromParcel must read them in this
+        // order.
         super.writeToParcel(out, i);
         out.writeParcelable(transactionData, i);
         out.writeString(signature);
+        out.writeString(errorDescription);
+        out.writeString(responseCode);
+        out.writeByte((byte) (customerDataAdded ? 1 : 0));
     }
 
     /**
@@ -320,6 +322,9 @@ public class RedCLSVirtualPaymentResponse extends RedCLSGenericOperativeResponse
         // The class loader is passed so the nested parcelable can be rebuilt.
         setTransactionData((RedCLSVirtualTransactionData) in.readParcelable(RedCLSVirtualTransactionData.class.getClassLoader()));
         setSignature(in.readString());
+        errorDescription = in.readString();
+        setResponseCode(in.readString());
+        customerDataAdded = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator<RedCLSVirtualPaymentResponse> CREATOR =
@@ -362,7 +367,7 @@ public class RedCLSVirtualPaymentResponse extends RedCLSGenericOperativeResponse
         return "RedCLSVirtualPaymentResponse{" +
                 "errorDescription='" + errorDescription + '\'' +
                 ", responseCode='" + responseCode + '\'' +
-                ", transactionData=" + transactionData.toString() +
+                ", transactionData=" + transactionData +
                 ", signature='" + signature + '\'' +
                 ", isCustomerDataAdded=" + customerDataAdded +
                 '}';
