@@ -172,8 +172,8 @@ class ServiceEndpoints {
      * Devuelve la URL para las peticiones SOAP (sin WSDL)
      */
     static String getSoapRequestUrl() {
-        // This chain is kept separately from getSoapRequestWsdlUrl. Here codes 5, 6 and 7 have no
-        // branch and take the last address.
+        // This chain is kept separately from getSoapRequestWsdlUrl. Codes 5, 6 and 7 use the same
+        // hosts as there.
         String endPoint;
         if (RedCLSConfigurationLibrary.getiEntorno() == 0) {
             endPoint = "https://dev.payments.example:27443/TPV_PC/services/SerClsWSPeticionSOAP";
@@ -185,6 +185,12 @@ class ServiceEndpoints {
             endPoint = "https://client-a.payments.example/TPV_PC/services/SerClsWSPeticionSOAP";
         } else if (RedCLSConfigurationLibrary.getiEntorno() == 8) {
             endPoint = "https://client-a.payments.example/TPV_PC/services/SerClsWSPeticionSOAP";
+        } else if (RedCLSConfigurationLibrary.getiEntorno() == 5) {
+            endPoint = "https://client-b-int.payments.example:27443/TPV_PC/services/SerClsWSPeticionSOAP";
+        } else if (RedCLSConfigurationLibrary.getiEntorno() == 6) {
+            endPoint = "https://client-b-cert.payments.example:27443/TPV_PC/services/SerClsWSPeticionSOAP";
+        } else if (RedCLSConfigurationLibrary.getiEntorno() == 7) {
+            endPoint = "https://client-b.payments.example/TPV_PC/services/SerClsWSPeticionSOAP";
         } else {
             endPoint = "https://payments.example/TPV_PC/services/SerClsWSPeticionSOAP";
         }
