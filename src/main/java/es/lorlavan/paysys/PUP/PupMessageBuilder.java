@@ -292,6 +292,7 @@ class PupMessageBuilder {
 	}
 
 	static byte[] encodeFrameNormalized(String msg, boolean isEtb) {
+		msg = Normalizer.normalize(msg, Normalizer.Form.NFC);
 		msg = msg.replaceFirst(tamTag, RedCLSPupUtils.completarCerosIzquierda(Integer.toString(msg.length()),4));
 		String datosCrc;
 		if(!isEtb) {
@@ -300,7 +301,7 @@ class PupMessageBuilder {
 			datosCrc = msg.concat(RedCLSPupUtils.DlEb());
 		}
 
-		int crc16 = RedCLSPupUtils.crc16Utf8(datosCrc.toCharArray());
+		int crc16 = RedCLSPupUtils.CRC16Telecarga(datosCrc.toCharArray());
 		byte[] bytesCrc = new byte[2];
 		bytesCrc[1] = (byte) (crc16 & 0xFF);
 		bytesCrc[0] = (byte) ((crc16 >> 8) & 0xFF);
