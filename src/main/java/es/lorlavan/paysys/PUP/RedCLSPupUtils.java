@@ -145,7 +145,7 @@ public class RedCLSPupUtils {
 		System.arraycopy(msg, sizeSinCrc, aCompare, 0, 2);
 
 		try {
-			int crcCalculado = crc16Utf8(new String(aCheck).toCharArray());
+			int crcCalculado = CRC16Telecarga(new String(aCheck, StandardCharsets.ISO_8859_1).toCharArray());
 			int n = 2;
 			byte[] crcCalc = new byte[n];
 			// crcCalc holds the low byte first and is compared reversed, so the received CRC is
