@@ -192,9 +192,11 @@ public class MySSLSocketFactoryCertValidate extends SSLSocketFactory {
 
 	@Override
 	public Socket createSocket(final Socket socket, final String host, final int port, final boolean autoClose) throws IOException {
-		return enableTlsProtocols(
+		final SSLSocket sslSocket = (SSLSocket) enableTlsProtocols(
 				sslContext.getSocketFactory().createSocket(socket, host, port, autoClose)
 		);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 
 	@Override
