@@ -269,9 +269,8 @@ public class RedCLSHttpPetition {
 	        	size = (int) file.length();
 	        	bytesArray = new byte[size];
 				
-	        	try {
+	        	try (FileInputStream	fis = new FileInputStream(file)) {
 					
-	        		FileInputStream	fis = new FileInputStream(file);
 					fis.read(bytesArray);
 				} catch (FileNotFoundException e) {
 					// Failures to open and to read both map to error 1030 with the same message.
@@ -379,13 +378,18 @@ public class RedCLSHttpPetition {
 			// Sets timeout parameters dynamically dependent to the type of call
 			HttpParams params = httpClient.getParams();
 			// Paths containing "descargaSO" raise the timeouts to 90 s connect and 100 s read.
-			// Nothing here lowers them again, so later calls on any path keep the longer values.
+			// Any other path restores the 30 s connect and 40 s read defaults.
 			if (path != null && path.contains("descargaSO")) {
 
 				HttpConnectionParams.setConnectionTimeout(params,
 						90000);
 				HttpConnectionParams.setSoTimeout(params,
 						100000);
+			} else {
+				HttpConnectionParams.setConnectionTimeout(params,
+						30000);
+				HttpConnectionParams.setSoTimeout(params,
+						40000);
 			}
 			httpClient.setParams(params);
 
