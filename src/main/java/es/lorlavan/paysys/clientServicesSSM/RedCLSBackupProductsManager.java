@@ -947,9 +947,9 @@ public class RedCLSBackupProductsManager
 		BackupException exc = null;
 		// Pending category operations are uploaded in FIFO order, one HTTP request at a time. This
 		// method sends only the head of the queue; BackupCategoriasNextUpload continues with the
-		// rest and shares the same contestacionFinal accumulator. If any step fails, the failing
-		// pending record is deleted anyway and the chain stops. Later operations stay pending in
-		// the DAO for the next upload.
+		// rest and shares the same contestacionFinal accumulator. If any step fails, the chain
+		// stops; the failing pending record is deleted unless the request itself failed. Later
+		// operations stay pending in the DAO for the next upload.
 		exc = errorForConectividad(ctx);
 		if (exc != null) {
 			theReturn.withBlock(null, exc);
@@ -1046,17 +1046,13 @@ public class RedCLSBackupProductsManager
 						DataCategoria firstGestion = list_pendingGestiones.get(0);
 						// This reads index 0 again inside the callback. The list is not changed
 						// until remove(0) below, so it is the same operation that was sent. A
-						// transport error deletes the pending record and ends the chain, and the
-						// remaining operations are not attempted in this run.
+						// transport error keeps the pending record for a later upload and ends the
+						// chain, and the remaining operations are not attempted in this run.
 						if (exception != null) {
-							// Forzamos el borrado del registro de gestión
-							if (daoDataCategorias.deleteRecordWithIndauto(firstGestion.daoid) == null)
-							{
-								// Ok borrado
-								Log.i(TAG,
-										"Operación-0: Se ha forzado el borrado en DAO del registro de gestión con daoid = "+
-										firstGestion.daoid);
-							}
+							// Conservamos el registro de gestión para un envío posterior
+							Log.i(TAG,
+									"Operación-0: Se conserva en DAO el registro de gestión con daoid = "+
+									firstGestion.daoid);
 							theReturn.withBlock(null, exception);
 							return;
 						}
@@ -2040,8 +2036,8 @@ public class RedCLSBackupProductsManager
 		BackupException exc = null;
 		// Pending product operations are uploaded in FIFO order, one request at a time. The head
 		// is sent here and BackupProductosNextUpload handles the rest, adding to the same
-		// contestacionFinal. If a step fails, the pending record is deleted and the chain stops.
-		// Later operations stay pending.
+		// contestacionFinal. If a step fails, the chain stops; the pending record is deleted unless
+		// the request itself failed. Later operations stay pending.
 		exc = errorForConectividad(ctx);
 		if (exc != null) {
 			theReturn.withBlock(null, exc);
@@ -2156,17 +2152,13 @@ public class RedCLSBackupProductsManager
 						// Tratamos el error de la petición
 						DataProducto firstGestion = list_pendingGestiones.get(0);
 						// This is the same head operation that was sent; the list is only
-						// shortened further down. A transport error deletes the pending record and
-						// ends the chain.
+						// shortened further down. A transport error keeps the pending record for a
+						// later upload and ends the chain.
 						if (exception != null) {
-							// Forzamos el borrado del registro de gestión
-							if (daoDataProductos.deleteRecordWithIndauto(firstGestion.daoid) == null)
-							{
-								// Ok borrado
-								Log.i(TAG,
-										"Operación-0: Se ha forzado el borrado en DAO del registro de gestión con daoid = "+
-										firstGestion.daoid);
-							}
+							// Conservamos el registro de gestión para un envío posterior
+							Log.i(TAG,
+									"Operación-0: Se conserva en DAO el registro de gestión con daoid = "+
+									firstGestion.daoid);
 							theReturn.withBlock(null, exception);
 							return;
 						}
@@ -2642,13 +2634,7 @@ public class RedCLSBackupProductsManager
 		params.setImporte_sinIva(0);
 		else
 		params.setImporte_sinIva(paramsGestion.getImporte_sinIva());
-		if (paramsGestion.getLatitud() <= 0)				
-		params.setLatitud(0);
-		else
 		params.setLatitud(paramsGestion.getLatitud());
-		if (paramsGestion.getLongitud() <= 0)				
-		params.setLongitud(0);
-		else
 		params.setLongitud(paramsGestion.getLongitud());
 		// A null product list is stored as an empty list, so the upload never sees null here.
 		if (paramsGestion.getListaProductos() == null)
@@ -2772,8 +2758,8 @@ public class RedCLSBackupProductsManager
 		// El Fuc es el del terminal seleccionado. Con lo cual Validamos lo que tenemos
 		BackupException exc = null;
 		// Pending sales are uploaded in FIFO order, one request at a time. The head is sent here
-		// and BackupVentasNextUpload handles the rest. If a step fails, the pending record is
-		// deleted and the chain stops. The remaining sales stay pending.
+		// and BackupVentasNextUpload handles the rest. If a step fails, the chain stops; the pending
+		// record is deleted unless the request itself failed. The remaining sales stay pending.
 		exc = errorForConectividad(ctx);
 		if (exc != null) {
 			theReturn.withBlock(null, exc);
@@ -2895,17 +2881,13 @@ public class RedCLSBackupProductsManager
 						
 						// Tratamos el error de alta
 						Ventas firstGestion = list_pendingGestiones.get(0);
-						// This is the same head sale that was sent. A transport error deletes the
-						// pending record, so that sale is not retried, and the chain ends.
+						// This is the same head sale that was sent. A transport error keeps the
+						// pending record for a later upload and ends the chain.
 						if (exception != null) {
-							// Forzamos el borrado del registro de gestión
-							if (daoDataVentas.deleteRecordWithIndauto(firstGestion.daoid) == null)
-							{
-								// Ok borrado
-								Log.i(TAG,
-										"Operación-0: Se ha forzado el borrado en DAO del registro de gestión con daoid = "+
-										firstGestion.daoid);
-							}
+							// Conservamos el registro de gestión para un envío posterior
+							Log.i(TAG,
+									"Operación-0: Se conserva en DAO el registro de gestión con daoid = "+
+									firstGestion.daoid);
 							theReturn.withBlock(null, exception);
 							return;
 						}
@@ -3499,7 +3481,7 @@ public class RedCLSBackupProductsManager
 				String input = valores[index];
 				TiposMedida regIdioma = new TiposMedida();
 				regIdioma.setCodIdioma(codIdioma);
-				String [] valoriva = input.split("\\$");
+				String [] valoriva = input.split("\\$", -1);
 				int idx = 0, idmedida = 0;
 				String thestring = valoriva[idx++]; // idmedida
 				try { 
