@@ -242,13 +242,13 @@ public class RedCLSEnrollmentLibrary {
 			}
 		}else{
 			
-			// -1 stands for "no code set". Because no petition is sent in this branch, a response
-			// without a code is returned as it is.
+			// -1 stands for "no code set". A response without a code falls through to the error
+			// handling below.
 			int response=-1;
 			if (changePassSsmResponse.getCode()!=null){
 				response = changePassSsmResponse.getCode().intValue();			
 			}
-			if(response==-1 || response==1004 || response==1010){
+			if(response==1004 || response==1010){
 				return changePassSsmResponse;
 			}
 			if(errorCode.intValue()!=0){
