@@ -3,6 +3,7 @@ package es.lorlavan.paysys.clientServicesSSM;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import es.lorlavan.paysys.Exceptions.RedCLSNoConnectionException;
 import es.lorlavan.paysys.Exceptions.RedCLSProcesoErroneoException;
@@ -342,8 +343,16 @@ public class RedCLSMainClientService {
                 String cookie = headerResult[1].replaceFirst("^0+(?!$)", "");
                 String idSession = cookie.substring(0, cookie.indexOf(":"));
 
-                es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData responseData2 = gson.fromJson(responseMsg.getMensaje(),
-                        es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData.class);
+                es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData responseData2;
+                try {
+                    responseData2 = gson.fromJson(responseMsg.getMensaje(),
+                            es.lorlavan.paysys.clientServicesSSM.logintransparente.data.ResponseData.class);
+                } catch (JsonSyntaxException e1) {
+                    return new SessionResponse(1008, null, headerSession);
+                }
+                if (responseData2 == null) {
+                    return new SessionResponse(1008, null, headerSession);
+                }
 
                 return new SessionResponse(responseData2.getCode(), idSession, headerSession);
             }
