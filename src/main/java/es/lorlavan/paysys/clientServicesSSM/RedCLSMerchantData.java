@@ -160,15 +160,15 @@ public class RedCLSMerchantData implements Parcelable{
 	@Override
 	public String toString() {
 		String terminals="";
-		// terminalList must be non-null here. The no-argument constructor leaves it null.
-		for (int i=0;i<terminalList.size();i++){
+		// terminalList may be null here. The no-argument constructor leaves it null.
+		for (int i=0;terminalList!=null && i<terminalList.size();i++){
 			terminals = terminals + (terminalList.get(i)).toString();
 		}
 		final StringBuffer sb = new StringBuffer("RedCLSMerchantData{");
 		sb.append("fuc='").append(fuc).append('\'');
 		sb.append(", nameComplete='").append(nameComplete).append('\'');
 		sb.append(", nameReduced='").append(nameReduced).append('\'');
-		sb.append(", merchantKey='").append(merchantKey).append('\'');
+		sb.append(", merchantKey='").append(merchantKey == null ? null : "****").append('\'');
 		sb.append(", services=").append(services);
 		sb.append(", terminalList=").append(terminals);
 		sb.append(", terminosAceptados=").append(isAcceptTYC());
