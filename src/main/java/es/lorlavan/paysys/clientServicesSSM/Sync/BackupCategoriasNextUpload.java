@@ -229,11 +229,12 @@ public class BackupCategoriasNextUpload extends AsyncTask<Context, Void, Respues
 			/** RECEPCION DE RESPUESTA DEL WEBSERVER         **/
 			/**************************************************/
 			ByteBuffer dataBytes = null;
+			InputStream in = null;
 			try {
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
 				// The whole body is read into memory in 1024-byte chunks.
 				byte[] buffer = new byte[1024]; //size buffer
-				InputStream in = response.getEntity().getContent();
+				in = response.getEntity().getContent();
 				int n; //read bytes
 				while((n = in.read(buffer))!=-1){ //no more bytes
 					output.write(buffer, 0, n);
@@ -244,6 +245,13 @@ public class BackupCategoriasNextUpload extends AsyncTask<Context, Void, Respues
 				// this code and description with the indeterminate error.
 				contestationFinal.setRespCode(1008);
 				contestationFinal.setRespDesc("Operación-"+(i+1)+": "+"ERROR: Response from server = null.");
+			} finally {
+				if(in != null) {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 			if(dataBytes == null) {
 				//Forzar el borrado porque se considera que una operación debe de tener respuesta del Webserver
