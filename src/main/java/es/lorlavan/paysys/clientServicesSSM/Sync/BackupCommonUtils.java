@@ -71,9 +71,10 @@ public class BackupCommonUtils {
 			MessageDigest md;
 			md = MessageDigest.getInstance("SHA");
 			byte[] sha1hash = new byte[32];
-			// ISO-8859-1 encodes each char as one byte, so text.length() equals the byte count.
+			// ISO-8859-1 may encode a surrogate pair as a single byte, so the array length is the byte count.
 			// SHA-1 yields 20 bytes, which is 40 hex chars.
-			md.update(text.getBytes("iso-8859-1"), 0, text.length());
+			byte[] textBytes = text.getBytes("iso-8859-1");
+			md.update(textBytes, 0, textBytes.length);
 			sha1hash = md.digest();
 			sha1 = convertToHex(sha1hash);
 
