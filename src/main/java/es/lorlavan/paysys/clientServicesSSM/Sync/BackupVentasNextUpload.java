@@ -197,11 +197,12 @@ public class BackupVentasNextUpload extends AsyncTask<Context, Void, RespuestaAl
 			Log.i(TAG, "doInBackground::response.getStatusLine().getStatusCode() == 200");
 			
 	        ByteBuffer byteBuffDatosDeServidor = null;
+	        InputStream is = null;
 	        try {
 		        ByteArrayOutputStream output = new ByteArrayOutputStream();
 		        byte[] buffer = new byte[1024];
 	
-		        InputStream is = response.getEntity().getContent();
+		        is = response.getEntity().getContent();
 		        for (int length; (length = is.read(buffer)) != -1;) {
 		            output.write(buffer, 0, length);
 		        }
@@ -211,6 +212,14 @@ public class BackupVentasNextUpload extends AsyncTask<Context, Void, RespuestaAl
 	        catch (IOException ex) {
 				contestacionFinal.setRespCode(1008);
 				contestacionFinal.setRespDesc("Operación-"+(i+1)+": " + "ERROR: Response from server = null.");
+	        }
+	        finally {
+	        	if (is != null) {
+	        		try {
+	        			is.close();
+	        		} catch (IOException closeEx) {
+	        		}
+	        	}
 	        }
 			
 			// The buffer is null only when reading the body failed. The record is then deleted,
