@@ -329,6 +329,10 @@ public class JSONHelper {
 			} catch (Exception e) {
 				Log.e("error  downloadImageFromUrl",
 						"no se ha podido descargar el bitmap de la imagen");
+			} finally {
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 			}
 		} catch (IOException e) {
 			Log.e("error  downloadImageFromUrl",
