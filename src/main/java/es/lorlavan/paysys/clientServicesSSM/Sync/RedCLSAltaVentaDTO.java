@@ -314,7 +314,7 @@ public class RedCLSAltaVentaDTO extends RedCLSGenericLibraryData {
         // Limits: terminal and tipo at least 1, estado a letter, sistema_procesa a digit and
         // fechaVenta above 0. For example a terminal of 0 fails before order is looked at.
         if (terminal < 1) backupErrorType = BackupErrorType.STATUS_KO_BKP_ERROR_PARAMETROS_TERMINAL;
-        else if (order.isEmpty())
+        else if (order == null || order.isEmpty())
             backupErrorType = BackupErrorType.STATUS_KO_BKP_ERROR_PARAMETROS_ORDER;
         else if (tipo < 1) backupErrorType = BackupErrorType.STATUS_KO_BKP_ERROR_PARAMETROS_TIPO;
         else if (!Character.isLetter(estado))
