@@ -126,6 +126,7 @@ extends RedCLSGenericLibraryData {
     }
 
     public void setAccion(int accion) {
+        gestionProductosDTO.setAccion(accion);
         this.accion = accion;
     }
 
@@ -292,6 +293,7 @@ extends RedCLSGenericLibraryData {
     }
 
     public void setImg64(String img64) {
+        gestionProductosDTO.setImg64(img64);
         this.img64 = img64;
     }
 
