@@ -78,7 +78,7 @@ public class RedCLSRespuestaAltaVentaDTO
         if ((output != null) && (output.hasArray())) {
             String srespuesta = "";
             try {
-                srespuesta = Charset.forName("UTF-8").newDecoder().decode(output).toString();
+                srespuesta = Charset.forName("UTF-8").newDecoder().decode(output.duplicate()).toString();
             } catch (CharacterCodingException e) {
                 Log.i(TAG, e.getMessage());
                 try {
