@@ -127,6 +127,7 @@ public class RedCLSRespuestaConsultaVentasDTO extends BackupGenericLibraryRespon
 			String msgResponse = null;
 
 			// Si el buffer conteniendo la respuesta no es nulo se obtiene su contenido en una cadena
+			final int posInicial = buffer.position();
 			try {
 
 				msgResponse = Charset
@@ -138,6 +139,7 @@ public class RedCLSRespuestaConsultaVentasDTO extends BackupGenericLibraryRespon
 				// Bytes that are not valid UTF-8 get a second try as ISO-8859-1 before giving up
 				// with 1008.
 				Log.i(TAG, ex1.getMessage());
+				buffer.position(posInicial);
 
 				try {
 					// Si sale alguna excepcion al intentar convertir a UTF-8, entonces se intenta a ISO-8859-1
