@@ -113,30 +113,34 @@ public class DataCategoriasDAO {
 
     public DataCategoria getById(int idCategoria) {
         DataCategoria dataC = null;
+        Cursor cursor = null;
         String whereClause = null;
 
         try {
             db = openHelper.getReadableDatabase();
             whereClause = IDCATEGORIA + "=" + idCategoria;
 
-            Cursor cursor = db.query(TABLE_NAME, null, whereClause, null, null, null, null, null);
+            cursor = db.query(TABLE_NAME, null, whereClause, null, null, null, null, null);
 
             if (cursor.moveToFirst()) {
                 do {
                     // Columns are read by position, so the column order in CREATE_TABLE must stay
                     // as it is. With several rows for the id, only the last one is returned.
-                    dataC = new DataCategoria(idCategoria, cursor.getString(1),
-                            cursor.getString(2),
-                            cursor.getInt(3),
+                    dataC = new DataCategoria(idCategoria, cursor.getString(2),
+                            cursor.getString(3),
                             cursor.getInt(4),
                             cursor.getInt(5),
-                            cursor.getInt(6));
+                            cursor.getInt(6),
+                            cursor.getInt(8));
 
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
             Log.e("", "" + (e != null ? e.getMessage() : "Exception"));
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             cerrarConector();
         }
         // null when no row matches or when the query failed.
@@ -146,6 +150,7 @@ public class DataCategoriasDAO {
 
     public DataCategoria getByNombre(String nombre) {
         DataCategoria dataC = null;
+        Cursor cursor = null;
         String whereClause = null;
 
         try {
@@ -155,23 +160,26 @@ public class DataCategoriasDAO {
             // compares ASCII letters without regard to case. The last matching row wins.
             whereClause = NOMBRE + " LIKE ?";
 
-            Cursor cursor = db.query(TABLE_NAME, null, whereClause, new String[]{nombre}, null, null, null, null);
+            cursor = db.query(TABLE_NAME, null, whereClause, new String[]{nombre}, null, null, null, null);
 
             if (cursor.moveToFirst()) {
                 do {
-                    dataC = new DataCategoria(cursor.getInt(0),
+                    dataC = new DataCategoria(cursor.getInt(1),
                             nombre,
-                            cursor.getString(2),
-                            cursor.getInt(3),
+                            cursor.getString(3),
                             cursor.getInt(4),
                             cursor.getInt(5),
-                            cursor.getInt(6));
+                            cursor.getInt(6),
+                            cursor.getInt(8));
 
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
             Log.e("", "" + (e != null ? e.getMessage() : "Exception"));
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             cerrarConector();
         }
         return dataC;
@@ -183,26 +191,30 @@ public class DataCategoriasDAO {
     public List<DataCategoria> getAll() {
 
         List<DataCategoria> datac = new ArrayList<>();
+        Cursor cursor = null;
 
         try {
             db = openHelper.getReadableDatabase();
-            Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, null, null);
+            cursor = db.query(TABLE_NAME, null, null, null, null, null, null, null);
 
             if (cursor.moveToFirst()) {
                 do {
-                    datac.add(new DataCategoria(cursor.getInt(0),
-                            cursor.getString(1),
+                    datac.add(new DataCategoria(cursor.getInt(1),
                             cursor.getString(2),
-                            cursor.getInt(3),
+                            cursor.getString(3),
                             cursor.getInt(4),
                             cursor.getInt(5),
-                            cursor.getInt(6)));
+                            cursor.getInt(6),
+                            cursor.getInt(8)));
 
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
             Log.e("", "" + (e != null ? e.getMessage() : "Exception"));
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             cerrarConector();
         }
         return datac;
@@ -1074,6 +1086,9 @@ public class DataCategoriasDAO {
             rccdto.setRespDesc(e.getMessage());
             rccdto.setCategorias(null);
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             cerrarConector();
         }
 
@@ -1223,6 +1238,9 @@ public class DataCategoriasDAO {
             rccdto.setRespDesc("Local-Consulta-GestiónDeCategorías:" + e.getMessage());
             rccdto.setCategorias(null);
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             cerrarConector();
         }
 
