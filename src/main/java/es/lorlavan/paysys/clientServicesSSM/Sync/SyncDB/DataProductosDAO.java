@@ -195,29 +195,31 @@ public class DataProductosDAO {
                     /* Obtener las categorias para este producto*/
                     idCategorias = new ProductosCategoriasDAO(context).getCategoriasByIdProd(idProduct);
                     producto = new DataProducto(
-                            cursor.getString(0),        //FUC
+                            cursor.getString(2),        //FUC
                             idProduct,
-                            cursor.getString(2),        //nombre
-                            cursor.getString(3),        //Descripcion
+                            cursor.getString(3),        //nombre
+                            cursor.getString(4),        //Descripcion
                             idCategorias,               //idCategoria
-                            cursor.getString(4),        //Ref
-                            cursor.getInt(5),           //id Medida
-                            cursor.getDouble(6),        //Importe
-                            cursor.getInt(7),           //Moneda
-                            cursor.getInt(8),           //idioma
-                            cursor.getDouble(9),        //Oferta
-                            cursor.getDouble(10),       //dto
-                            cursor.getInt(11),          //pais
-                            cursor.getInt(12),          //iva
-                            cursor.getString(13),       //url
-                            cursor.getString(14),       //img
-                            cursor.getInt(15)           //flaglogica
+                            cursor.getString(5),        //Ref
+                            cursor.getInt(6),           //id Medida
+                            cursor.getDouble(7),        //Importe
+                            cursor.getInt(8),           //Moneda
+                            cursor.getInt(9),           //idioma
+                            cursor.getDouble(10),       //Oferta
+                            cursor.getDouble(11),       //dto
+                            cursor.getInt(12),          //pais
+                            cursor.getInt(13),          //iva
+                            cursor.getString(14),       //url
+                            cursor.getString(15),       //img
+                            cursor.getInt(16)           //flaglogica
                     );
                 }while (cursor.moveToNext());
             }
         }catch (Exception e){
             Log.e("","" + ((e!=null)?e.getMessage():"Exception"));
         } finally {
+            if (cursor != null)
+                cursor.close();
             cerrarConector();
         }
 
@@ -242,29 +244,31 @@ public class DataProductosDAO {
             if(cursor.moveToFirst()){
                 do{
                     producto = new DataProducto(
-                            cursor.getString(0),        //FUC
+                            cursor.getString(2),        //FUC
                             cursor.getInt(1),           //id
                             nombre,
-                            cursor.getString(3),        //Descripcion
+                            cursor.getString(4),        //Descripcion
                             idCategorias,               //idCategoria
-                            cursor.getString(4),        //Ref
-                            cursor.getInt(5),           //id Medida
-                            cursor.getDouble(6),        //Importe
-                            cursor.getInt(7),           //Moneda
-                            cursor.getInt(8),           //idioma
-                            cursor.getDouble(9),        //Oferta
-                            cursor.getDouble(10),       //dto
-                            cursor.getInt(11),          //pais
-                            cursor.getInt(12),          //iva
-                            cursor.getString(13),       //url
-                            cursor.getString(14),       //img
-                            cursor.getInt(15)           //flaglogica
+                            cursor.getString(5),        //Ref
+                            cursor.getInt(6),           //id Medida
+                            cursor.getDouble(7),        //Importe
+                            cursor.getInt(8),           //Moneda
+                            cursor.getInt(9),           //idioma
+                            cursor.getDouble(10),       //Oferta
+                            cursor.getDouble(11),       //dto
+                            cursor.getInt(12),          //pais
+                            cursor.getInt(13),          //iva
+                            cursor.getString(14),       //url
+                            cursor.getString(15),       //img
+                            cursor.getInt(16)           //flaglogica
                     );
                 }while (cursor.moveToNext());
             }
         }catch (Exception e){
             Log.e("","" + ((e!=null)?e.getMessage():"Exception"));
         } finally {
+            if (cursor != null)
+                cursor.close();
             cerrarConector();
         }
 
@@ -293,23 +297,23 @@ public class DataProductosDAO {
                     idCategorias = new ProductosCategoriasDAO(context).getCategoriasByIdProd(cursor.getInt(1));
 
                     producto = new DataProducto( //una nueva entidad con los datos extraidos
-                            cursor.getString(0),        //FUC
+                            cursor.getString(2),        //FUC
                             cursor.getInt(1),           //id
-                            cursor.getString(2),        //nombre
-                            cursor.getString(3),        //Descripcion
+                            cursor.getString(3),        //nombre
+                            cursor.getString(4),        //Descripcion
                             idCategorias,               //idCategoria
-                            cursor.getString(4),        //Ref
-                            cursor.getInt(5),           //id Medida
-                            cursor.getDouble(6),        //Importe
-                            cursor.getInt(7),           //Moneda
-                            cursor.getInt(8),           //idioma
-                            cursor.getDouble(9),        //Oferta
-                            cursor.getDouble(10),       //dto
-                            cursor.getInt(11),          //pais
-                            cursor.getInt(12),          //iva
-                            cursor.getString(13),       //url
-                            cursor.getString(14),       //img
-                            cursor.getInt(15)           //flaglogica
+                            cursor.getString(5),        //Ref
+                            cursor.getInt(6),           //id Medida
+                            cursor.getDouble(7),        //Importe
+                            cursor.getInt(8),           //Moneda
+                            cursor.getInt(9),           //idioma
+                            cursor.getDouble(10),       //Oferta
+                            cursor.getDouble(11),       //dto
+                            cursor.getInt(12),          //pais
+                            cursor.getInt(13),          //iva
+                            cursor.getString(14),       //url
+                            cursor.getString(15),       //img
+                            cursor.getInt(16)           //flaglogica
                     );
                     productos.add(producto);
 
@@ -318,6 +322,8 @@ public class DataProductosDAO {
         }catch (Exception e){
             Log.e("","" + ((e!=null)?e.getMessage():"Exception"));
         } finally {
+            if (cursor != null)
+                cursor.close();
             cerrarConector();
         }
 
@@ -1365,6 +1371,8 @@ public class DataProductosDAO {
             dtoComercio.setRespDesc(e.getMessage());
             dtoComercio.setProductos(null);
         } finally {
+            if (cursor != null)
+                cursor.close();
             cerrarConector();
         }
 
@@ -1557,6 +1565,8 @@ public class DataProductosDAO {
             dtoComercio.setRespDesc("Local-Consulta-GestiónDeProductos:"+e.getMessage());
             dtoComercio.setProductos(null);
         } finally {
+            if (cursor != null)
+                cursor.close();
             cerrarConector();
         }
         return dtoComercio;
