@@ -108,7 +108,7 @@ public class ProductosCategoriasDAO {
                 do {
 
                     pc = new ProductosCategorias(
-                            c.getInt(0),
+                            c.getInt(2),
                             c.getInt(1)
                     );
 
@@ -119,6 +119,9 @@ public class ProductosCategoriasDAO {
 
             Log.e("", "" + ((e != null) ? e.getMessage() : "Exception"));
         } finally {
+            if (c != null) {
+                c.close();
+            }
             cerrarConector();
 
         }
@@ -156,6 +159,9 @@ public class ProductosCategoriasDAO {
 
             Log.e("", "" + ((e != null) ? e.getMessage() : "Exception"));
         } finally {
+            if (c != null) {
+                c.close();
+            }
             cerrarConector();
 
         }
@@ -191,7 +197,7 @@ public class ProductosCategoriasDAO {
                 do {
 
                     pc = new ProductosCategorias(
-                            c.getInt(0),
+                            c.getInt(2),
                             c.getInt(1)
                     );
                     productosCategorias.add(pc);
@@ -206,6 +212,9 @@ public class ProductosCategoriasDAO {
             Log.e("", "" + ((e != null) ? e.getMessage() : "Exception"));
         } finally {
 
+            if (c != null) {
+                c.close();
+            }
             cerrarConector();
         }
 
@@ -521,6 +530,10 @@ public class ProductosCategoriasDAO {
         } catch (Exception e) {
             Log.wtf("", "" + ((e != null) ? e.getMessage() : "Exception"));
             categoriasPorProducto = null;
+        } finally {
+            if (infoProducto != null) {
+                infoProducto.close();
+            }
         }
 
         return categoriasPorProducto;
