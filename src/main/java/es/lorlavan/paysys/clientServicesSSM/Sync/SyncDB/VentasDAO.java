@@ -198,22 +198,22 @@ public class VentasDAO {
 
 					c = new Ventas(idVenta,
 							mCursor.getString(1),
-							mCursor.getInt(2),
 							mCursor.getInt(3),
-							mCursor.getString(4),
-							mCursor.getInt(5),
-							Timestamp.valueOf(mCursor.getString(6)),
-							mCursor.getString(7),
+							mCursor.getInt(4),
+							mCursor.getString(5),
+							mCursor.getInt(6),
+							Timestamp.valueOf(mCursor.getString(7)),
 							mCursor.getString(8),
-							mCursor.getInt(9),
-							mCursor.getDouble(10),
+							mCursor.getString(9),
+							mCursor.getInt(10),
 							mCursor.getDouble(11),
 							mCursor.getDouble(12),
 							mCursor.getDouble(13),
 							mCursor.getDouble(14),
-							mCursor.getString(15),
-							mCursor.getDouble(16),
-							mCursor.getDouble(17));
+							mCursor.getDouble(15),
+							mCursor.getString(16),
+							mCursor.getDouble(17),
+							mCursor.getDouble(18));
 
 
 				} while (mCursor.moveToNext());
@@ -226,6 +226,7 @@ public class VentasDAO {
 
 		} finally {
 
+			if (mCursor != null) mCursor.close();
 			cerrarConector();
 		}
 
@@ -252,24 +253,24 @@ public class VentasDAO {
 
 				do {
 
-					Ventas c = new Ventas(mCursor.getInt(0),
+					Ventas c = new Ventas(mCursor.getInt(2),
 							mCursor.getString(1),
-							mCursor.getInt(2),
 							mCursor.getInt(3),
-							mCursor.getString(4),
-							mCursor.getInt(5),
-							Timestamp.valueOf(mCursor.getString(6)),
-							mCursor.getString(7),
+							mCursor.getInt(4),
+							mCursor.getString(5),
+							mCursor.getInt(6),
+							Timestamp.valueOf(mCursor.getString(7)),
 							mCursor.getString(8),
-							mCursor.getInt(9),
-							mCursor.getDouble(10),
+							mCursor.getString(9),
+							mCursor.getInt(10),
 							mCursor.getDouble(11),
 							mCursor.getDouble(12),
 							mCursor.getDouble(13),
 							mCursor.getDouble(14),
-							mCursor.getString(15),
-							mCursor.getDouble(16),
-							mCursor.getDouble(17));
+							mCursor.getDouble(15),
+							mCursor.getString(16),
+							mCursor.getDouble(17),
+							mCursor.getDouble(18));
 
 
 					listaDatos.add(c);
@@ -285,6 +286,7 @@ public class VentasDAO {
 
 		} finally {
 
+			if (mCursor != null) mCursor.close();
 			cerrarConector();
 
 		}
@@ -1067,8 +1069,8 @@ public class VentasDAO {
 	 */
 	public BackupException errorIsGestionValid() {
 
-		// The checks run in order and the first failure is returned. getOrder() must not be null,
-		// because the isEmpty call would throw. estado must be a letter and sistema_procesa a
+		// The checks run in order and the first failure is returned. A null or empty getOrder()
+		// gives the order error. estado must be a letter and sistema_procesa a
 		// digit; both are single characters here.
 		BackupException errorBackup = null;
 
@@ -1100,7 +1102,7 @@ public class VentasDAO {
 			errorBackup = new BackupException("Error en dato: terminal", BackupErrorType.STATUS_KO_BKP_ERROR_INDETERMINADO.getErrCode());
 
 			return errorBackup;
-		}else if (numOperacion.isEmpty()) {
+		}else if (numOperacion == null || numOperacion.isEmpty()) {
 
 			errorBackup = new BackupException("Error en dato: order", BackupErrorType.STATUS_KO_BKP_ERROR_INDETERMINADO.getErrCode());
 
@@ -1329,6 +1331,7 @@ public class VentasDAO {
 
 		} finally {
 
+			if (mCursor != null) mCursor.close();
 			cerrarConector();
 		}
 
@@ -1414,6 +1417,7 @@ public class VentasDAO {
 
 		} finally {
 
+			if (mCursor != null) mCursor.close();
 			cerrarConector();
 		}
 
