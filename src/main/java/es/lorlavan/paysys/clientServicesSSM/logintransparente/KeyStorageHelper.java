@@ -63,7 +63,14 @@ class KeyStorageHelper {
 
         if(!initialized){
             keyStorage = new KeyStorageHelper_SDK();
-            keyStorage.init(context);
+            try{
+                initialized = keyStorage.init(context);
+            }catch (Exception e){
+                Log.e(LOG_TAG, "KeyStorage initialisation error:"+e.getMessage(), e);
+            }
+            if(!initialized){
+                Log.e(LOG_TAG, "KeyStorage could not be initialised");
+            }
         }
     }
 
@@ -129,11 +136,13 @@ class KeyStorageHelper {
                 generator.initialize(algorithmParameterSpec);
                 generator.generateKeyPair();
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException | NoSuchProviderException e) {
+                Log.e(LOG_TAG, "Key pair generation error:"+e.getMessage(), e);
                 try {
                     keyStore.deleteEntry(alias);
                 } catch (Exception ex) {
                     es.lorlavan.paysys.Utils.Log.e("KeyStorageHelper", "error init");
                 }
+                return false;
             }
 
             try {
@@ -183,14 +192,7 @@ class KeyStorageHelper {
                     NoSuchPaddingException | IllegalBlockSizeException |
                     BadPaddingException | KeyStoreException |
                     CertificateException | IOException e) {
-                e.printStackTrace();
-                try {
-                    if(kStore != null) {
-                        kStore.deleteEntry(alias);
-                    }
-                } catch (Exception ex) {
-                    e.printStackTrace();
-                }
+                Log.e(LOG_TAG, "Error storing data:"+e.getMessage(), e);
             }
         }
 
@@ -206,13 +208,7 @@ class KeyStorageHelper {
                     CertificateException | IOException | UnrecoverableEntryException |
                     InvalidKeyException | NoSuchPaddingException |
                     IllegalBlockSizeException | BadPaddingException e) {
-                try {
-                    if(keyStore != null) {
-                        keyStore.deleteEntry(alias);
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
+                Log.e(LOG_TAG, "Error reading data:"+e.getMessage(), e);
             }
             return null;
         }
