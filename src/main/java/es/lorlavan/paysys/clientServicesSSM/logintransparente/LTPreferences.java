@@ -70,14 +70,18 @@ public class LTPreferences {
         keyStorage.setData(SIGN, sign.getBytes());
     }
     public String getSign (){
-        return new String( keyStorage.getData(SIGN));
+        byte[] data = keyStorage.getData(SIGN);
+        return data == null ? null : new String(data);
     }
 
     public void saveCipher (String enc){
         keyStorage.setData(CIPHER, enc.getBytes());
     }
 
-    public String getCipher (){ return new String(keyStorage.getData(CIPHER)); }
+    public String getCipher (){
+        byte[] data = keyStorage.getData(CIPHER);
+        return data == null ? null : new String(data);
+    }
 
     public void saveLTState (int state){ saveLongItemToPrefs(ESTADO, state); }
     public int getLTState (){
