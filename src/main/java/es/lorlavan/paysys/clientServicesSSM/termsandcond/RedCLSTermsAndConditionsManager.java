@@ -50,7 +50,7 @@ public class RedCLSTermsAndConditionsManager {
                                                                       RedCLSLoginDataResponse g_RedCLSLoginResponse) {
         // Stored in a static field before the petition is built. A later call from another context
         // replaces it.
-        RedCLSTermsAndConditionsManager.context = context;
+        RedCLSTermsAndConditionsManager.context = context.getApplicationContext();
         RedCLSTermsAndCondAcceptPetitionResponse response = null;
 
         // Appended to the service URL chosen by environment to form the endpoint.
