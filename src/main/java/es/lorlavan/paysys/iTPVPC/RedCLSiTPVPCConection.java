@@ -170,7 +170,7 @@ public class RedCLSiTPVPCConection {
         try {
             in = new InputStreamReader(conn.getInputStream());
 
-            for (int i = 0; i < conn.getHeaderFields().size(); i++) {
+            for (int i = 0; ; i++) {
                 String key = conn.getHeaderFieldKey(i);
                 String value = conn.getHeaderField(i);
                 if (key == null && value == null)
@@ -180,7 +180,7 @@ public class RedCLSiTPVPCConection {
                     if (value.contains("JSESSIONID=")) {
                         value = value.substring(value.indexOf("JSESSIONID="));
                         value = value.substring(0, 10).toLowerCase(Locale.getDefault()) + value.substring(10);
-                        value = value.substring(0, value.indexOf(";"));
+                        value = value.indexOf(";") >= 0 ? value.substring(0, value.indexOf(";")) : value;
 
 
                         try {
@@ -268,7 +268,8 @@ public class RedCLSiTPVPCConection {
        conn.setConnectTimeout(4000);
        conn.setReadTimeout(60000);
 
-       Log.d("peticion tpvpc", param + "");
+       Log.d("peticion tpvpc", (param + "").replaceAll("<tarjeta>[^<]*</tarjeta>", "<tarjeta></tarjeta>")
+               .replaceAll("<caducidad>[^<]*</caducidad>", "<caducidad></caducidad>"));
 
        conn.setRequestProperty("Content-Length", String.valueOf((req.toString().getBytes().length)));
        conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
@@ -773,10 +774,13 @@ public class RedCLSiTPVPCConection {
             }
             String input;
             StringBuilder response = new StringBuilder();
-            while ((input = br.readLine()) != null){
-                response.append(input).append('\n');
+            try {
+                while ((input = br.readLine()) != null){
+                    response.append(input).append('\n');
+                }
+            } finally {
+                br.close();
             }
-            br.close();
 
             String jsonResp = response.toString();
             Log.d("respuesta recordar contrase\u00f1a", jsonResp);
