@@ -217,6 +217,7 @@ public class RedCLSiTPVPCUtils {
 			}
 		} catch (IOException e) {
 			Log.e(TAG, "Error leyendo el fichero " + file + ": " + e.getMessage());
+			return null;
 		}
 		return bytes;
 	}

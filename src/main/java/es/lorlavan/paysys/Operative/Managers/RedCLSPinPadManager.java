@@ -3276,7 +3276,11 @@ public class RedCLSPinPadManager {
 
 		for(File file: offlineFiles){
 
-			String fileContent = Base64.encodeToString(RedCLSiTPVPCUtils.getFileBytes(file), Base64.NO_WRAP);
+			byte[] contenido = RedCLSiTPVPCUtils.getFileBytes(file);
+			if (contenido == null) {
+				continue;
+			}
+			String fileContent = Base64.encodeToString(contenido, Base64.NO_WRAP);
 			// Removes the last extension unless the dot is the first character: "ABC.txt" becomes
 			// "ABC", ".cfg" stays.
 			String aux = Pattern.compile("(?<=.)\\.[^.]+$").matcher(file.getName()).replaceAll("");
