@@ -48,7 +48,7 @@ public class Logger {
             tiempo = mRedCLSTimeUtil.getFormattedDate();
         }
         baseCadena=grado+"*"+tiempo+"*"+nombre+"*"+cadenaLog;
-        String textoCifrado=null;
+        String textoCifrado=baseCadena;
         if (key!=null){
             textoCifrado = key.cipher(baseCadena);
             if (textoCifrado == null){
@@ -67,7 +67,7 @@ public class Logger {
             if (!pfad.exists()) {
                 pfad.mkdirs();
             }
-            File file = new File(pfad, "log_mpos_"+key.getKeyId()+"_"+String.valueOf(numLog-1)+".log");
+            File file = new File(pfad, "log_mpos_"+keyId+"_"+String.valueOf(numLog-1)+".log");
             boolean append = false;
             if (!file.exists()) {//si no existe se crea un "nuevo log.."
                 try {
@@ -140,14 +140,15 @@ public class Logger {
         if (logContext != null) {
             try {
                 if (!RedCLSiTPVPCUtils.hasWritePerms(logContext)) {
-                    ActivityCompat.requestPermissions((Activity) logContext,
+                    if (logContext instanceof Activity)
+                        ActivityCompat.requestPermissions((Activity) logContext,
                             new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                             225);
                 }else{
                     Log.i("Mensaje","Se tiene permiso para leer!");
 
                     SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                    File[] files = Objects.requireNonNull(logContext.getExternalFilesDir("/sistpv/log")).listFiles();
+                    File[] files = new File(Environment.getExternalStorageDirectory(), "sistpv/log").listFiles((dir, name) -> name.endsWith("libmPOSLog.tra"));
                     File file = null;
                     SimpleDateFormat mSimpleDateFormat2 = new SimpleDateFormat("MMdd", Locale.getDefault());
                     Date dateTime = new Date();
@@ -172,7 +173,7 @@ public class Logger {
                         });
                     }
 
-                    switch (files.length) {
+                    switch (files == null ? 0 : files.length) {
                         case 0:
                             file = getDailyLogFile();
                             break;
