@@ -41,7 +41,8 @@ public class RedCLSCifradoUtil {
     }
 
     private static String digestToHex(String message, MessageDigest md) {
-        md.update(message.getBytes(StandardCharsets.ISO_8859_1), 0, message.length());
+        byte[] bytes = message.getBytes(StandardCharsets.ISO_8859_1);
+        md.update(bytes, 0, bytes.length);
         byte[] temp = md.digest();
         return toHex(temp);
     }
