@@ -7,6 +7,7 @@ import es.lorlavan.paysys.Utils.RedCLSXmlParser;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Date;
 import java.util.Objects;
 
@@ -164,7 +165,7 @@ class PupMessageBuilder {
 		msg = msg.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(iNumeroSerie),4));
 
 		//FECHA Y HORA
-		SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		// 14 digits of the current time in the device's default time zone.
 		Date dateTime = new Date();
 		String strFecha= formatoFecha.format(dateTime);

@@ -3,6 +3,7 @@ package es.lorlavan.paysys.PUP;
 import android.annotation.SuppressLint;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Date;
 
 class PupRequestBuilder extends PupAmountMessageBuilder {
@@ -19,7 +20,7 @@ class PupRequestBuilder extends PupAmountMessageBuilder {
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(id), 4));
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda(Integer.toString(timeout), 4));
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		Date resultdate = new Date();
 		aux = aux.concat(sdf.format(resultdate));
 		aux = aux.concat(RedCLSPupUtils.completarCerosIzquierda("1", 1));

@@ -6,6 +6,7 @@ import android.os.Build;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -35,12 +36,12 @@ public class RedCLSTimeUtil {
 	 * These formatters are shared statics, and SimpleDateFormat is not thread-safe, so concurrent
 	 * use needs outside locking. They use the device zone until a sync task has set CET.
 	 */
-	static private SimpleDateFormat monthDayHourFormat = new SimpleDateFormat("MMddHH");
-	static private SimpleDateFormat signTimeFormat = new SimpleDateFormat("ddMMyyHHmm");
-	static private SimpleDateFormat fullTimeFormat = new SimpleDateFormat("yyyyMMdd HHmmss");
-	static private SimpleDateFormat isoMillisFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
-	static private SimpleDateFormat momentFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	static private SimpleDateFormat compactDateFormat = new SimpleDateFormat("yyyyMMdd");
+	static private SimpleDateFormat monthDayHourFormat = new SimpleDateFormat("MMddHH", Locale.US);
+	static private SimpleDateFormat signTimeFormat = new SimpleDateFormat("ddMMyyHHmm", Locale.US);
+	static private SimpleDateFormat fullTimeFormat = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US);
+	static private SimpleDateFormat isoMillisFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.US);
+	static private SimpleDateFormat momentFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+	static private SimpleDateFormat compactDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
 	static private SntpSyncTask syncTask;
 

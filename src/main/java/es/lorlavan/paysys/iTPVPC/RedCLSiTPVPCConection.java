@@ -495,7 +495,7 @@ public class RedCLSiTPVPCConection {
         StringWriter writer = new StringWriter();
 
         String paymentType = "ANULACION";
-        String timestamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault()).format(new Date());
+        String timestamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date());
         String[] fields = new String[7];
         fields[0] = paymentType;
         fields[1] = ownerData;
@@ -599,7 +599,7 @@ public class RedCLSiTPVPCConection {
         StringWriter writer = new StringWriter();
 
         String paymentType = "";
-        String timestamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.getDefault()).format(new Date());
+        String timestamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date());
         String[] fields;
         // tipo 3: preautorizaci?n por importe menor
         if (tipo == 3) {

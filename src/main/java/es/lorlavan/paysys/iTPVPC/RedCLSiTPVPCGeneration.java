@@ -18,6 +18,7 @@ import es.lorlavan.paysys.clientServicesSSM.RedCLSClientServicesSSMUtils;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Date;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -193,7 +194,7 @@ public class RedCLSiTPVPCGeneration {
         // signature, so both strings are identical. Formatting a second Date for the signature
         // could cross a second boundary and give a different value. The pattern yields 15
         // characters: eight date digits, a space, and six time digits.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd HHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US);
         Date date = new Date();
         
         
@@ -1364,7 +1365,7 @@ public class RedCLSiTPVPCGeneration {
             
             // Here the timestamp is formatted locally instead of by generacionFecha. The same
             // string goes into TimeStamp and into the signature.
-            String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date());
+            String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date());
             serializer.startTag("", "TimeStamp");
             serializer.text(timeStamp);
             serializer.endTag("", "TimeStamp");
@@ -1495,7 +1496,7 @@ public class RedCLSiTPVPCGeneration {
             
             // The timestamp is computed once before firma, so the signed value and the one written
             // after firma are the same string.
-            String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date());
+            String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date());
             
             serializer.startTag("", "firma");
             // The signature order differs from the element order: tipoPago first, then token,
@@ -1558,7 +1559,7 @@ public class RedCLSiTPVPCGeneration {
         
     		String msgConsultaBoleta = "<![CDATA[<Consultas version='1.0'><consultaBoletas><operacion><identificadorRTS>#idRTS</identificadorRTS></operacion><comercio>#comercio</comercio><terminal>#terminal</terminal><timestamp>#timestamp</timestamp><firma>#firma</firma></consultaBoletas></Consultas> ]]>";
         
-        String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd HHmmss", Locale.US).format(new Date());
     		// The fuc parameter fills #idRTS and is signed first. The merchant code sent as
     		// comercio comes from terminalData instead.
     		String idRTS = fuc;

@@ -3138,8 +3138,8 @@ public class RedCLSPinPadManager {
 
 		StringBuilder stringBuilder = new StringBuilder();
 
-		SimpleDateFormat formatterYears = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-		SimpleDateFormat formatterDateYears = new SimpleDateFormat("MMddHHmms", Locale.getDefault());
+		SimpleDateFormat formatterYears = new SimpleDateFormat("yyyyMMdd", Locale.US);
+		SimpleDateFormat formatterDateYears = new SimpleDateFormat("MMddHHmms", Locale.US);
 
 		// A leading "|" marks a record written while the file's line count is below limOpOff.
 		if(currentOperationAmount < this.initResponse.getLimOpOff()){
@@ -3179,7 +3179,7 @@ public class RedCLSPinPadManager {
 
 		StringBuilder stringBuilder = new StringBuilder();
 		int version = this.connection.getConfigurationPinPad().getReversePupVersion();
-		SimpleDateFormat formatterTerminalIdYears = new SimpleDateFormat("yyMMddHHmm");
+		SimpleDateFormat formatterTerminalIdYears = new SimpleDateFormat("yyMMddHHmm", Locale.US);
 
 		Date aux = new Date();
 
