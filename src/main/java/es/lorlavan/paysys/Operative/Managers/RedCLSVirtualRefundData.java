@@ -1,6 +1,7 @@
 package es.lorlavan.paysys.Operative.Managers;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import es.lorlavan.paysys.Utils.Log;
 
@@ -48,7 +49,7 @@ public class RedCLSVirtualRefundData extends RedCLSGenericOperativeData {
 
         String xml = "<DATOSENTRADA>" +
                 "<DS_MERCHANT_AMOUNT>" + importe + "</DS_MERCHANT_AMOUNT>" +
-                "<DS_MERCHANT_ORDER>" + getOrder() + "</DS_MERCHANT_ORDER>" +
+                "<DS_MERCHANT_ORDER>" + TextUtils.htmlEncode(getOrder()) + "</DS_MERCHANT_ORDER>" +
                 "<DS_MERCHANT_MERCHANTCODE>" + getTerminalData().getFuc() + "</DS_MERCHANT_MERCHANTCODE>" +
                 "<DS_MERCHANT_CURRENCY>" + getCurrency() + "</DS_MERCHANT_CURRENCY>" +
                 "<DS_MERCHANT_TRANSACTIONTYPE>" + TIPO_DEVOLUCION + "</DS_MERCHANT_TRANSACTIONTYPE>" +
