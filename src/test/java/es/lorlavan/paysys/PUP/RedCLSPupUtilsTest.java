@@ -39,5 +39,12 @@ public class RedCLSPupUtilsTest {
 		assertTrue(RedCLSPupUtils.checkCrc(trama, trama.length - 2));
 		trama[5] = '1';
 		assertFalse(RedCLSPupUtils.checkCrc(trama, trama.length - 2));
+
+		// una respuesta con texto acentuado: el CRC cubre los bytes tal como llegan
+		String acentuado = "0020001600014Caf\u00e9" + RedCLSPupUtils.DlEx();
+		int crcAcentuado = crc16(acentuado.getBytes(StandardCharsets.ISO_8859_1));
+		byte[] respuesta = (RedCLSPupUtils.DlSx() + acentuado + (char) (crcAcentuado >> 8) + (char) (crcAcentuado & 0xFF))
+				.getBytes(StandardCharsets.ISO_8859_1);
+		assertTrue(RedCLSPupUtils.checkCrc(respuesta, respuesta.length - 2));
 	}
 }

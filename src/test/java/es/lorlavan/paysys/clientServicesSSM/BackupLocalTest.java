@@ -13,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import es.lorlavan.paysys.clientServicesSSM.Sync.RedCLSRespuestaAltaVentaDTO;
 import es.lorlavan.paysys.clientServicesSSM.Sync.DataSync.AltaVentaDTO;
 import es.lorlavan.paysys.clientServicesSSM.Sync.DataSync.BackupException;
 import es.lorlavan.paysys.clientServicesSSM.Sync.DataSync.ConsultaCategoriaDTO;
@@ -152,7 +155,10 @@ public class BackupLocalTest {
 
     @Test
     public void ventasLocales() {
-        localAltaVenta(ctx, FUC, venta("000123", 3.0), this::got);
+        AltaVentaDTO v = venta("000123", 3.0);
+        v.setLatitud(28.1);
+        v.setLongitud(-15.4);
+        localAltaVenta(ctx, FUC, v, this::got);
         assertNull(out[1]);
 
         List<Ventas> pend = localPendientesAltasVentasForfuc(ctx, FUC);
@@ -160,6 +166,7 @@ public class BackupLocalTest {
         assertEquals("000123", pend.get(0).getOrder());
         assertEquals(3.0, pend.get(0).getImporte_final(), 0.001);
         assertEquals(2.0, pend.get(0).getProductos().get(0).getUnidades(), 0.001);
+        assertEquals(-15.4, pend.get(0).getLongitud(), 0.0001);
 
         ConsultaVentasDTO consulta = new ConsultaVentasDTO();
         consulta.setFechaInicio(1);
@@ -173,6 +180,15 @@ public class BackupLocalTest {
     }
 
     @Test
+    public void respuestaDeAltaDeVentaEnLatin1() {
+        RedCLSRespuestaAltaVentaDTO r = new RedCLSRespuestaAltaVentaDTO();
+        byte[] b = "{\"firma\":\"x\",\"mensaje\":{\"respCode\":0,\"respDesc\":\"Operaci\u00f3n correcta\",\"idVenta\":42}}"
+                .getBytes(StandardCharsets.ISO_8859_1);
+        assertNull(r.setupFromServerResponse(ByteBuffer.wrap(b)));
+        assertEquals(42, r.getIdVenta());
+    }
+
+    @Test
     public void ivaYUnidadesLocales() {
         localConsultarTiposIva(ctx, FUC, new ConsultaIvaDTO(), this::got);
         RespuestaIVADTO iva = (RespuestaIVADTO) out[0];
@@ -183,6 +199,13 @@ public class BackupLocalTest {
         RespuestaUnidadesMedidaDTO uds = (RespuestaUnidadesMedidaDTO) out[0];
         assertEquals(1, uds.getMedidas().get(0).getIdMedida());
         assertEquals("Metros", uds.getMedidas().get(0).getNombreMedida());
+
+        // a unit downloaded without a description
+        ctx.getSharedPreferences("BkpMedidas", 0).edit().putString("CODIDIOMA2UNIDADESMEDIDA", "#7$Cajas$").commit();
+        localConsultarUnidadesMedida(ctx, FUC, new ConsultaUnidadesMedida(), this::got);
+        uds = (RespuestaUnidadesMedidaDTO) out[0];
+        assertEquals("Cajas", uds.getMedidas().get(0).getNombreMedida());
+        assertEquals("", uds.getMedidas().get(0).getDescripcionMedida());
     }
 
     @Test

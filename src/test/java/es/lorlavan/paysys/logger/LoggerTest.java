@@ -57,4 +57,44 @@ public class LoggerTest {
 		String[] campos = RedCLSCifradoUtil.decipherTdes(cifrado, "secreto").split("\\*");
 		assertEquals(Arrays.asList("INFO", "RedCLSPinPadManager", "pago aprobado"), Arrays.asList(campos[0], campos[2], campos[3]));
 	}
+
+	@Test
+	public void sinClaveSeGuardaLaLineaEnClaro() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Logger.activateFileLogs(app);
+		assertTrue(Logger.writeLog("RedCLSPinPadManager", "INFO", "pago aprobado", null));
+
+		int numLog = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+		File fichero = new File(new File(Environment.getExternalStorageDirectory(), "sistpv/log"), "log_mpos_N_" + numLog + ".log");
+		String log = new String(Files.readAllBytes(fichero.toPath()), StandardCharsets.UTF_8);
+		assertTrue(log, log.endsWith("*RedCLSPinPadManager*pago aprobado"));
+	}
+
+	@Test
+	public void sinPermisoConElContextoDeLaAplicacionNoSeEscribeNiFalla() {
+		Logger.activateFileLogs(RuntimeEnvironment.getApplication());
+		Logger.writeToFile("sin permiso");
+		assertTrue(!new File(Environment.getExternalStorageDirectory(), "sistpv/log").exists());
+	}
+
+	@Test
+	public void conSieteDiariosSeBorranLosMasAntiguosYNoLosCifrados() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File carpeta = new File(Environment.getExternalStorageDirectory(), "sistpv/log");
+		carpeta.mkdirs();
+		File cifrado = new File(carpeta, "log_mpos_N_0.log");
+		assertTrue(cifrado.createNewFile() && cifrado.setLastModified(1000));
+		for (int i = 1; i <= 7; i++) {
+			File diario = new File(carpeta, "010" + i + "libmPOSLog.tra");
+			assertTrue(diario.createNewFile() && diario.setLastModified(1000 * (i + 1)));
+		}
+
+		Logger.activateFileLogs(app);
+		Logger.writeToFile("rotacion");
+		assertTrue(cifrado.exists());
+		assertTrue(!new File(carpeta, "0101libmPOSLog.tra").exists());
+		assertTrue(new File(carpeta, "0107libmPOSLog.tra").exists());
+	}
 }

@@ -12,7 +12,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
 import android.os.Looper;
 
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
@@ -201,13 +207,19 @@ public class RedCLSPinPadManagerLinkTest {
         esperar();
         assertTrue(app.conectado);
         comprobarInicializacion(manager.inicializarPinPad());
+
+        // the same manager tries again after closing and reports back
+        manager.cerrarConexiones();
+        app.conectado = false;
+        manager.connectWithPinPad();
+        esperar();
+        assertTrue(app.conectado || app.noEncontrado);
     }
 
     @Test
     public void connectWithPinPadFindsAnUnpairedPinPadOverBluetooth() throws Exception {
-        // the system's discovery broadcasts come from a sender holding every permission
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.BLUETOOTH_SCAN, "permission.ALLOW_BROADCAST");
+                Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adaptador = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice dispositivo = adaptador.getRemoteDevice("00:11:22:AA:BB:DD");
         shadowOf(dispositivo).setName("PINPAD-BT");
@@ -277,5 +289,28 @@ public class RedCLSPinPadManagerLinkTest {
     @Config(shadows = PinPadStandIn.UsbLink.class)
     public void connectAndInitialiseOverUsb() throws Exception {
         comprobarInicializacion(conectarUsb("0000000301").inicializarPinPad());
+    }
+
+    @Test
+    public void usbDeviceThatIsNotAPinPadIsNotFound() throws Exception {
+        UsbInterface almacenamiento = new UsbInterface(0, 0, "Disco", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80);
+        UsbConfiguration configuracion = new UsbConfiguration(1, "Disco", 0, 100);
+        configuracion.setInterfaces(new Parcelable[]{almacenamiento});
+        UsbDevice disco = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x0781, 0x5567, UsbConstants.USB_CLASS_PER_INTERFACE,
+                0, 0, "Disco", "USB", "1.0", new UsbConfiguration[]{configuracion}, "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String paquete) {
+                        return "1";
+                    }
+                });
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(disco, true);
+
+        new RedCLSPinPadManager(app, new RedCLSConfigurationPinPadData(1, "PINPAD-USB", null, 0, "1.0", 5000, 5000),
+                terminal()).connectWithPinPad();
+        esperar();
+        assertTrue(app.noEncontrado);
+        assertFalse(app.conectado);
     }
 }

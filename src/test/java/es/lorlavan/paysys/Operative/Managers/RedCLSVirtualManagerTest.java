@@ -65,6 +65,16 @@ public class RedCLSVirtualManagerTest {
     }
 
     @Test
+    public void paygoldSinMovilYConAmpersandEnLaDescripcion() {
+        RedCLSVirtualPaymentResponse res = RedCLSVirtualManager.peticionPaygold(context, new RedCLSVirtualPaymentData(
+                terminales.get(0), 19.99, pedido(), "978", "", null, "cliente@example.com", "Cena & copas"));
+
+        assertEquals(0, res.getStatus());
+        assertEquals(19.99, res.getTransactionData().getAmount(), 0.001);
+        assertTrue(res.getTransactionData().getUrl2Phases().startsWith("https://dev.payments.example:27443/"));
+    }
+
+    @Test
     public void consultaPorFechasMuestraElPagoDelEnlace() throws Exception {
         String pedido = pedido();
         pagoEnlace(12.00, pedido);
