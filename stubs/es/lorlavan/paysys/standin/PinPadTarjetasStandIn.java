@@ -29,6 +29,8 @@ public class PinPadTarjetasStandIn extends PinPadStandIn {
     /** Amount in cents of the last 1000, and whether the card last read was contactless. */
     public volatile long importeCentimos;
     private volatile boolean lecturaContactless;
+    /** Further reading states that the PinPad reports before the card's data. */
+    public volatile int estadosPrevios;
 
     public PinPadTarjetasStandIn(String numeroSerie, int numCajones) {
         super(numeroSerie, numCajones);
@@ -46,6 +48,9 @@ public class PinPadTarjetasStandIn extends PinPadStandIn {
                 // amount in cents (10 digits); one that is not a number is refused as 0 is
                 importeCentimos = cuerpo.substring(8, 18).matches("\\d+") ? Long.parseLong(cuerpo.substring(8, 18)) : 0;
                 r.add(estadoLectura(importeCentimos > 0 ? "0" : "2"));
+                for (int i = 0; i < estadosPrevios && importeCentimos > 0; i++) {
+                    r.add(estadoLectura("0"));
+                }
                 if (importeCentimos > 0) {
                     r.add(lecturaTarjeta());
                 }

@@ -72,6 +72,7 @@ public class RedCLSPinPadManagerCardTest {
         pinpad.pan = "4548812049400004";
         pinpad.cifrada = true;
         pinpad.cancelar = false;
+        pinpad.estadosPrevios = 0;
         TpvpcStandIn.permitirOffline(FUC, TERMINAL, null, null, false);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -152,6 +153,12 @@ public class RedCLSPinPadManagerCardTest {
         assertEquals("00", r.getArc());
         // the card's cryptogram step: the authorisation went to the card in a 0110
         assertTrue(pinpad.recibidos.containsAll(Arrays.asList("1000", "0110")));
+    }
+
+    @Test
+    public void ventaConChipTrasOtrosEstadosDeLectura() {
+        pinpad.estadosPrevios = 2;
+        assertAutorizada(venta(12.5, "F-ESTADOS"), "12.50");
     }
 
     @Test
