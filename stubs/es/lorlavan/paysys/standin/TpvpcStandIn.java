@@ -141,7 +141,7 @@ public class TpvpcStandIn {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Card operations (issue 6): trataOperacionPinPad, token payment (trataPeticionPago), uploadFile
+    // Card operations: trataOperacionPinPad, token payment (trataPeticionPago), uploadFile
     // ------------------------------------------------------------------------------------------
 
     /** Offline settings given to a terminal (fuc-terminal) at the end of its PinPad initialisation. */
@@ -208,7 +208,7 @@ public class TpvpcStandIn {
 
     /**
      * The PinPad operation: the library reports each PinPad message (MsgPinPad, hex of the PUP body)
-     * and the reply's Accion tells it the next step (protocol-tpvpc §2.4).
+     * and the reply's Accion tells it the next step.
      */
     static String trataOperacionPinPad(String peticion) {
         String fuc = campo(peticion, "Fuc");
@@ -559,7 +559,7 @@ public class TpvpcStandIn {
     }
 
     // ------------------------------------------------------------------------------------------
-    // PinPad initialisation (issue 5): validaConfiguracionPinPad and the session of protocol-tpvpc §2
+    // PinPad initialisation: validaConfiguracionPinPad and its session
     // ------------------------------------------------------------------------------------------
 
     private static void registerPinPadInit() {
@@ -754,7 +754,7 @@ public class TpvpcStandIn {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Issue 7: queries, accounting communications, voids, tickets, close turn, virtual POS
+    // Queries, accounting communications, voids, tickets, close turn, virtual POS
 
     private static void registerConsultas(StandInServer server) {
         // A merchant of the sign-in server with virtual POS terminals: 1 with SmartSys and Paygold, 2 with
@@ -1115,7 +1115,7 @@ public class TpvpcStandIn {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Issue 7: virtual POS (form field datoEntrada, XML reply). Operations keep the virtual transaction
+    // Virtual POS (form field datoEntrada, XML reply). Operations keep the virtual transaction
     // type: F payment link (Paygold), 3 refund.
 
     static final String VIRTUAL_PAGO = "F";
@@ -1269,7 +1269,7 @@ public class TpvpcStandIn {
     }
 
     // ---------------------------------------------------------------------------------------------
-    // Issue 13: tax-free request (SerClsWSOperTaxFree)
+    // Tax-free request (SerClsWSOperTaxFree)
 
     private static void registerTaxFree() {
         OPERACIONES.put("trataPeticionTaxFree", TpvpcStandIn::trataPeticionTaxFree);

@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.Arrays;
 
 /**
- * Card operations (job 5) on an initialised PinPad: the PinPad stand-in presents the card the test
+ * Card operations on an initialised PinPad: the PinPad stand-in presents the card the test
  * chooses and the iTPVPC stand-in authorises it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 4: the PinPad link (connect, initialise, state, close) as an app calls it, over WiFi,
+ * The PinPad link (connect, initialise, state, close) as an app calls it, over WiFi,
  * Bluetooth and USB, against the PinPad and iTPVPC stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
