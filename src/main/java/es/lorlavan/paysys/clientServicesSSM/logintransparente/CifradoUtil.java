@@ -17,7 +17,7 @@ public class CifradoUtil {
 
     private static final String fParams = "F_PARAMS_HEX_PLACEHOLDER";
     private static final String gParams = "G_PARAMS_HEX_PLACEHOLDER";
-    private static final String iv = "SALT_HEX_PLACEHOLDER";
+    private static final String SALT_HEX = "SALT_HEX_PLACEHOLDER";
     private static final int itera = 13527;
 
 
@@ -56,19 +56,19 @@ public class CifradoUtil {
     }
 
     public static String SHA(String passwordToHash) throws RedCLSCifradoException {
-        MessageDigest md0;
-        String hash1 = "";
+        MessageDigest md;
+        String hash = "";
 
         try {
-            md0 = MessageDigest.getInstance("SHA");
+            md = MessageDigest.getInstance("SHA");
 
-            hash1 = cifrando(passwordToHash, md0);
+            hash = cifrando(passwordToHash, md);
         } catch (NoSuchAlgorithmException e) {
 
             throw new RedCLSCifradoException(e.getMessage());
         }
 
-        return hash1;
+        return hash;
     }
 
     public static String sha256(String data) throws RedCLSCifradoException {
@@ -93,7 +93,7 @@ public class CifradoUtil {
     public static String generaClaveDerivacion(String pwd){
         String hashPwd="";
         int iteraciones=itera;
-        byte[] c=  CPbkdf2.derive(pwd, iv, iteraciones, 32);
+        byte[] c=  CPbkdf2.derive(pwd, SALT_HEX, iteraciones, 32);
         hashPwd=CPbkdf2.toHex(c);
         return hashPwd;
     }
@@ -156,15 +156,15 @@ public class CifradoUtil {
     byte[] clearMessageBytes;
     byte[] encryptedMessageBytes;
     byte[] encryptedMessageB64;
-    byte[] derivedKeyBytes;
     byte[] ivBytes;
+    byte[] derivedKeyBytes;
 
     try {
 
       byte[] fParamBytes = hexToByteArray(fParams);
       byte[] gParamBytes = hexToByteArray(gParams);
 
-      derivedKeyBytes = hexToByteArray(ivString);
+      ivBytes = hexToByteArray(ivString);
 
       //Message clear-text is converted to byte representation
       clearMessageBytes = clearMessageString.getBytes();
@@ -173,17 +173,17 @@ public class CifradoUtil {
       // First calculate OT(F)
       TransformWB transformWB = new TransformWB(fParamBytes);
 
-      encryptedMessageBytes = transformWB.forward(clearMessageBytes, derivedKeyBytes);
+      encryptedMessageBytes = transformWB.forward(clearMessageBytes, ivBytes);
 
       // Create cipher
-      ivBytes = hexToByteArray(derivedKeyString);
-      encryptedMessageBytes = AES.encrypt(encryptedMessageBytes, ivBytes);
+      derivedKeyBytes = hexToByteArray(derivedKeyString);
+      encryptedMessageBytes = AES.encrypt(encryptedMessageBytes, derivedKeyBytes);
 
       // Calculate OT(G)
       TransformWB transformWB2 = new TransformWB(gParamBytes);
       encryptedMessageBytes = transformWB2.reverse(
           encryptedMessageBytes,
-          derivedKeyBytes);
+          ivBytes);
 
 
       //Base64 encoding
@@ -210,30 +210,30 @@ public class CifradoUtil {
 
         String decryptedMessage = null;
         byte[] decryptedMessageBytes;
-        byte[] derivedKeyBytes;
         byte[] ivBytes;
+        byte[] derivedKeyBytes;
 
         try {
             byte[] fParamBytes = hexToByteArray(fParams);
             byte[] gParamBytes = hexToByteArray(gParams);
 
             //La clave derivada y el IV inicial son parámetros de entrada
-            derivedKeyBytes = hexToByteArray(ivString);
+            ivBytes = hexToByteArray(ivString);
 
             decryptedMessageBytes = Base64.decode(encryptedMessageString);    // msg B64
 
             // Calculate OT(G) reverse
             TransformWB transformWB = new TransformWB(gParamBytes);
-            decryptedMessageBytes = transformWB.reverse(decryptedMessageBytes, derivedKeyBytes);
+            decryptedMessageBytes = transformWB.reverse(decryptedMessageBytes, ivBytes);
 
             // Decrypt message
-            ivBytes = hexToByteArray(derivedKeyString);
-            decryptedMessageBytes = AES.decrypt(decryptedMessageBytes, ivBytes);
+            derivedKeyBytes = hexToByteArray(derivedKeyString);
+            decryptedMessageBytes = AES.decrypt(decryptedMessageBytes, derivedKeyBytes);
 
             //Calculate OT(F) reverse
             TransformWB transformWB2 = new TransformWB(fParamBytes);
             decryptedMessageBytes =
-                    transformWB2.forward(decryptedMessageBytes, derivedKeyBytes);
+                    transformWB2.forward(decryptedMessageBytes, ivBytes);
 
             //Reconstructed message representation as text
             decryptedMessage = new String(decryptedMessageBytes);
