@@ -739,13 +739,13 @@ public class RedCLSBackupProductsManager
 							Log.i(TAG, "Begin intento de sincronizar la BD-local de categorias");
 							StringBuilder strb = new StringBuilder(paramsresp.getRespDesc());
 							DataCategoriasDAO daodatacategorias = new DataCategoriasDAO(theContext);
-							List<DataCategoria> testArray = paramsresp.getCategorias();
-							if (testArray == null) {
-								testArray = new ArrayList<DataCategoria>();
+							List<DataCategoria> categorias = paramsresp.getCategorias();
+							if (categorias == null) {
+								categorias = new ArrayList<DataCategoria>();
 							}
 							// A null server list is passed as an empty list so that the replace
 							// step always runs after a code-0 response.
-							exc = daodatacategorias.syncToDaoWithCategorias(testArray, theTerminalData.getFuc());
+							exc = daodatacategorias.syncToDaoWithCategorias(categorias, theTerminalData.getFuc());
 							if (exc != null) {
 								// A local write failure replaces the server's success with the
 								// indeterminate code. The server description is kept at the start
@@ -893,16 +893,16 @@ public class RedCLSBackupProductsManager
 							StringBuilder strb = new StringBuilder(paramsresp.getRespDesc());
 							
 							// Obtenemos los resultados recibidos
-							List<DataCategoria> testArray = paramsresp.getCategorias();
-							if (testArray != null && !testArray.isEmpty()) {
+							List<DataCategoria> categorias = paramsresp.getCategorias();
+							if (categorias != null && !categorias.isEmpty()) {
 								DataCategoriasDAO daodatacategorias = new DataCategoriasDAO(theContext);
 								BackupException excSync = null;
 								// Records are merged one by one, not replaced as a whole set. The
 								// loop stops at the first failing record, and the records already
 								// written stay written. A partial failure is reported only through
 								// the response code, with a null exception.
-								for (int idx = 0 ; idx < testArray.size() ; idx++) {
-									DataCategoria relacionCategoria = testArray.get(idx);
+								for (int idx = 0 ; idx < categorias.size() ; idx++) {
+									DataCategoria relacionCategoria = categorias.get(idx);
 									excSync = daodatacategorias.syncToDaoWithCategoria(relacionCategoria, theTerminalData.getFuc());
 									if (excSync != null) {
 										Log.i(TAG, "Record: Error al sincronizar la BD-local de categorias");
@@ -1845,13 +1845,13 @@ public class RedCLSBackupProductsManager
 							Log.i(TAG, "Begin intento de reemplazar la BD-local de productos");
 							StringBuilder strb = new StringBuilder(paramsresp.getRespDesc());
 							DataProductosDAO daodataproductos = new DataProductosDAO(theContext);
-							List<DataProducto> testArray = paramsresp.getProductos();
-							if (testArray == null) {
-								testArray = new ArrayList<DataProducto>();
+							List<DataProducto> productos = paramsresp.getProductos();
+							if (productos == null) {
+								productos = new ArrayList<DataProducto>();
 							}
 							// A null product list is passed as empty, so the replace step still
 							// runs on a code-0 response.
-							exc = daodataproductos.syncToDaoWithProductos(testArray, theTerminalData.getFuc());
+							exc = daodataproductos.syncToDaoWithProductos(productos, theTerminalData.getFuc());
 							if (exc != null) {
 								Log.i(TAG, "Error al reemplazar la BD-local de productos");
 								strb.append("  Local-Grabar-Datos:").append("Error al reemplazar productos");
@@ -1986,15 +1986,15 @@ public class RedCLSBackupProductsManager
 						if (paramsresp.getRespCode() == 0) {
 							Log.i(TAG, "Begin intento de sincronizar la BD-local de productos");
 							StringBuilder strb = new StringBuilder(paramsresp.getRespDesc());
-							List<DataProducto> testArray = paramsresp.getProductos();
-							if (testArray != null && !testArray.isEmpty()) {
+							List<DataProducto> productos = paramsresp.getProductos();
+							if (productos != null && !productos.isEmpty()) {
 								DataProductosDAO daodataproductos = new DataProductosDAO(theContext);
 								BackupException excSync = null;
 								// Products are merged one at a time. The first failure stops the
 								// loop, and earlier products stay synced. The failure is reported
 								// through respCode only, not as an exception.
-								for (int idx = 0 ; idx < testArray.size() ; idx++) {
-									DataProducto relacionProductos = testArray.get(idx);
+								for (int idx = 0 ; idx < productos.size() ; idx++) {
+									DataProducto relacionProductos = productos.get(idx);
 									excSync = daodataproductos.syncToDaoWithProducto(relacionProductos, theTerminalData.getFuc());
 									if (excSync != null) {
 										Log.i(TAG, "Record: Error al sincronizar la BD-local de productos");
@@ -2507,15 +2507,15 @@ public class RedCLSBackupProductsManager
 						if (paramsresp.getRespCode() == 0) {
 							Log.i(TAG, "Begin intento de sincronizar la BD-local de ventas");
 							StringBuilder strb = new StringBuilder(paramsresp.getRespDesc());
-							List<Ventas> testArray = paramsresp.getVentas();
-							if (testArray != null && !testArray.isEmpty()) {
+							List<Ventas> ventas = paramsresp.getVentas();
+							if (ventas != null && !ventas.isEmpty()) {
 								VentasDAO daodataventas = new VentasDAO(theContext);
 								BackupException excSync = null;
 								// Sales are merged one at a time. The first failure stops the
 								// loop, and earlier sales stay written. The failure is visible
 								// only in respCode.
-								for (int idx = 0 ; idx < testArray.size() ; idx++) {
-									Ventas relacionVentas = testArray.get(idx);
+								for (int idx = 0 ; idx < ventas.size() ; idx++) {
+									Ventas relacionVentas = ventas.get(idx);
 									//AQUI SE SINCRONIZAN LAS VENTAS
 									excSync = daodataventas.syncToDaoWithVenta(relacionVentas, theTerminalData.getFuc());
 									if (excSync != null) {
@@ -3111,8 +3111,8 @@ public class RedCLSBackupProductsManager
 						if (paramsresp.getRespCode() == 0 ) {
 							Log.i(TAG, "Begin intento de sincronizar la BD-local de ivas");
 							StringBuilder strb = new StringBuilder(paramsresp.getRespDesc());
-							List<TiposIva> testArray = paramsresp.getTiposIva();
-							if (testArray != null && !testArray.isEmpty()) {
+							List<TiposIva> tiposIva = paramsresp.getTiposIva();
+							if (tiposIva != null && !tiposIva.isEmpty()) {
 								
 								SharedPreferences prefs = null;
 					        	SharedPreferences.Editor editor = null;
@@ -3143,8 +3143,8 @@ public class RedCLSBackupProductsManager
 								// Each VAT type is written as "#id$percent". For example, (1,
 								// 10.0) and (2, 21.0) give "#1$10.0#2$21.0".
 								// localConsultarTiposIva parses exactly this format.
-								for (int idx = 0 ; idx < testArray.size() ; idx++) {
-									tipo = (TiposIva)testArray.get(idx);
+								for (int idx = 0 ; idx < tiposIva.size() ; idx++) {
+									tipo = (TiposIva)tiposIva.get(idx);
 									strbInput.append("#").append(tipo.getIdIva());
 									strbInput.append("$").append(tipo.getPorcIva());
 								}
@@ -3364,8 +3364,8 @@ public class RedCLSBackupProductsManager
 						if (paramsresp.getRespCode() == 0 ) {
 							Log.i(TAG, "Begin intento de sincronizar la BD-local de medidas");
 							StringBuilder strb = new StringBuilder(paramsresp.getRespDesc());
-							List<TiposMedida> testArray = paramsresp.getMedidas();
-							if (testArray != null && !testArray.isEmpty()) {
+							List<TiposMedida> medidas = paramsresp.getMedidas();
+							if (medidas != null && !medidas.isEmpty()) {
 								
 								SharedPreferences prefs = null;
 					        	SharedPreferences.Editor editor = null;
@@ -3393,8 +3393,8 @@ public class RedCLSBackupProductsManager
 								// Each unit is written as "#id$name$description". A name or
 								// description that contains '#' or '$' would be split in the wrong
 								// places when it is read back.
-								for (int idx = 0 ; idx < testArray.size() ; idx++) {
-									tipo = (TiposMedida)testArray.get(idx);
+								for (int idx = 0 ; idx < medidas.size() ; idx++) {
+									tipo = (TiposMedida)medidas.get(idx);
 									strbInput.append("#").append(tipo.getIdMedida());
 									strbInput.append("$").append(tipo.getNombreMedida());
 									strbInput.append("$").append(tipo.getDescripcionMedida());
