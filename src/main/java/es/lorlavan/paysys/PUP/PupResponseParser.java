@@ -53,8 +53,8 @@ class PupResponseParser extends Pup14Parser {
 		arrayTags.add("lpeta");
 		arrayValores.add(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
 		// Same rule as lbin: the value of lpeta sets the width of peta.
-		int peta = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
-		nextField(range, peta);
+		int lpeta = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
+		nextField(range, lpeta);
 
 		arrayTags.add("peta");
 		arrayValores.add(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
@@ -122,8 +122,8 @@ class PupResponseParser extends Pup14Parser {
 
 		arrayTags.add("lrespa");
 		arrayValores.add(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
-		int respa = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
-		nextField(range, respa);
+		int lrespa = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
+		nextField(range, lrespa);
 
 		arrayTags.add("respa");
 		arrayValores.add(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
@@ -152,8 +152,8 @@ class PupResponseParser extends Pup14Parser {
 			arrayTags.add("longitudfirma");
 			arrayValores.add(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
 			// longitudfirma, read as a decimal, sets the width of firma.
-			int longierungRwal = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
-			nextField(range, longierungRwal);
+			int longitudFirma = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
+			nextField(range, longitudFirma);
 
 			arrayTags.add("firma");
 			arrayValores.add(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
@@ -169,8 +169,8 @@ class PupResponseParser extends Pup14Parser {
 			arrayTags.add("ldatospropietarios");
 			arrayValores.add(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
 			// ldatospropietarios sets the width of datospropietarios, as lbin does for bin.
-			int datosPropietarios = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
-			nextField(range, datosPropietarios);
+			int ldatosPropietarios = Integer.parseInt(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
+			nextField(range, ldatosPropietarios);
 
 			arrayTags.add("datospropietarios");
 			arrayValores.add(RedCLSPupUtils.recuperaStringPosiciones(msg,range.getStart(),range.getEnd()));
