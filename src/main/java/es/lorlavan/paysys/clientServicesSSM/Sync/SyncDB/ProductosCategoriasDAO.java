@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Access to the ProductosCategorias table. The public methods above the DAOUTILS block open db2
- * through the helper and close it in finally. The DAOUTILS methods use db2 as it is and never open
+ * Access to the ProductosCategorias table. The public methods above the DAOUTILS block open db
+ * through the helper and close it in finally. The DAOUTILS methods use db as it is and never open
  * or close it.
  */
 public class ProductosCategoriasDAO {
@@ -25,10 +25,10 @@ public class ProductosCategoriasDAO {
     public static final String IDCATEGORIA = "idCategoria";
     public static final String FUC = "fuc";
 
-    private Context context2;
-    private SQLiteDatabase db2 = null;
-    private SyncDBHelper openHelper2 = null;
-    private Boolean insertado2 = false;
+    private Context context;
+    private SQLiteDatabase db = null;
+    private SyncDBHelper openHelper = null;
+    private Boolean insertado = false;
 
     /**
      * Column order is INDAUTO, idProducto, idCategoria, fuc. Cursor reads in this class depend on
@@ -42,11 +42,11 @@ public class ProductosCategoriasDAO {
             + "); ";
 
     /**
-     * db2 stays null until a method opens it.
+     * db stays null until a method opens it.
      */
-    public ProductosCategoriasDAO(Context ctx2) {
-        context2 = ctx2;
-        openHelper2 = new SyncDBHelper(context2);
+    public ProductosCategoriasDAO(Context ctx) {
+        context = ctx;
+        openHelper = new SyncDBHelper(context);
     }
 
     /**
@@ -59,9 +59,9 @@ public class ProductosCategoriasDAO {
 
         try {
 
-            db2 = openHelper2.getWritableDatabase();
+            db = openHelper.getWritableDatabase();
 
-            if (db2 != null) {
+            if (db != null) {
 
                 ContentValues values = new ContentValues();
                 values.put(IDPRODUCTO, productosC.getIdProducto());
@@ -69,7 +69,7 @@ public class ProductosCategoriasDAO {
 
                 // SQLiteDatabase.insert returns -1 on failure without throwing. The long row id is
                 // narrowed to int.
-                idFilaInsertada = (int) db2.insert(TABLE_NAME, null, values);
+                idFilaInsertada = (int) db.insert(TABLE_NAME, null, values);
 
             }
 
@@ -97,10 +97,10 @@ public class ProductosCategoriasDAO {
         Cursor c = null;
         try {
 
-            db2 = openHelper2.getReadableDatabase();
+            db = openHelper.getReadableDatabase();
 
             // Both ids are ints, so concatenating them cannot break the SQL text.
-            c = db2.rawQuery("SELECT * FROM " + TABLE_NAME
+            c = db.rawQuery("SELECT * FROM " + TABLE_NAME
                             + " WHERE " + IDPRODUCTO + "=" + idP + " and " + IDCATEGORIA + "=" + idCat,
                     null);
 
@@ -140,9 +140,9 @@ public class ProductosCategoriasDAO {
         Cursor c = null;
         try {
 
-            db2 = openHelper2.getReadableDatabase();
+            db = openHelper.getReadableDatabase();
 
-            c = db2.rawQuery("SELECT * FROM " + TABLE_NAME
+            c = db.rawQuery("SELECT * FROM " + TABLE_NAME
                             + " WHERE " + IDPRODUCTO + "=" + idP,
                     null);
 
@@ -181,9 +181,9 @@ public class ProductosCategoriasDAO {
         Cursor c = null;
         try {
 
-            db2 = openHelper2.getReadableDatabase();
+            db = openHelper.getReadableDatabase();
 
-            c = db2.query(
+            c = db.query(
                     TABLE_NAME,  // The table to query
                     null,               // The array of columns to return (pass null to get all)
                     null,               // The columns for the WHERE clause
@@ -234,10 +234,10 @@ public class ProductosCategoriasDAO {
             valuesUpdate.put(IDCATEGORIA, productosCategorias.getIdCategoria());
 
 
-            db2 = openHelper2.getWritableDatabase();
+            db = openHelper.getWritableDatabase();
 
             affectedRow =
-                    db2.update(TABLE_NAME,
+                    db.update(TABLE_NAME,
                             valuesUpdate,
                             IDPRODUCTO + " = " + productosCategorias.getIdProducto()
                                     + " and "
@@ -267,10 +267,10 @@ public class ProductosCategoriasDAO {
 
         try {
 
-            db2 = openHelper2.getWritableDatabase();
+            db = openHelper.getWritableDatabase();
 
             rowsDeleted =
-                    db2.delete(TABLE_NAME,
+                    db.delete(TABLE_NAME,
                             IDPRODUCTO + " = " + idP
                                     + " and "
                                     + IDCATEGORIA + "=" + idCat, null);
@@ -301,11 +301,11 @@ public class ProductosCategoriasDAO {
 
         try {
 
-            db2 = openHelper2.getWritableDatabase();
+            db = openHelper.getWritableDatabase();
 
-            rowsDeleted = db2.delete(TABLE_NAME, null, null);
+            rowsDeleted = db.delete(TABLE_NAME, null, null);
 
-            db2.execSQL("DELETE FROM " + TABLE_NAME + ";");
+            db.execSQL("DELETE FROM " + TABLE_NAME + ";");
 
             rowsDeleted = 0;
 
@@ -328,9 +328,9 @@ public class ProductosCategoriasDAO {
     // Call this method to be sure to close the connexion
     private void cerrarConector() {
 
-        if (db2 != null && db2.isOpen()) {
+        if (db != null && db.isOpen()) {
 
-            db2.close();
+            db.close();
         } else {
 
             Log.wtf("", "El conector es = null. No es normal");
@@ -343,9 +343,9 @@ public class ProductosCategoriasDAO {
     //******************************************************************************************
 
     public ProductosCategoriasDAO(Context ctx, SyncDBHelper openHelper, SQLiteDatabase db) {
-        context2 = ctx;
-        this.openHelper2 = openHelper;
-        this.db2 = db;
+        context = ctx;
+        this.openHelper = openHelper;
+        this.db = db;
     }
 
     /**
@@ -431,13 +431,13 @@ public class ProductosCategoriasDAO {
             ArrayList<String> deleteAllArgs = params.getStringArrayList("args");
 
             if (deleteAllArgs.isEmpty()) {
-                db2.delete(TABLE_NAME,
+                db.delete(TABLE_NAME,
                         selection,
                         null);
             } else {
                 String[] args = new String[deleteAllArgs.size()];
                 args = deleteAllArgs.toArray(args);
-                db2.delete(TABLE_NAME,
+                db.delete(TABLE_NAME,
                         selection,
                         args);
             }
@@ -451,7 +451,7 @@ public class ProductosCategoriasDAO {
             for (int i = 0; i < idcategoria.size(); i++) {
                 ContentValues values = makeContentInsertProductoCate(idproducto, idcategoria.get(i), fuc);
                 if (values != null)
-                    db2.insert(TABLE_NAME, null, values);
+                    db.insert(TABLE_NAME, null, values);
             }
 
         } catch (SQLiteException sQLiteException) {
@@ -478,7 +478,7 @@ public class ProductosCategoriasDAO {
 
             if (args.isEmpty()) {
 
-                infoProducto = db2.query(
+                infoProducto = db.query(
                         TABLE_NAME,
                         null,                       //columns
                         selection,                  //where
@@ -490,7 +490,7 @@ public class ProductosCategoriasDAO {
                 String[] queryArgs = new String[args.size()];
                 queryArgs = args.toArray(queryArgs);
 
-                infoProducto = db2.query(
+                infoProducto = db.query(
                         TABLE_NAME,
                         null,                       //columns
                         selection,                  //where
