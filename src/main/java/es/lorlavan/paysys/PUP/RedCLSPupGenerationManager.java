@@ -272,27 +272,27 @@ public class RedCLSPupGenerationManager {
 	}
 
 	/**
-	 * o and tlv are forwarded in the same order for all four versions.
+	 * contadorMsg and tlv are forwarded in the same order for all four versions.
 	 */
-	public static byte[] MSG0210(RedCLSConfigurationPinPadData config,int o, String tlv) throws RedCLSProcesoErroneoException{
+	public static byte[] MSG0210(RedCLSConfigurationPinPadData config,int contadorMsg, String tlv) throws RedCLSProcesoErroneoException{
 
 		byte[] byteMsg;
 
 		switch (config.getPupVersion()) {
 		case 14:
-			byteMsg = PupMessageBuilder.buildMessage210(o,tlv);
+			byteMsg = PupMessageBuilder.buildMessage210(contadorMsg,tlv);
 			break;
 
 		case 15:
-			byteMsg = PupMessageBase.buildMessage210(o,tlv);
+			byteMsg = PupMessageBase.buildMessage210(contadorMsg,tlv);
 			break;
 
 		case 16:
-			byteMsg = PupAmountMessageBuilder.buildMessage210(o,tlv);
+			byteMsg = PupAmountMessageBuilder.buildMessage210(contadorMsg,tlv);
 			break;
 
 		case 182:
-			byteMsg = PupRequestBuilder.buildMessage210(o,tlv);
+			byteMsg = PupRequestBuilder.buildMessage210(contadorMsg,tlv);
 			break;
 
 		default:
@@ -307,25 +307,25 @@ public class RedCLSPupGenerationManager {
 	/**
 	 * Same routing shape as MSG0210, using the 310 builders.
 	 */
-	public static byte[] MSG0310(RedCLSConfigurationPinPadData config,int o, String tlv) throws RedCLSProcesoErroneoException{
+	public static byte[] MSG0310(RedCLSConfigurationPinPadData config,int contadorMsg, String tlv) throws RedCLSProcesoErroneoException{
 
 		byte[] byteMsg;
 
 		switch (config.getPupVersion()) {
 		case 14:
-			byteMsg = PupMessageBuilder.buildMessage310(o,tlv);
+			byteMsg = PupMessageBuilder.buildMessage310(contadorMsg,tlv);
 			break;
 
 		case 15:
-			byteMsg = PupMessageBase.buildMessage310(o,tlv);
+			byteMsg = PupMessageBase.buildMessage310(contadorMsg,tlv);
 			break;
 
 		case 16:
-			byteMsg = PupAmountMessageBuilder.buildMessage310(o,tlv);
+			byteMsg = PupAmountMessageBuilder.buildMessage310(contadorMsg,tlv);
 			break;
 
 		case 182:
-			byteMsg = PupRequestBuilder.buildMessage310(o,tlv);
+			byteMsg = PupRequestBuilder.buildMessage310(contadorMsg,tlv);
 			break;
 
 		default:
@@ -373,17 +373,17 @@ public class RedCLSPupGenerationManager {
 	
 	/**
 	 * Only version 182 supports this message. Versions 14, 15 and 16 throw 1020, just like an
-	 * unknown version. The builder takes (i, s, d), which differs from this method's parameter
-	 * order (s, i, d). d is a boxed Double and is passed as it is, null included.
+	 * unknown version. The builder takes (total, initials, amount), which differs from this method's parameter
+	 * order (initials, total, amount). amount is a boxed Double and is passed as it is, null included.
 	 */
-	public static byte[] MSG1003(RedCLSConfigurationPinPadData config,String s,int i, Double d) throws RedCLSProcesoErroneoException {
+	public static byte[] MSG1003(RedCLSConfigurationPinPadData config,String initials,int total, Double amount) throws RedCLSProcesoErroneoException {
 
 		byte[] byteMsg;
 
 		switch (config.getPupVersion()){
 
 			case 182:
-				byteMsg = PupRequestBuilder.buildAmountRequest(i, s, d);
+				byteMsg = PupRequestBuilder.buildAmountRequest(total, initials, amount);
 				break;
 
 			default:

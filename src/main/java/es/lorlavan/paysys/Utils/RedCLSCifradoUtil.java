@@ -102,9 +102,9 @@ public class RedCLSCifradoUtil {
             IvParameterSpec ivParamSpec = new IvParameterSpec (new byte[8]);
             Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, spec, ivParamSpec);
-            byte[] decryptedText = Base64.decode(message, Base64.DEFAULT);
-            byte[] decryptedText2 = cipher.doFinal(decryptedText);
-            resultado = new String(decryptedText2, StandardCharsets.UTF_8);
+            byte[] cipherText = Base64.decode(message, Base64.DEFAULT);
+            byte[] decryptedText = cipher.doFinal(cipherText);
+            resultado = new String(decryptedText, StandardCharsets.UTF_8);
             return resultado;
         }
         catch(Exception e){

@@ -94,14 +94,14 @@ public class RedCLSiTPVPCConection {
 
 
         String parameter = "<![CDATA[" + param + "]]>";
-        URL obj = null;
+        URL url = null;
         StringBuilder result = new StringBuilder();
 
         try {
             if (parameterIdentificator != null) {
-                obj = new URL(getUrl().concat(";" + parameterIdentificator));
+                url = new URL(getUrl().concat(";" + parameterIdentificator));
             } else {
-                obj = new URL(getUrl());
+                url = new URL(getUrl());
             }
         } catch (MalformedURLException e1) {
             throw RedCLSErrorCodes.getExceptionFromCode(1008,
@@ -111,7 +111,7 @@ public class RedCLSiTPVPCConection {
         HttpsURLConnection conn = null;
 
         try {
-            conn = (HttpsURLConnection) obj.openConnection();
+            conn = (HttpsURLConnection) url.openConnection();
 
         } catch (IOException e) {
             e.printStackTrace();

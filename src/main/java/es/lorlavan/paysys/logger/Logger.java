@@ -63,11 +63,11 @@ public class Logger {
             int numLog;
             Calendar calendar = Calendar.getInstance();
             numLog = calendar.get(Calendar.DAY_OF_WEEK);
-            File pfad = new File(Environment.getExternalStorageDirectory(), "/sistpv/log");
-            if (!pfad.exists()) {
-                pfad.mkdirs();
+            File carpetaLog = new File(Environment.getExternalStorageDirectory(), "/sistpv/log");
+            if (!carpetaLog.exists()) {
+                carpetaLog.mkdirs();
             }
-            File file = new File(pfad, "log_mpos_"+keyId+"_"+String.valueOf(numLog-1)+".log");
+            File file = new File(carpetaLog, "log_mpos_"+keyId+"_"+String.valueOf(numLog-1)+".log");
             boolean append = false;
             if (!file.exists()) {//si no existe se crea un "nuevo log.."
                 try {
@@ -85,9 +85,9 @@ public class Logger {
                 Date dCreacion = new Date(tiempoCreacion);
                 Date ahora = new Date();
                 long diffInSec = (ahora.getTime()-dCreacion.getTime() )/ (1000);
-                float switchLog = diffInSec/60/60;
-                float switchLog1 = 24;
-                if (switchLog>switchLog1) append=false;
+                float horasDesdeModificacion = diffInSec/60/60;
+                float horasMaximas = 24;
+                if (horasDesdeModificacion>horasMaximas) append=false;
                 else append=true;
             }
             FileWriter fichero = null;

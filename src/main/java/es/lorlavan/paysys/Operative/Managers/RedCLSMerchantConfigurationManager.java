@@ -95,7 +95,7 @@ public class RedCLSMerchantConfigurationManager {
     public static RedCLSLoginTransLoginResponse autoLogin(Context theContext, RedCLSLoginTransAutoLoginData infoAutoLogin) {
         context = theContext;
         initPreferences(theContext);
-        String m = "/autoLogin";
+        String path = "/autoLogin";
         String dato = infoAutoLogin.getPetition();
         Log.d("peticion auto Login", dato);
         Logger.writeToFile("Petición autoLogin");
@@ -108,7 +108,7 @@ public class RedCLSMerchantConfigurationManager {
             
             // Connection failures turn into failed responses with code 1010 (server unreachable)
             // or 1004 (no connection). Nothing is written to preferences in those cases.
-            httpResponse = RedCLSHttpPetition.sendHttps(theContext, RedCLSClientServicesSSMUtils.dameURLSSMLoginTrans(), m, "datoEntrada", dato, null);
+            httpResponse = RedCLSHttpPetition.sendHttps(theContext, RedCLSClientServicesSSMUtils.dameURLSSMLoginTrans(), path, "datoEntrada", dato, null);
 
         } catch (RedCLSServerInaccesibleException inac) {
             Logger.writeToFile("Respuesta autoLogin errónea: 1010");
@@ -202,8 +202,8 @@ public class RedCLSMerchantConfigurationManager {
         //se guarda la solicitud y el código de la solicitud
 
         Gson gson = new Gson();
-        String saa = gson.toJson(solicitudData);
-        ltPreferences.saveSAData(saa);
+        String solicitudJson = gson.toJson(solicitudData);
+        ltPreferences.saveSAData(solicitudJson);
         ltPreferences.saveCS(solicitudAccesoResponse.getCodSolicitud());
 
         return solicitudAccesoResponse;
@@ -212,7 +212,7 @@ public class RedCLSMerchantConfigurationManager {
     public static RedCLSLoginTransLoginResponse setActivationCode(String code, Context context) {
         RedCLSMerchantConfigurationManager.context = context;
         initPreferences(context);
-        String SA = ltPreferences.getSAData();
+        String solicitudJson = ltPreferences.getSAData();
         RedCLSLoginTransSolicitudAccesoData solicitud;
         Gson gson = new Gson();
 
@@ -223,7 +223,7 @@ public class RedCLSMerchantConfigurationManager {
             case SOLICITUD_ENVIADA:
                 // trim() is applied to code directly, so code must not be null.
                 activationCode = code.trim();
-                solicitud = gson.fromJson(SA, RedCLSLoginTransSolicitudAccesoData.class);
+                solicitud = gson.fromJson(solicitudJson, RedCLSLoginTransSolicitudAccesoData.class);
 
                 //Se recogen los datos para la activación del dispositivo
                 RedCLSLoginTransDeviceActivationData deviceActivationData = new RedCLSLoginTransDeviceActivationData();

@@ -143,16 +143,16 @@ public class LTPreferences {
         return getStringValueFromPrefs(SOLICITUDACCESODATA);
     }
 
-    public void saveONA(String sadata ) {
-        saveStringItemToPrefs(OFFLINE_NUMAUTO, sadata);
+    public void saveONA(String numAutorizacion ) {
+        saveStringItemToPrefs(OFFLINE_NUMAUTO, numAutorizacion);
     }
 
     public String getONA( ){
         return getStringValueFromPrefs(OFFLINE_NUMAUTO);
     }
 
-    public void saveOO(String sadata ) {
-        saveStringItemToPrefs(OFFLINE_ORDER, sadata);
+    public void saveOO(String pedido ) {
+        saveStringItemToPrefs(OFFLINE_ORDER, pedido);
     }
 
     public String getOO( ){

@@ -90,9 +90,9 @@ public class RedCLSLoginTransDeviceActivationData implements Serializable {
 		String data = gson.toJson(this);
 		String digest = "";
 		try {
-			String StringCode = RedCLSMerchantConfigurationManager.getActivationCode();
-			String StringSHA256 = CifradoUtil.sha256(StringCode);
-			digest = CifradoUtil.firmaDatosHMAC(data, StringSHA256);
+			String activationCode = RedCLSMerchantConfigurationManager.getActivationCode();
+			String activationCodeSha256 = CifradoUtil.sha256(activationCode);
+			digest = CifradoUtil.firmaDatosHMAC(data, activationCodeSha256);
 		} catch (Exception e) {
 			Log.e("RedCLSLoginTransDeviceActivationData", "error generando firma");
 		}
