@@ -74,67 +74,67 @@ public class RedCLSPupProcessingManager {
 		// throws NumberFormatException, not RedCLSProcesoErroneoException. Tags not listed leave
 		// mensaje as "".
 		switch (Integer.parseInt(tag)) {
-			case 10:
+			case RedCLSPupUtils.MSG0010:
 				mensaje = parseMsg0010(config, mensajePup);
 				break;
-			case 40:
+			case RedCLSPupUtils.MSG0040:
 				mensaje = parseMsg0040(config, mensajePup);
 				break;
-			case 100:
+			case RedCLSPupUtils.MSG0100:
 				mensaje = parseMsg0100(config, mensajePup);
 				break;
-			case 101:
+			case RedCLSPupUtils.MSG0101:
 				mensaje = parseMsg0101(config, mensajePup);
 				break;
-			case 102:
+			case RedCLSPupUtils.MSG0102:
 				mensaje = parseMsg0102(config, mensajePup);
 				break;
-			case 200:
+			case RedCLSPupUtils.MSG0200:
 				mensaje = parseMsg0200(config, mensajePup);
 				break;
-			case 300:
+			case RedCLSPupUtils.MSG0300:
 				mensaje = parseMsg0300(config, mensajePup);
 				break;
-			case 320:
+			case RedCLSPupUtils.MSG0320:
 				mensaje = parseMsg0320(config, mensajePup);
 				break;
-			case 400:
+			case RedCLSPupUtils.MSG0400:
 				mensaje = parseMsg0400(config, mensajePup);
 				break;
-			case 1010:
+			case RedCLSPupUtils.MSG1010:
 				mensaje = parseMsg1010(config, mensajePup);
 				break;
-			case 1011:
+			case RedCLSPupUtils.MSG1011:
 				mensaje = parseMsg1011(config, mensajePup);
 				break;
-			case 1012:
+			case RedCLSPupUtils.MSG1012:
 				mensaje = parseMsg1012(config, mensajePup);
 				break;
-			case 1013:
+			case RedCLSPupUtils.MSG1013:
 				mensaje = parseMsg1013(config, mensajePup);
 				break;
-			case 2010:
+			case RedCLSPupUtils.MSG2010:
 				mensaje = parseMsg2010(config, mensajePup);
 				break;
-			case 2011:
+			case RedCLSPupUtils.MSG2011:
 				mensaje = parseMsg2011(config, mensajePup);
 				break;
-			case 2012:
+			case RedCLSPupUtils.MSG2012:
 				mensaje = parseMsg2012(config, mensajePup);
 				break;
-			case 2013:
+			case RedCLSPupUtils.MSG2013:
 				mensaje = parseMsg2013(config, mensajePup);
 				break;
-			case 3010:
+			case RedCLSPupUtils.MSG3010:
 				mensaje = parseMsg3010(config, mensajePup);
 				break;
-			case 4011:
+			case RedCLSPupUtils.MSG4011:
 				mensaje = parseMsg4011(config, mensajePup);
 				break;
-			case 4012:
+			case RedCLSPupUtils.MSG4012:
 				mensaje = parseMsg4012(config, mensajePup);
 				break;
-			case 4013:
+			case RedCLSPupUtils.MSG4013:
 				mensaje = parseMsg4013(config, mensajePup);
 				break;
 		}

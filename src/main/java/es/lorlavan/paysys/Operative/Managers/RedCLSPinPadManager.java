@@ -326,7 +326,7 @@ public class RedCLSPinPadManager {
 				}		
 				// Send the message and read the response.
 				this.expectedMsgIds.clear();
-				this.expectedMsgIds.add(2010);				
+				this.expectedMsgIds.add(RedCLSPupUtils.MSG2010);				
 				response = this.sendAndReadExpected(msg, this.expectedMsgIds);
 
 				// The first message of this list contains the PinPad type
@@ -362,7 +362,7 @@ public class RedCLSPinPadManager {
 												RedCLSXmlParser
 														.parserCampoRespuesta(
 																responseString,
-																"id")))== 2010) {
+																"id")))== RedCLSPupUtils.MSG2010) {
 
 					
 					// The buffer size sets the fragment size for the 4012 software-update
@@ -464,7 +464,7 @@ public class RedCLSPinPadManager {
 
 //									Enviamos el mensaje al Pinpad y obtenemos su respuesta, esperando el 2012
 									this.expectedMsgIds.clear();
-									this.expectedMsgIds.add(2012);
+									this.expectedMsgIds.add(RedCLSPupUtils.MSG2012);
 									byte[] response2012 = this.sendAndReadExpected(InitSecuentialLoadKeyMsg, this.expectedMsgIds);
 									String response2012String = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), response2012);
 
@@ -485,7 +485,7 @@ public class RedCLSPinPadManager {
 
 //											Enviamos el mensaje al Pinpad y obtenemos su respuesta, esperando el 2013
 											this.expectedMsgIds.clear();
-											this.expectedMsgIds.add(2013);
+											this.expectedMsgIds.add(RedCLSPupUtils.MSG2013);
 											byte[] response2013Bytes = this.sendAndReadExpected(initSecLoadKeysPinPadMsg, this.expectedMsgIds);
 											String response2013 = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), response2013Bytes);
 
@@ -585,7 +585,7 @@ public class RedCLSPinPadManager {
 
 //								Enviamos el mensaje al Pinpad y obtenemos su respuesta, esperando el 4011
 								this.expectedMsgIds.clear();
-								this.expectedMsgIds.add(4011);
+								this.expectedMsgIds.add(RedCLSPupUtils.MSG4011);
 								byte[] response4011 = this.sendAndReadExpected(updateSoftwareInitPinPadMsg, this.expectedMsgIds);
 								responseString = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), response4011);
 
@@ -613,7 +613,7 @@ public class RedCLSPinPadManager {
 											messageFromItpvpc = RedCLSXmlParser.parserCampoRespuesta(response0, "MsgPinPad");
 
 											this.expectedMsgIds.clear();
-											this.expectedMsgIds.add(4012);
+											this.expectedMsgIds.add(RedCLSPupUtils.MSG4012);
 
 											byte[] response4012 = this.sendFractionatedAndRead(messageFromItpvpc, this.expectedMsgIds, this.connection.getConfigurationPinPad().getSizeBufferPinPad());
 
@@ -636,12 +636,12 @@ public class RedCLSPinPadManager {
 										byte[] updateSoftwareFinalizationPinPadMsg = RedCLSPupGenerationManager.MSG4003(this.connection.getConfigurationPinPad(), RedCLSiTPVPCUtils.hexToString(Objects.requireNonNull(messageFromItpvpc)));
 
 										this.expectedMsgIds.clear();
-										this.expectedMsgIds.add(4013);
+										this.expectedMsgIds.add(RedCLSPupUtils.MSG4013);
 										// Send
 										byte[] response4013 = this.sendAndReadExpected(updateSoftwareFinalizationPinPadMsg, this.expectedMsgIds);
 										String response4013String = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), response4013);
 
-										if( Integer.parseInt( Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(response4013String, "id"))) == 4013 ) {
+										if( Integer.parseInt( Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(response4013String, "id"))) == RedCLSPupUtils.MSG4013 ) {
 
 											// Only confirmation 1 in 4013 counts as a good update;
 											// anything else returns 1016.
@@ -679,7 +679,7 @@ public class RedCLSPinPadManager {
 										// Status 4013 with code "0" marks a finished update, not a
 										// normal initialization, which uses status 0.
 										RedCLSInitPinPadResponse initPinPadResponseAux = new RedCLSInitPinPadResponse(Integer.toString(0));
-										initPinPadResponseAux.setStatus(4013);
+										initPinPadResponseAux.setStatus(RedCLSGenericOperativeResponse.TELECARGA_FINALIZADA);
 
 
 										return initPinPadResponseAux;
@@ -965,11 +965,11 @@ public class RedCLSPinPadManager {
 
 //			Enviamos el mensaje al Pinpad y obtenemos su respuesta, esperando el 3010
 		this.expectedMsgIds.clear();
-		this.expectedMsgIds.add(3010);
+		this.expectedMsgIds.add(RedCLSPupUtils.MSG3010);
 		byte[] response = this.sendAndReadExpected(msg3000, this.expectedMsgIds);
 		String responseString = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), response);
 
-		if(Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(responseString, "id"))) == 3010 &&
+		if(Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(responseString, "id"))) == RedCLSPupUtils.MSG3010 &&
 			 Integer.parseInt(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(responseString,
 			 	"datosActualizados")))!= 1){
 			throw RedCLSErrorCodes.getExceptionFromCode(
@@ -1063,7 +1063,7 @@ public class RedCLSPinPadManager {
 		}
 
 		this.expectedMsgIds.clear();
-		this.expectedMsgIds.add(2011);
+		this.expectedMsgIds.add(RedCLSPupUtils.MSG2011);
 		byte[] response = this.sendAndReadExpected(msg, this.expectedMsgIds);
 		
 		// Parse the reponse
@@ -1187,8 +1187,8 @@ public class RedCLSPinPadManager {
 			// Enviamos el mensaje al Pinpad y obtenemos su respuesta,
 			// esperando el 1010
 			this.expectedMsgIds.clear();
-			this.expectedMsgIds.add(1010);
-			this.expectedMsgIds.add(1011);
+			this.expectedMsgIds.add(RedCLSPupUtils.MSG1010);
+			this.expectedMsgIds.add(RedCLSPupUtils.MSG1011);
 			byte[] msgRecibido = this.sendAndReadExpected(msg, this.expectedMsgIds);
 			String mensajeRecibidoString = RedCLSPupProcessingManager
 					.responseProcess(
@@ -1366,7 +1366,7 @@ public class RedCLSPinPadManager {
 			byte[] reqPaymentMsg = RedCLSPupGenerationManager.MSG1001(this.connection.getConfigurationPinPad(), modoCaptura, (int)(opData.getAmount() * 100.0) + "", opData.getProprietaryData());
 
 			this.expectedMsgIds.clear();
-			this.expectedMsgIds.add(1011);
+			this.expectedMsgIds.add(RedCLSPupUtils.MSG1011);
 			byte[] msgRecibido = this.sendAndReadExpected(reqPaymentMsg, this.expectedMsgIds);
 			String mensajeRecibidoString = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), msgRecibido);
 
@@ -1759,7 +1759,7 @@ public class RedCLSPinPadManager {
 		byte[] reqPaymentMsg = RedCLSPupGenerationManager.MSG0110(this.connection.getConfigurationPinPad(), RedCLSiTPVPCUtils.hexToString(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(responseItpvpc, "MsgPinPad"))));
 
 		this.expectedMsgIds.clear();
-		this.expectedMsgIds.add(101);
+		this.expectedMsgIds.add(RedCLSPupUtils.MSG0101);
 		byte[] msgRecibido = this.sendAndReadExpected(reqPaymentMsg, this.expectedMsgIds);
 		String mensajeRecibidoString = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), msgRecibido);
 
@@ -1857,7 +1857,7 @@ public class RedCLSPinPadManager {
 			byte[] requestMsg = RedCLSPupGenerationManager.MSG0030(this.connection.getConfigurationPinPad(), null);
 
 			this.expectedMsgIds.clear();
-			this.expectedMsgIds.add(40);
+			this.expectedMsgIds.add(RedCLSPupUtils.MSG0040);
 			byte[] requestResponse = this.sendAndReadExpected(requestMsg, this.expectedMsgIds);
 			String responseString = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), requestResponse);
 			String longitudFirma = RedCLSXmlParser.parserCampoRespuesta(responseString, "longitudFirma");
@@ -1928,7 +1928,7 @@ public class RedCLSPinPadManager {
 				byte[] reqPaymentMsg = RedCLSPupGenerationManager.MSG0110(this.connection.getConfigurationPinPad(), RedCLSiTPVPCUtils.hexToString(Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta(response, "MsgPinPad"))));
 
 				this.expectedMsgIds.clear();
-				this.expectedMsgIds.add(101);
+				this.expectedMsgIds.add(RedCLSPupUtils.MSG0101);
 				byte[] msgRecibido = this.sendAndReadExpected(reqPaymentMsg, this.expectedMsgIds);
 				String mensajeRecibidoString = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), msgRecibido);
 
@@ -2050,7 +2050,7 @@ public class RedCLSPinPadManager {
 
 			Log.i(this.logTag, "El TAG EMV 9F27 ha denegado la transacci\u00f3n. Transacci\u00f3n EMV OFFLINE finalizada.");
 
-			reqPaymentMsg = RedCLSPupGenerationManager.MSG0112(this.connection.getConfigurationPinPad(), 0, "");
+			reqPaymentMsg = RedCLSPupGenerationManager.MSG0112(this.connection.getConfigurationPinPad(), RedCLSPupGenerationManager.MSG0112_ERROR, "");
 			this.connection.sendMessage(reqPaymentMsg);
 
 			throw new RedCLSProcesoErroneoException("EMVOffline denied by TAGEMV9F27 - Send MSG0112-ERROR", 1006);
@@ -2118,7 +2118,7 @@ public class RedCLSPinPadManager {
 						reqPaymentMsg = RedCLSPupGenerationManager.MSG1002(this.connection.getConfigurationPinPad(), RedCLSiTPVPCUtils.hexToString(RedCLSXmlParser.parserCampoRespuesta(responseItpvpc, "MsgPinPad")));
 
 						this.expectedMsgIds.clear();
-						this.expectedMsgIds.add(1012);
+						this.expectedMsgIds.add(RedCLSPupUtils.MSG1012);
 						byte[] msgRecibido = this.sendAndReadExpected(reqPaymentMsg, this.expectedMsgIds);
 						String mensajeRecibidoString = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), msgRecibido);
 
@@ -2190,7 +2190,7 @@ public class RedCLSPinPadManager {
 							reqPaymentMsg = RedCLSPupGenerationManager.MSG0050(this.connection.getConfigurationPinPad(), RedCLSiTPVPCUtils.hexToString(RedCLSXmlParser.parserCampoRespuesta(responseItpvpc, "MsgPinPad")));
 
 							this.expectedMsgIds.clear();
-							this.expectedMsgIds.add(60);
+							this.expectedMsgIds.add(RedCLSPupUtils.MSG0060);
 							byte[] retorno = this.sendAndReadExpected(reqPaymentMsg, this.expectedMsgIds);
 							// The PinPad's 0060 body is hex-encoded and sent to iTPVPC in the pin
 							// argument.
@@ -2332,7 +2332,7 @@ public class RedCLSPinPadManager {
 					reqPaymentMsg = RedCLSPupGenerationManager.MSG1002(this.connection.getConfigurationPinPad(), RedCLSiTPVPCUtils.hexToString(RedCLSXmlParser.parserCampoRespuesta(responseItpvpc, "MsgPinPad")));
 
 					this.expectedMsgIds.clear();
-					this.expectedMsgIds.add(1012);
+					this.expectedMsgIds.add(RedCLSPupUtils.MSG1012);
 					byte[] msgRecibido = this.sendAndReadExpected(reqPaymentMsg, this.expectedMsgIds);
 
 					boolean seleccion = parserSeleccionRealizada(RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), msgRecibido)) == 1;
@@ -2546,7 +2546,7 @@ public class RedCLSPinPadManager {
 			byte[] reqPaymentMsg = RedCLSPupGenerationManager.MSGSWithoutHeaders(this.connection.getConfigurationPinPad(), RedCLSiTPVPCUtils.hexToString(tagMsgPinPad));
 
 			this.expectedMsgIds.clear();
-			this.expectedMsgIds.add(40);
+			this.expectedMsgIds.add(RedCLSPupUtils.MSG0040);
 			byte[] msgRecibido = this.sendAndReadExpected(reqPaymentMsg, this.expectedMsgIds);
 			String mensajeRecibidoString = RedCLSPupProcessingManager.responseProcess(this.connection.getConfigurationPinPad(), msgRecibido);
 
@@ -3215,7 +3215,7 @@ public class RedCLSPinPadManager {
 				if(!aux.substring(8,9).equalsIgnoreCase("1")){
 
 					this.expectedMsgIds.clear();
-					this.expectedMsgIds.add(101);
+					this.expectedMsgIds.add(RedCLSPupUtils.MSG0101);
 					byte[] response101 = this.sendAndReadExpected(msg, this.expectedMsgIds);
 					this.processOfflineEmvResult(response101, opData);
 
@@ -3398,7 +3398,7 @@ public class RedCLSPinPadManager {
 			}
 
 			this.expectedMsgIds.clear();
-			this.expectedMsgIds.add(80);
+			this.expectedMsgIds.add(RedCLSPupUtils.MSG0080);
 			this.sendAndReadExpected(reqPaymentMsg, this.expectedMsgIds);
 
 			this.outputMessage = null;
