@@ -593,8 +593,8 @@ public class RedCLSPinPadManager {
 								// Gestión del estado 4011
 		        	    		switch ( Integer.parseInt( Objects.requireNonNull(RedCLSXmlParser.parserCampoRespuesta( responseString, "estado" ) ) ) ) {
 
-				    			case 0:
-		        	    		case 1:
+				    			case RedCLSPupUtils.ESTADO_0_INICIO_TELECARGA_ACEPTADA:
+		        	    		case RedCLSPupUtils.ESTADO_1_REINICIO_TELECARGA_ACEPTADA:
 
 									try {
 
@@ -701,12 +701,12 @@ public class RedCLSPinPadManager {
 										return new RedCLSInitPinPadResponse( new RedCLSProcesoErroneoException("Problem in initialization / " + ex.getMsgReturn(), ex.getErrorCode()));
 									}
 
-				    			case 2:
+				    			case RedCLSPupUtils.ESTADO_2_RESERVADO:
 
 				    				// estado 2 goes to the next round, which sends 2000 again.
 				    				continue;
 
-			    				case 3:
+			    				case RedCLSPupUtils.ESTADO_3_TELECARGA_RECHAZADA:
 
 			    					// If the PinPad is not in idle, we must put in this state
 		    						try {
@@ -1208,7 +1208,7 @@ public class RedCLSPinPadManager {
     	    				// branch below.
     	    				if(RedCLSiTPVPCUtils.isNumeric(estadoLectura)){
     	    					switch(Integer.parseInt(estadoLectura)){
-    	    					case 0:
+    	    					case RedCLSPupUtils.ESTADO_1010_LECTURA_ESPERANDO_LECTURA:
 
     	        	    			try {
 	    	    						
@@ -1234,7 +1234,7 @@ public class RedCLSPinPadManager {
 	    							
     	        	    		break;
     	        	    		
-    	    					case 1:
+    	    					case RedCLSPupUtils.ESTADO_1010_LECTURA_MENSAJE_INCORRECTO:
 						    	    									
     	    						throw new RedCLSProcesoErroneoException( 
 	    								"RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO", 
@@ -1247,14 +1247,14 @@ public class RedCLSPinPadManager {
 	    								1009);
     	    						
     	    					
-    	    					case 3:
+    	    					case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR:
 						    	    									
     	    						throw new RedCLSProcesoErroneoException( 
 	    								"RedCLSOperativa: El PinPad no ha sido inicializado.", 
 	    								1009);
     	    						
     	    					    	    						
-    	    					case 9:											
+    	    					case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_NO_OPERATIVO:											
 						    	    									
     	    						throw new RedCLSProcesoErroneoException( 
 	    								"RedCLSOperativa: Pinpad no operativo", 
@@ -1381,7 +1381,7 @@ public class RedCLSPinPadManager {
 			if (RedCLSiTPVPCUtils.isNumeric(estadoLectura)) {
 
 				switch (Integer.parseInt(estadoLectura)) {
-					case 0:
+					case RedCLSPupUtils.ESTADO_1010_LECTURA_ESPERANDO_LECTURA:
 
 						// Nothing is sent here; the PinPad's 0300 is awaited after the 1011.
 						ArrayList<Integer> expectedResponses = new ArrayList<Integer>();
@@ -1438,7 +1438,7 @@ public class RedCLSPinPadManager {
 						// ends in the 1024 response at the end of the method.
 						break;
 
-					case 1:
+					case RedCLSPupUtils.ESTADO_1010_LECTURA_MENSAJE_INCORRECTO:
 
 						throw new RedCLSProcesoErroneoException(
 								"RedCLSOperativa: Se ha recibido por parte del PinPad MENSAJE INCORRECTO",
@@ -1450,13 +1450,13 @@ public class RedCLSPinPadManager {
 								"RedCLSOperativa: Se ha recibido por parte del PinPad IMPORTE INCORRECTO",
 								1009);
 
-					case 3:
+					case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_SIN_INICIALIZAR:
 
 						throw new RedCLSProcesoErroneoException(
 								"RedCLSOperativa: El PinPad no ha sido inicializado.",
 								1009);
 
-					case 9:
+					case RedCLSPupUtils.ESTADO_1010_LECTURA_PINPAD_NO_OPERATIVO:
 
 						throw new RedCLSProcesoErroneoException(
 								"RedCLSOperativa: Pinpad no operativo", 1009);
