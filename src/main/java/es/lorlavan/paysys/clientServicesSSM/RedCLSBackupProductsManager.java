@@ -1,5 +1,6 @@
 package es.lorlavan.paysys.clientServicesSSM;
 
+import es.lorlavan.paysys.clientServicesSSM.Sync.BackupCommonUtils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
@@ -1450,7 +1451,7 @@ public class RedCLSBackupProductsManager
 		params.setImporte(paramsGestion.getImporte());
 	
 		if (paramsGestion.getCodMoneda() <= 0)
-			params.setCodMoneda(978);		
+			params.setCodMoneda(BackupCommonUtils.DEFAULT_CODE_MONEDA);		
 		else
 		params.setCodMoneda(paramsGestion.getCodMoneda());
 	
@@ -1471,7 +1472,7 @@ public class RedCLSBackupProductsManager
 
 		// 724 is the default country, as the code notes.
 		if (paramsGestion.getPais() <= 0)
-			params.setPais(724); // Por defecto España
+			params.setPais(BackupCommonUtils.DEFAULT_CODE_PAIS); // Por defecto España
 		else
 		params.setPais(paramsGestion.getPais());
 	
@@ -1579,7 +1580,7 @@ public class RedCLSBackupProductsManager
 		params.setImporte(paramsGestion.getImporte());
 	
 		if (paramsGestion.getCodMoneda() <= 0)
-			params.setCodMoneda(978);		
+			params.setCodMoneda(BackupCommonUtils.DEFAULT_CODE_MONEDA);		
 		else
 		params.setCodMoneda(paramsGestion.getCodMoneda());
 	
@@ -1599,7 +1600,7 @@ public class RedCLSBackupProductsManager
 		params.setPorcentDescuento(paramsGestion.getPorcentDescuento());
 
 		if (paramsGestion.getPais() <= 0)
-			params.setPais(724); // Por defecto España
+			params.setPais(BackupCommonUtils.DEFAULT_CODE_PAIS); // Por defecto España
 		else
 		params.setPais(paramsGestion.getPais());
 	
@@ -1703,7 +1704,7 @@ public class RedCLSBackupProductsManager
 		params.setImporte(paramsGestion.getImporte());
 	
 		if (paramsGestion.getCodMoneda() <= 0)
-			params.setCodMoneda(978);		
+			params.setCodMoneda(BackupCommonUtils.DEFAULT_CODE_MONEDA);		
 		else
 		params.setCodMoneda(paramsGestion.getCodMoneda());
 	
@@ -1723,7 +1724,7 @@ public class RedCLSBackupProductsManager
 		params.setPorcentDescuento(paramsGestion.getPorcentDescuento());
 
 		if (paramsGestion.getPais() <= 0)
-			params.setPais(724); // Por defecto España
+			params.setPais(BackupCommonUtils.DEFAULT_CODE_PAIS); // Por defecto España
 		else
 		params.setPais(paramsGestion.getPais());
 	
@@ -2611,7 +2612,7 @@ public class RedCLSBackupProductsManager
 			params.setSistema_procesa('A');
 		}
 		if (paramsGestion.getMoneda() <= 0)		
-		params.setMoneda(978);
+		params.setMoneda(BackupCommonUtils.DEFAULT_CODE_MONEDA);
 		else
 		params.setMoneda(paramsGestion.getMoneda());
 		if (paramsGestion.getImporte_inicial() <= 0)				
@@ -3058,7 +3059,7 @@ public class RedCLSBackupProductsManager
 		int codpais = 0;
 		// A country of 0 or less is sent as 724, which the code marks as Spain.
 		if (paramsConsulta.getCodPais() <= 0)
-			codpais = 724; // Por defecto España
+			codpais = BackupCommonUtils.DEFAULT_CODE_PAIS; // Por defecto España
 		else
 			codpais = paramsConsulta.getCodPais();
 		
@@ -3203,7 +3204,7 @@ public class RedCLSBackupProductsManager
 
 		int codPais = 0;
 		if (paramsConsulta.getCodPais() <= 0)
-			codPais = 724; // Por defecto España
+			codPais = BackupCommonUtils.DEFAULT_CODE_PAIS; // Por defecto España
 		else
 			codPais = paramsConsulta.getCodPais();
 

@@ -227,8 +227,8 @@ public class RedCLSRespuestaConsultaIvaDTO extends BackupGenericLibraryResponse 
 		                		this.codPais = auxCodPais;
 		                	}
 		                	else{
-		                		dataTiposDto.setCodPais(724);
-		                		codPais = 724;
+		                		dataTiposDto.setCodPais(BackupCommonUtils.DEFAULT_CODE_PAIS);
+		                		codPais = BackupCommonUtils.DEFAULT_CODE_PAIS;
 		                	}
 		                	
 		                	if (tipoIvaJsonObject.has("porcIva")){

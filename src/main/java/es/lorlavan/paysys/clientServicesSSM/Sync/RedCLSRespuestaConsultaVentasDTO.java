@@ -489,7 +489,7 @@ public class RedCLSRespuestaConsultaVentasDTO extends BackupGenericLibraryRespon
 										int valorIntAux = RedCLSJSONParser.getJsonInt(jsonVenta,"moneda");
 										miVenta.setMoneda(valorIntAux);
 									} else {
-										miVenta.setMoneda(978);	// Codigo EUR
+										miVenta.setMoneda(BackupCommonUtils.DEFAULT_CODE_MONEDA);	// Codigo EUR
 									}
 
 									// order

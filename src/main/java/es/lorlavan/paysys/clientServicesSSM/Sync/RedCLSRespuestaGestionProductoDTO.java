@@ -322,10 +322,10 @@ public class RedCLSRespuestaGestionProductoDTO extends BackupGenericLibraryRespo
                     if (iAux > 0) {
                         producto.setCodMoneda(iAux);
                     } else {
-                        producto.setCodMoneda(978);
+                        producto.setCodMoneda(BackupCommonUtils.DEFAULT_CODE_MONEDA);
                     }
                 } else {
-                    producto.setCodMoneda(978);
+                    producto.setCodMoneda(BackupCommonUtils.DEFAULT_CODE_MONEDA);
                 }
 
                 if (jsonProducto.has("codIdioma")) {
@@ -374,10 +374,10 @@ public class RedCLSRespuestaGestionProductoDTO extends BackupGenericLibraryRespo
                         producto.setPais(iAux);
                     } else {
                         // A missing, zero or negative pais becomes 724.
-                        producto.setPais(724);
+                        producto.setPais(BackupCommonUtils.DEFAULT_CODE_PAIS);
                     }
                 } else {
-                    producto.setPais(724);
+                    producto.setPais(BackupCommonUtils.DEFAULT_CODE_PAIS);
                 }
 
                 if (jsonProducto.has("iva")) {

@@ -1,5 +1,6 @@
 package es.lorlavan.paysys.clientServicesSSM.Sync.SyncDB;
 
+import es.lorlavan.paysys.clientServicesSSM.Sync.BackupCommonUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -539,7 +540,7 @@ public class DataProductosDAO {
             // codMoneda 0 becomes 978, codIdioma -1 becomes 2, pais 0 becomes 724, and iva 0 stays
             // 0.
             if (objeto.getCodMoneda().intValue() <= 0) {
-                contentValues.put(CODMONEDA,978);            //El valor de  978 = EUR
+                contentValues.put(CODMONEDA,BackupCommonUtils.DEFAULT_CODE_MONEDA);            //El valor de  978 = EUR
             }
             else {
                 contentValues.put(CODMONEDA, objeto.getCodMoneda());
@@ -556,7 +557,7 @@ public class DataProductosDAO {
             contentValues.put(PORCENTDESCUENTO, objeto.getPorcentDescuento());
 
             if (objeto.getPais().intValue() <= 0) {
-                contentValues.put(PAIS,724);                //724 = ESP
+                contentValues.put(PAIS,BackupCommonUtils.DEFAULT_CODE_PAIS);                //724 = ESP
             }
             else {
                 contentValues.put(PAIS, objeto.getPais());

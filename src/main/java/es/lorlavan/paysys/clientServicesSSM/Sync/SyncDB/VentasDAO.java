@@ -1,5 +1,6 @@
 package es.lorlavan.paysys.clientServicesSSM.Sync.SyncDB;
 
+import es.lorlavan.paysys.clientServicesSSM.Sync.BackupCommonUtils;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -568,7 +569,7 @@ public class VentasDAO {
 			}
 
 			if (nuevoObj.getMoneda() <= 0) {
-				nuevoContent.put(MONEDA, 978);
+				nuevoContent.put(MONEDA, BackupCommonUtils.DEFAULT_CODE_MONEDA);
 			}else {
 				nuevoContent.put(MONEDA, nuevoObj.getMoneda());
 			}
