@@ -3145,7 +3145,7 @@ public class RedCLSBackupProductsManager
 								// 10.0) and (2, 21.0) give "#1$10.0#2$21.0".
 								// localConsultarTiposIva parses exactly this format.
 								for (int idx = 0 ; idx < tiposIva.size() ; idx++) {
-									tipo = (TiposIva)tiposIva.get(idx);
+									tipo = tiposIva.get(idx);
 									strbInput.append("#").append(tipo.getIdIva());
 									strbInput.append("$").append(tipo.getPorcIva());
 								}
@@ -3395,7 +3395,7 @@ public class RedCLSBackupProductsManager
 								// description that contains '#' or '$' would be split in the wrong
 								// places when it is read back.
 								for (int idx = 0 ; idx < medidas.size() ; idx++) {
-									tipo = (TiposMedida)medidas.get(idx);
+									tipo = medidas.get(idx);
 									strbInput.append("#").append(tipo.getIdMedida());
 									strbInput.append("$").append(tipo.getNombreMedida());
 									strbInput.append("$").append(tipo.getDescripcionMedida());

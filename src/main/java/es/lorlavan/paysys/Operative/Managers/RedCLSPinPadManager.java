@@ -2615,7 +2615,7 @@ public class RedCLSPinPadManager {
 
 		if( queryResponse.getTransactionDataList()!= null && queryResponse.getTransactionDataList().size() > 0 ) {
 
-			RedCLSTransactionData transactionData = (RedCLSTransactionData) queryResponse.getTransactionDataList().get(0);
+			RedCLSTransactionData transactionData = queryResponse.getTransactionDataList().get(0);
 
 			if(transactionData.getOrder().equalsIgnoreCase(this.orderNumber) &&
 					transactionData.getState().equalsIgnoreCase("F") &&

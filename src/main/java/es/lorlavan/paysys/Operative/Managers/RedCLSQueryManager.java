@@ -144,11 +144,6 @@ public class RedCLSQueryManager {
 
 	public static void updateSession(Context context) {
 		try {
-            // These unreachable throws make both checked exceptions possible in the try body. Java
-            // rejects a catch clause for a checked exception that the body cannot throw.
-            if(false)throw (RedCLSServerInaccesibleException) null;
-            if(false)throw (RedCLSNoConnectionException) null;
-
 			RedCLSHttpPetition.sendHttps(context, RedCLSClientServicesSSMUtils.dameURLSSM(), "/mantenerSesion", "mantenerSesion", "", "");
 		} catch (RedCLSServerInaccesibleException exc) {
 			Log.e("RedCLSConsultingManager", "ERROR, Inaccesible server: 1010", exc);
