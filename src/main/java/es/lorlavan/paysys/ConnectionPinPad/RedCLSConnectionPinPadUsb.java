@@ -539,8 +539,7 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 		RedCLSPupUtils.recuperaStringPosiciones(buffer, 0, 5);
 		
 		// Hands the full read buffer, trailing zeros included, to responseProcess.
-		String response = RedCLSPupProcessingManager.responseProcess(configuration, buffer);
-		return response;
+		return RedCLSPupProcessingManager.responseProcess(configuration, buffer);
 	}
 
 	

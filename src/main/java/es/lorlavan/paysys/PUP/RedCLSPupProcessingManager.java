@@ -789,11 +789,7 @@ public class RedCLSPupProcessingManager {
 	 */
 	public static boolean isConfirmation (byte[] mensajePup) throws RedCLSProcesoErroneoException {
 
-		boolean esMensajeConfirmacion;
-
-		esMensajeConfirmacion = Pup14Parser.isConfirmation(mensajePup);
-
-		return esMensajeConfirmacion;
+		return Pup14Parser.isConfirmation(mensajePup);
 
 	}
 

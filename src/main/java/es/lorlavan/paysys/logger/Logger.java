@@ -33,10 +33,8 @@ public class Logger {
     private static Context logContext;
 
     public static final boolean writeLog (String nombre, String grado, String cadenaLog, LoggerCipherKey key){
-        boolean resul;
         if (grado==null) grado="WARNING";
-        resul=writeEntryToFile(nombre,grado,cadenaLog,key);
-        return resul;
+        return writeEntryToFile(nombre,grado,cadenaLog,key);
     }
 
     private static boolean writeEntryToFile (String nombre, String grado, String cadenaLog, LoggerCipherKey key){

@@ -51,10 +51,8 @@ public class LoggerCipherKey{
     }
 
     public String cipher(String cadena){
-        String textoACifrar = cadena;
         String embebida= (String) this.secret;
         try {
-            String res;
             MessageDigest md= MessageDigest.getInstance("md5");//MD5
             byte digestOfPassword[] = md.digest(embebida.getBytes(StandardCharsets.UTF_8));
             byte keyBytes[] = new byte[24];//keyBytes es la clave TripleDES
@@ -73,11 +71,10 @@ public class LoggerCipherKey{
 
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, iv);
 
-            byte[] plainTextBytes = textoACifrar.getBytes(StandardCharsets.UTF_8);
+            byte[] plainTextBytes = cadena.getBytes(StandardCharsets.UTF_8);
             byte[] buf = cipher.doFinal(plainTextBytes);
             byte[] base64bytes = Base64.encode(buf,Base64.DEFAULT);//Base64
-            res = new String(base64bytes,StandardCharsets.UTF_8);
-            return res;
+            return new String(base64bytes,StandardCharsets.UTF_8);
         } catch (Exception e2){
             return null;
         }

@@ -3124,7 +3124,7 @@ public class RedCLSPinPadManager {
 				num = num * -1;
 			}
 
-			int aux = (0 + (num % 500000));
+			int aux = num % 500000;
 			this.operationNumber = RedCLSPupUtils.completarCerosIzquierda(aux + "", 6);
 			prefs.saveONA(this.operationNumber);
 

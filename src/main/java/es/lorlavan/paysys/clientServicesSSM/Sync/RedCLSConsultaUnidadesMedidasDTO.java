@@ -62,8 +62,7 @@ public class RedCLSConsultaUnidadesMedidasDTO extends RedCLSGenericLibraryData {
         MensajeDTO output = new MensajeDTO();
         output.setMensaje(mensaje);
 
-        String json = gson.toJson(output);
-        return json;
+        return gson.toJson(output);
     }
 
 

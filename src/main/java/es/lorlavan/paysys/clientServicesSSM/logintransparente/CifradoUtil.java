@@ -91,11 +91,8 @@ public class CifradoUtil {
 
 //Generamos una clave a partir de la password de inicio del dispositivo
     public static String generaClaveDerivacion(String pwd){
-        String hashPwd="";
-        int iteraciones=itera;
-        byte[] c=  CPbkdf2.derive(pwd, SALT_HEX, iteraciones, 32);
-        hashPwd=CPbkdf2.toHex(c);
-        return hashPwd;
+        byte[] c=  CPbkdf2.derive(pwd, SALT_HEX, itera, 32);
+        return CPbkdf2.toHex(c);
     }
 
     public static byte[] hexToByteArray(String s) {
@@ -141,8 +138,7 @@ public class CifradoUtil {
         Mac sha = Mac.getInstance(key.getAlgorithm());
         sha.init(key);
         byte[] macData = sha.doFinal(Objects.requireNonNull(message).getBytes(StandardCharsets.UTF_8));
-        String valueDigest = byteArray2Hex(macData).toUpperCase();
-        return valueDigest;
+        return byteArray2Hex(macData).toUpperCase();
     }
 
   /**
