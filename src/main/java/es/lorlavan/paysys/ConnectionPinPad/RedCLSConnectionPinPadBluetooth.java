@@ -398,7 +398,7 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                     corte--;
                 }
                 byte[] datosInicialesMsgFraccionado = new byte[corte];
-                // Se copian los x bytes iniciales que corresponden al tamaño del buffer del pinpad.
+                // Se copian los bytes iniciales que caben en el buffer del pinpad, sin partir un carácter multibyte.
                 System.arraycopy(datosRestantes, 0, datosInicialesMsgFraccionado, 0, datosInicialesMsgFraccionado.length);
                 // true marks an intermediate fragment, while the last fragment below passes false.
                 // new String and getBytes here use the platform default charset.

@@ -50,7 +50,8 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 	private RedCLSConfigurationPinPadData configuration;
 	
 	/**
-	 * Neither receiver is registered here; requestUsbPermission registers permissionReceiver.
+	 * Neither receiver is registered here; requestUsbPermission registers permissionReceiver, and
+	 * openUsbInterface registers detachReceiver once an interface is claimed.
 	 */
 	public RedCLSConnectionPinPadUsb(RedCLSPinPadInterface pinPadInterface, final RedCLSConfigurationPinPadData configuration) {
 		

@@ -76,7 +76,7 @@ public class RedCLSHttpPetition {
 
 	/**
 	 * Shared by every caller. initHttpClient builds it once and later calls reuse it, so the
-	 * connection pool, scheme setup and timeout params persist across requests.
+	 * connection pool and scheme setup persist across requests; the timeouts are set on every call.
 	 */
 	private static DefaultHttpClient httpClient = null;
 
@@ -101,8 +101,8 @@ public class RedCLSHttpPetition {
 		// Check for network connectivity
 		if (RedCLSiTPVPCUtils.isConnected(mContext)) {
 
-			// On first use this builds the client. Afterwards it only raises the timeouts when the
-			// path contains "descargaSO".
+			// On first use this builds the client. Afterwards it sets the timeouts for the path:
+			// longer for "descargaSO", the 30 s / 40 s defaults otherwise.
 			initHttpClient(path);
 
 			// Creating HTTP Post

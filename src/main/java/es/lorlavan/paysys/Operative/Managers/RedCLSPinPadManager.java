@@ -3173,7 +3173,7 @@ public class RedCLSPinPadManager {
 
 	/**
 	 * Name: FUC, terminal to 2 digits, reverse PUP version to 3 digits, then yyMMddHHmm and
-	 * ".txt". The pattern uses the default locale.
+	 * ".txt". The pattern uses Locale.US, so the digits are always ASCII.
 	 */
 	private String buildOfflineFileName(){
 
