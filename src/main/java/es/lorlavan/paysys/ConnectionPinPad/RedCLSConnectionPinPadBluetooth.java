@@ -392,11 +392,8 @@ public class RedCLSConnectionPinPadBluetooth implements RedCLSConnectionPinPad {
                 // Each chunk leaves room for the header, length and CRC so that the framed
                 // fragment fits the pinpad buffer. The buffer size must be larger than
                 // longitudCabecerasYCrc(), otherwise this array size is negative.
-                int corte = this.configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc();
-                // A fragment never ends inside a multi-byte character.
-                while (corte > 0 && (datosRestantes[corte] & 0xC0) == 0x80) {
-                    corte--;
-                }
+                int corte = RedCLSPupUtils.corteSinPartirCaracter(datosRestantes,
+                        this.configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc());
                 byte[] datosInicialesMsgFraccionado = new byte[corte];
                 // Se copian los bytes iniciales que caben en el buffer del pinpad, sin partir un carácter multibyte.
                 System.arraycopy(datosRestantes, 0, datosInicialesMsgFraccionado, 0, datosInicialesMsgFraccionado.length);

@@ -464,11 +464,8 @@ public class RedCLSConnectionPinPadUsb implements RedCLSConnectionPinPad {
 			// 1004, 1004 and a last 492, and nroMsg ends at 3.
 			while (finalMsg.length + RedCLSPupUtils.longitudCabecerasYCrc() > configuration.getSizeBufferPinPad()) {
 			
-				int corte = configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc();
-				// A block never ends inside a multi-byte character.
-				while (corte > 0 && (finalMsg[corte] & 0xC0) == 0x80) {
-					corte--;
-				}
+				int corte = RedCLSPupUtils.corteSinPartirCaracter(finalMsg,
+						configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc());
 				byte[] mensajeEnviar = new byte[corte];
 				System.arraycopy(finalMsg, 0, mensajeEnviar, 0, mensajeEnviar.length);
 			

@@ -184,11 +184,8 @@ public class RedCLSConnectionPinPadWifi implements RedCLSConnectionPinPad {
             byte[] bytesSinCabeceras = RedCLSPupUtils.recuperaMsgSinCabeceras(bytes).getBytes();
 
             while(bytesSinCabeceras.length + RedCLSPupUtils.longitudCabecerasYCrc() > configuration.getSizeBufferPinPad() ){
-                int corte = configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc();
-                // A fragment never ends inside a multi-byte character.
-                while (corte > 0 && (bytesSinCabeceras[corte] & 0xC0) == 0x80) {
-                    corte--;
-                }
+                int corte = RedCLSPupUtils.corteSinPartirCaracter(bytesSinCabeceras,
+                        configuration.getSizeBufferPinPad() - RedCLSPupUtils.longitudCabecerasYCrc());
                 byte[] buff = new byte[corte];
 
                 System.arraycopy(bytesSinCabeceras, 0, buff, 0, buff.length );

@@ -248,4 +248,15 @@ public class RedCLSPupUtils {
 		return 2+2+2;
 	}
 
+	/**
+	 * The largest length up to max at which datos can be cut without ending inside a multi-byte
+	 * UTF-8 character; the fragment senders cut their blocks there.
+	 */
+	public static int corteSinPartirCaracter(byte[] datos, int max) {
+		while (max > 0 && (datos[max] & 0xC0) == 0x80) {
+			max--;
+		}
+		return max;
+	}
+
 }
