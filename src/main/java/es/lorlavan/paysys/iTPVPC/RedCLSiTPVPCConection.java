@@ -268,8 +268,7 @@ public class RedCLSiTPVPCConection {
        conn.setConnectTimeout(4000);
        conn.setReadTimeout(60000);
 
-       Log.d("peticion tpvpc", (param + "").replaceAll("<tarjeta>[^<]*</tarjeta>", "<tarjeta></tarjeta>")
-               .replaceAll("<caducidad>[^<]*</caducidad>", "<caducidad></caducidad>"));
+       Log.d("peticion tpvpc", RedCLSiTPVPCUtils.ocultaDatosTarjeta(param + ""));
 
        conn.setRequestProperty("Content-Length", String.valueOf((req.toString().getBytes().length)));
        conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");

@@ -166,6 +166,12 @@ public class RedCLSiTPVPCUtils {
 		return true;
 	}
 
+	/** The request text for a log: the card number and expiry are left empty. */
+	public static String ocultaDatosTarjeta(String peticion) {
+		return peticion.replaceAll("<tarjeta>[^<]*</tarjeta>", "<tarjeta></tarjeta>")
+				.replaceAll("<caducidad>[^<]*</caducidad>", "<caducidad></caducidad>");
+	}
+
 	@SuppressWarnings("deprecation")
 	public static boolean isConnected(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -442,8 +442,7 @@ public class RedCLSQueryData extends RedCLSGenericOperativeData {
 
 
 
-        Log.d(TAG ,petition.replaceAll("<tarjeta>[^<]*</tarjeta>", "<tarjeta></tarjeta>")
-                .replaceAll("<caducidad>[^<]*</caducidad>", "<caducidad></caducidad>"));
+        Log.d(TAG ,RedCLSiTPVPCUtils.ocultaDatosTarjeta(petition));
         Log.i(TAG, "peticionConsultaFecha: La petición está preparada para ser enviada.");
 
         return petition;
