@@ -291,7 +291,7 @@ class ServiceEndpoints {
         ) {
             endPoint = "https://dev.payments.example:27443/TPV_PC/services/rest/tpvpc/v1/closeTurn";
         } else {
-            endPoint = "https://dev.payments.example:27443/psa-front-end-web/management/gestionUsuario/v1/recordarPassword";
+            endPoint = "https://payments.example/TPV_PC/services/rest/tpvpc/v1/closeTurn";
         }
         return endPoint;
     }

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import es.lorlavan.paysys.Operative.DTO.RedCLSConfigurationPinPadData;
 import es.lorlavan.paysys.Operative.RedCLSConfigurationLibrary;
 import es.lorlavan.paysys.Operative.RedCLSPinPadInterface;
+import es.lorlavan.paysys.Utils.RedCLSConstantes;
 import es.lorlavan.paysys.standin.OperationStore;
 import es.lorlavan.paysys.standin.StandInServer;
 
@@ -180,5 +181,10 @@ public class RedCLSQueryManagerTest {
         assertEquals(antes.getShift() + 1, despues.getShift());
         assertEquals(0, despues.getShiftOperations());
         assertEquals(1, despues.getNumOperations());
+
+        // in production the shift is closed at the production close-turn service
+        RedCLSConfigurationLibrary.setiEntorno(RedCLSConstantes.ENTORNO_REAL);
+        assertEquals("https://payments.example/TPV_PC/services/rest/tpvpc/v1/closeTurn", ServiceEndpoints.getCloseTurnUrl());
+        RedCLSConfigurationLibrary.setiEntorno(0);
     }
 }
