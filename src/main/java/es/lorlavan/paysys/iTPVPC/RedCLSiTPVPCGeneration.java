@@ -84,8 +84,8 @@ public class RedCLSiTPVPCGeneration {
     private String appVersion;
     
     /**
-     * Only 1, 2, 3, 6 and 7 have a case in the tipoOper switches. Values 4 and 5 fall to the
-     * default and are sent as PAGO, and 6 is sent as ANULACION.
+     * Only 1, 2, 3, 4, 6 and 7 have a case in the tipoOper switches. Value 5 falls to the
+     * default and is sent as PAGO, and 4 and 6 are sent as ANULACION.
      */
     public static final int TIPO_OPERACION_PAGO = 1;
    public static final int TIPO_OPERACION_PREAUTORIZACION = 2;
@@ -492,6 +492,7 @@ public class RedCLSiTPVPCGeneration {
                tipoOperacion="PREAUT_REEMPLAZO";
                break;
 
+			case 4:
 			case 6: tipoOperacion="ANULACION"; break;
 				case 7: tipoOperacion="DEVOLUCION";break;
 
@@ -767,6 +768,7 @@ public class RedCLSiTPVPCGeneration {
 	     	case 1: tipoOperacion="PAGO"; break;
 	     	case 2: tipoOperacion="PREAUTORIZACION"; break;
 	     	case 3: tipoOperacion="PREAUT_REEMPLAZO"; break;
+			case 4:
 			case 6: tipoOperacion="ANULACION"; break;
 			case 7: tipoOperacion="DEVOLUCION";break;
 			default: tipoOperacion="PAGO";
@@ -977,6 +979,7 @@ public class RedCLSiTPVPCGeneration {
 	     	case 1: tipoOperacion="PAGO"; break;
 	     	case 2: tipoOperacion="PREAUTORIZACION"; break;
 	     	case 3: tipoOperacion="PREAUT_REEMPLAZO"; break;
+			case 4:
 			case 6: tipoOperacion="ANULACION"; break;
 			case 7: tipoOperacion="DEVOLUCION";break;
 			default: tipoOperacion="PAGO";
@@ -1179,6 +1182,7 @@ public class RedCLSiTPVPCGeneration {
 	     	case 1: tipoOperacion="PAGO"; break;
 	     	case 2: tipoOperacion="PREAUTORIZACION"; break;
 	     	case 3: tipoOperacion="PREAUT_REEMPLAZO"; break;
+			case 4:
 			case 6: tipoOperacion="ANULACION"; break;
 			case 7: tipoOperacion="DEVOLUCION";break;
 			default: tipoOperacion="PAGO";

@@ -189,8 +189,8 @@ public class RedCLSPinPadManagerCardTest {
 
     @Test
     public void devolucionesYPreautorizacionesSegunLosDatos() {
-        String[] tipos = {null, "PAGO", "PREAUTORIZACION", "PREAUT_REEMPLAZO", null, null, "ANULACION", "DEVOLUCION"};
-        for (int tipo : new int[]{2, 3, 6, 7}) {
+        String[] tipos = {null, "PAGO", "PREAUTORIZACION", "PREAUT_REEMPLAZO", "ANULACION", null, "ANULACION", "DEVOLUCION"};
+        for (int tipo : new int[]{2, 3, 4, 6, 7}) {
             RedCLSOperativeWithCardData datos = new RedCLSOperativeWithCardData(15.0, "F-T" + tipo);
             datos.setTipoPago(tipo);
             RedCLSOperativeWithCardResponse r = manager.operativaConTarjeta(datos);
