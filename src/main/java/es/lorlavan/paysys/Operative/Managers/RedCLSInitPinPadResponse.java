@@ -45,7 +45,7 @@ public class RedCLSInitPinPadResponse extends RedCLSGenericOperativeResponse {
 
 
     /**
-     * Defaults to 0 until set; it is not parcelled.
+     * Defaults to 0 until set.
      */
     private int estadoUltimaCargaClaves;
     private List<Cajon> cajones;
@@ -171,15 +171,39 @@ public class RedCLSInitPinPadResponse extends RedCLSGenericOperativeResponse {
      * @param theIn Parcel de entrada
      */
     private RedCLSInitPinPadResponse(Parcel theIn) {
-        // The base fields are read first, then these four in the same order writeToParcel writes
-        // them. Booleans travel as int, and only 1 counts as true. Device info, cajones and
-        // estadoUltimaCargaClaves are not in the parcel, so after restore they are null or 0 and
-        // tipoConexion is back to 4.
+        // The base fields are read first, then these in the same order writeToParcel writes
+        // them. Booleans travel as int, and only 1 counts as true. Each cajon follows its count.
         super(theIn);
         setCanOperateOffline(theIn.readInt() == 1);
         setCanOperateOfflineWithBand(theIn.readInt() == 1);
         setLimOpOff(theIn.readLong());
         setLimImpOff(theIn.readDouble());
+        setTipoConexion(theIn.readInt());
+        setCodFabricante(theIn.readString());
+        setDescFabricante(theIn.readString());
+        setModeloPinpad(theIn.readString());
+        setDescModeloPinpad(theIn.readString());
+        setNumeroSerie(theIn.readString());
+        setVersAppPinpad(theIn.readString());
+        setVersSDK(theIn.readString());
+        setEstadoUltimaCargaClaves(theIn.readInt());
+        int numeroCajones = theIn.readInt();
+        if (numeroCajones > 0) {
+            cajones = new ArrayList<>();
+            for (int i = 0; i < numeroCajones; i++) {
+                Cajon cajon = new Cajon();
+                cajon.setCajonClave(theIn.readInt());
+                cajon.setVersionClave(theIn.readString());
+                cajon.setVersionCI(theIn.readString());
+                cajon.setValorCI(theIn.readString());
+                cajon.setValorCA(theIn.readString());
+                cajon.setValorCTC(theIn.readString());
+                cajon.setValorCPin(theIn.readString());
+                cajon.setIndiceCPin(theIn.readInt());
+                cajon.setEstadoCargaClaves(theIn.readInt());
+                cajones.add(cajon);
+            }
+        }
     }
 
     @Override
@@ -190,6 +214,27 @@ public class RedCLSInitPinPadResponse extends RedCLSGenericOperativeResponse {
         dest.writeInt(canOperateOfflineWithBand ? 1 : 0);
         dest.writeLong(getLimOpOff());
         dest.writeDouble(getLimImpOff());
+        dest.writeInt(tipoConexion);
+        dest.writeString(codFabricante);
+        dest.writeString(descFabricante);
+        dest.writeString(modeloPinpad);
+        dest.writeString(descModeloPinpad);
+        dest.writeString(numeroSerie);
+        dest.writeString(versAppPinpad);
+        dest.writeString(versSDK);
+        dest.writeInt(estadoUltimaCargaClaves);
+        dest.writeInt(getCajones().size());
+        for (Cajon cajon : getCajones()) {
+            dest.writeInt(cajon.getCajonClave());
+            dest.writeString(cajon.getVersionClave());
+            dest.writeString(cajon.getVersionCI());
+            dest.writeString(cajon.getValorCI());
+            dest.writeString(cajon.getValorCA());
+            dest.writeString(cajon.getValorCTC());
+            dest.writeString(cajon.getValorCPin());
+            dest.writeInt(cajon.getIndiceCPin());
+            dest.writeInt(cajon.getEstadoCargaClaves());
+        }
     }
 
     @Override

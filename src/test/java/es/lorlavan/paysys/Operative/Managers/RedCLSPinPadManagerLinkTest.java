@@ -18,6 +18,7 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.Looper;
 
@@ -157,6 +158,11 @@ public class RedCLSPinPadManagerLinkTest {
         RedCLSPinPadManager manager = conectarWifi("0000000102");
         RedCLSInitPinPadResponse r = manager.inicializarPinPad();
         comprobarInicializacion(r);
+        // the response keeps all of it when handed on in a parcel
+        Parcel parcel = Parcel.obtain();
+        r.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        comprobarInicializacion(RedCLSInitPinPadResponse.CREATOR.createFromParcel(parcel));
         // the server had the empty compartments loaded and the parameters sent
         assertNotNull(pinpad.parametros);
         assertTrue(pinpad.parametros.contains("999008881-1"));
