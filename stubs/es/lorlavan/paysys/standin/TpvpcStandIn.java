@@ -379,6 +379,10 @@ public class TpvpcStandIn {
                     .append(op.moneda).append("</MonedaOriginal><ImporteDivisa>").append(venta.importeDivisa.toPlainString())
                     .append("</ImporteDivisa><CodigoDivisa>").append(venta.divisa[0]).append("</CodigoDivisa>");
         }
+        if (dcc) {
+            sb.append("<LinLitInfCambio>TIPO DE CAMBIO</LinLitInfCambio><LinLitDivisa>").append(venta.divisa[1])
+                    .append("</LinLitDivisa>");
+        }
         sb.append("<Codigo>").append(op.codigoRespuesta).append("</Codigo><Descripcion>").append(op.resultado)
                 .append("</Descripcion>");
         if (venta.idSesion != null) {

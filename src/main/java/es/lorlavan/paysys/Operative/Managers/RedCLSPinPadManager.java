@@ -2679,7 +2679,7 @@ public class RedCLSPinPadManager {
 		this.dccSelection.setLiteralLinMarca(RedCLSXmlParser.parserCampoRespuesta(iTPVPCresponse, "LinMarca"));
 		this.dccSelection.setLiteralLinLitEntidad(RedCLSXmlParser.parserCampoRespuesta(iTPVPCresponse, "LinLitEntidad"));
 		this.dccSelection.setLiteralLinLitInfCambio(RedCLSXmlParser.parserCampoRespuesta(iTPVPCresponse, "LinLitInfCambio"));
-		this.dccSelection.setLiteralLinLitInfCambio(RedCLSXmlParser.parserCampoRespuesta(iTPVPCresponse, "LinLitDivisa"));
+		this.dccSelection.setLiteralLinLitDivisa(RedCLSXmlParser.parserCampoRespuesta(iTPVPCresponse, "LinLitDivisa"));
 
 		return new RedCLSOperativeWithCardResponse(iTPVPCresponse);
 	}

@@ -224,6 +224,8 @@ public class RedCLSPinPadManagerCardTest {
         assertEquals("840", r.getCurrency());
         assertEquals(111.76, r.getAmount(), 0.001);
         assertTrue(r.getDccSelectionData().getIsDCCOperation());
+        assertEquals("TIPO DE CAMBIO", dccOfrecido.getLiteralLinLitInfCambio());
+        assertEquals("DOLAR USA", dccOfrecido.getLiteralLinLitDivisa());
     }
 
     @Test
