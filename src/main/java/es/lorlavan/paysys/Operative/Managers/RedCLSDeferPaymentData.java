@@ -76,8 +76,9 @@ public class RedCLSDeferPaymentData implements Serializable {
 
             DocumentBuilder builder = factory.newDocumentBuilder();
             // getBytes uses the platform default charset. A null string throws here and is handled
-            // by the catch below.
-            Document doc = builder.parse(new ByteArrayInputStream(data.getBytes()));
+            // by the catch below. Whitespace between tags is dropped, so an indented response
+            // gives the same children as a compact one.
+            Document doc = builder.parse(new ByteArrayInputStream(data.replaceAll(">\\s+<", "><").getBytes()));
 
             NodeList list = doc.getElementsByTagName("PagoAplazado");
             // Exactly one PagoAplazado element must exist anywhere in the document. None or
@@ -86,8 +87,8 @@ public class RedCLSDeferPaymentData implements Serializable {
                 return;
             } else {
                 NodeList nodes = list.item(0).getChildNodes();
-                // The first child must be an element. A whitespace text node or an empty
-                // PagoAplazado makes this lookup throw, and the catch below ends the parse.
+                // The first child must be an element. An empty PagoAplazado makes this lookup
+                // throw, and the catch below ends the parse.
                 NamedNodeMap attributes = nodes.item(0).getAttributes();
                 if (attributes.getNamedItem("tipo") != null) {
                     for (int i = 0; i < nodes.getLength(); i++) {
@@ -115,8 +116,8 @@ public class RedCLSDeferPaymentData implements Serializable {
                     Log.e("node name", attributes.item(j).getNodeName());
                     Log.e("node value", attributes.item(j).getNodeValue());
                 }
-                // Only a single Tipo1 child is handled this way, so whitespace around it adds a
-                // child and sends parsing to the else branch.
+                // Only a single Tipo1 child is handled this way; any other content goes to the
+                // else branch.
                 if(nodes.getLength()==1 && nodes.item(0).getNodeName().equalsIgnoreCase("Tipo1")){
                     NodeList list2 = nodes.item(0).getChildNodes();
                     for (int i = 0; i < list2.getLength(); i++) {

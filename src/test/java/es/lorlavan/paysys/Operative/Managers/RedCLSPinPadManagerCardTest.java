@@ -247,6 +247,12 @@ public class RedCLSPinPadManagerCardTest {
         assertEquals(3, aplazadoOfrecido.getPaymentOptions().size());
         assertEquals("06", aplazadoOfrecido.getPaymentOptions().get(1).getDeferPaymentCode());
         assertAutorizada(r, "300.00");
+
+        // an indented chip offer gives its options as a compact one does
+        RedCLSDeferPaymentData indentado = new RedCLSDeferPaymentData("<Respuesta>\n  <PagoAplazado>\n    <Tipo1>\n"
+                + "      <CodigoFraccionamiento id=\"1\" textoCodigoPlazos=\"3 MESES\">03</CodigoFraccionamiento>\n"
+                + "    </Tipo1>\n  </PagoAplazado>\n</Respuesta>", 1);
+        assertEquals("03", indentado.getPaymentOptions().get(0).getDeferPaymentCode());
     }
 
     @Test
