@@ -2528,9 +2528,9 @@ public class RedCLSPinPadManager {
 	}
 
 	/**
-	 * When MsgPinPad starts with either prefix checked below, it is sent without headers and a
-	 * 0040 is awaited. A non-zero signature length goes to iTPVPC, and a pending display message
-	 * is sent.
+	 * When Accion is 10 or MsgPinPad starts with either prefix checked below, MsgPinPad is sent
+	 * without headers and a 0040 is awaited. A non-zero signature length goes to iTPVPC, and a
+	 * pending display message is sent.
 	 */
 	private String handleFinalResponse(String responseItpvpc, RedCLSOperativeWithCardData opData) throws RedCLSProcesoErroneoException {
 
@@ -2538,7 +2538,7 @@ public class RedCLSPinPadManager {
 
 		String tagMsgPinPad = RedCLSXmlParser.parserCampoRespuesta(responseItpvpc, "MsgPinPad");
 
-		if((mensajeSalida != null && mensajeSalida.equals(10)) ||
+		if((mensajeSalida != null && mensajeSalida.equals("10")) ||
 
 			(tagMsgPinPad != null && ((tagMsgPinPad.length() > 4 && tagMsgPinPad.substring(0, 4).equals("0030")) ||
 			tagMsgPinPad.length() > 9 && tagMsgPinPad.substring(0, 8).equals("30303330")))){
