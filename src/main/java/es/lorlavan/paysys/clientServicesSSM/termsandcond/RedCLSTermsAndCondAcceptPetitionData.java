@@ -29,7 +29,7 @@ public class RedCLSTermsAndCondAcceptPetitionData implements Serializable {
     private List<String> listaFuc;
     private String nombreUsuario;
     private String versionTYC;
-    private String timestamp;
+    private volatile String timestamp;
 
     /**
      * @param fucList      lista de fuc a inscribir

@@ -21,7 +21,7 @@ public class RedCLSTermsAndCondQueryVersionData implements Serializable {
 
     private static final long serialVersionUID = 8730856959016539376L;
     private String nombreUsuario;
-    private String timestamp;
+    private volatile String timestamp;
 
     /**
      * Constructor
